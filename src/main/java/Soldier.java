@@ -1,0 +1,721 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+public final class Soldier extends Actor {
+	
+    public static TileMap pathMap;
+
+    public int currentTarget; //waypoint index
+    public int previousTarget;
+    public int targetNode; //waypoint index
+    
+    private Random random;
+    private int retreatChance;
+
+	public int health;
+    public int maxHealth;
+    public int aggression; //shoot probability
+    public short unitIndex;
+    public int priority;
+    public boolean isPlayer;
+    private int serial;
+    
+    public Actor[] candidateTargets;
+    public Actor targetUnit;
+
+    public static short[] sightRanges; //reload delay
+    public static short[] hitPointsTable;
+    public static byte[] vehicleFlags; //vehicle
+    public static byte[] reloadTable;
+    public static byte[] damageTable;
+    public static byte[] spreadTable;
+    public static byte[] armorTable;
+    public static byte[] deathAnimTable;
+
+    private static int instanceCounter;
+    public static Actor[] unitPool;
+    public static Actor ownedVehicle;
+    public int lastShotTick; //time of the last shot
+    
+    public byte[] ammo; //ammo per unit type
+    public byte[] hitBox;// for obstacle tests	
+    public int unitType;
+    
+    public int reloadTimer; //steps left to the next waypoint
+    private boolean holdingFire;
+
+    private int aimDirection;
+    private boolean holdPosition;
+    public boolean reversed;
+    public int attackRange;
+    public byte[] extraData;
+    public int directionMask; //possible attack directions
+    public int selectedType;
+    
+	public static final void loadUnitTypes(DataInputStream dis) throws IOException {
+		// Every per-type table is sized from this count, and each Soldier's ammo array later takes
+		// the same length.
+		short num = dis.readShort();
+    	sightRanges = new short[num];
+    	hitPointsTable = new short[num];
+    	spreadTable = new byte[num];
+    	armorTable = new byte[num];
+    	vehicleFlags = new byte[num];
+    	reloadTable = new byte[num];
+    	damageTable = new byte[num];
+    	deathAnimTable = new byte[num];
+    	// Ten projectiles are pooled for all soldiers together; tryFire fails when none of the ten
+    	// is free.
+    	unitPool = new Actor[10];
+    	
+    	for (int index = 0; index < num; index++) {
+    		
+            final Actor soldier = new Actor(Actor.speedTable[MainCanvas.gameSpeed]);
+            sightRanges[index] = 6000;
+            hitPointsTable[index] = 80;
+            spreadTable[index] = 10;
+            armorTable[index] = 1;
+            reloadTable[index] = 0;
+            // This second write wins, so the default reload value is 5.
+            reloadTable[index] = 5;
+
+            // Counts down the attribute records for this unit type; tags that are not listed are
+            // skipped, and their payload is not read.
+            for (short num2 = dis.readShort(); --num2 >= 0;) {
+                switch (dis.readByte()) {
+                    case 1:
+                        // The stored value is the byte times 100, e.g. 60 becomes 6000. tryFire
+                        // compares it with the millisecond gap between shots.
+                        sightRanges[index] = (short)(dis.readByte() * 100);
+                        break;
+                    case 3:
+                        hitPointsTable[index] = dis.readShort();
+                        break;
+                    case 4:
+                        spreadTable[index] = dis.readByte();
+                        break;
+                    case 5:
+                        damageTable[index] = dis.readByte();
+                        break;
+                    case 6:
+                        armorTable[index] = dis.readByte();
+                        break;
+                    case 7:
+                        vehicleFlags[index] = dis.readByte();
+                        break;
+                    case 8:
+                        reloadTable[index] = dis.readByte();
+                        break;
+                    case 9:
+                        deathAnimTable[index] = dis.readByte();
+                        break;
+                }
+            }
+            
+            soldier.visible = false;
+            // The prototype is rebuilt on every pass, so the pool ends up holding copies made from
+            // the last type read.
+            unitPool[9] = soldier;
+            
+            for (int i = 8; i >= 0; i--)
+                unitPool[i] = new Actor(soldier);
+    	}
+    }
+	
+	public Soldier(boolean isPlayer) {
+        this.serial = Soldier.instanceCounter++;
+        // Seeding with the clock gives soldiers built in the same millisecond identical random
+        // sequences.
+        this.random = new Random(System.currentTimeMillis());
+        this.health = 100;
+        this.maxHealth = 100;
+        this.priority = 0;
+        this.currentTarget = -1;
+        this.previousTarget = -1;
+        this.targetNode = -1;
+        this.directionMask = 255;
+        this.unitIndex = 0;
+        this.attackRange = 200;
+        this.retreatChance = 70;
+        this.holdingFire = true;
+        this.aggression = 50;
+        this.isPlayer = isPlayer;
+        this.selectedType = -1;
+        // Requires loadUnitTypes to have run first, since sightRanges sizes the ammo array.
+        this.ammo = new byte[Soldier.sightRanges.length];
+    }
+
+	public void readState(final DataInputStream dis) throws IOException {
+        this.extraData = new byte[this.isPlayer ? 5 : 1];
+        for (short num = dis.readShort(); --num >= 0;) {
+            switch (dis.readByte()) {
+                case 0:
+                    this.status = dis.readByte();
+                    continue;
+                case 1:
+                    this.unitIndex = dis.readShort();
+                    continue;
+                case 2:
+                    // Writes ammo for whatever unitIndex holds at this point, so a tag 1 record
+                    // must come earlier in the stream to aim it at the right unit.
+                    this.ammo[this.unitIndex] = dis.readByte();
+                    continue;
+                case 3:
+                    this.directionMask = dis.readShort();
+                    continue;
+                case 4:
+                    this.targetNode = dis.readShort();
+                    continue;
+                case 5:
+                    this.priority = dis.readByte();
+                    continue;
+                case 6:
+                    this.attackRange = dis.readShort();
+                    continue;
+                case 7:
+                    this.aggression = dis.readByte();
+                    continue;
+                case 9:
+                    this.retreatChance = dis.readByte();
+                    continue;
+                case 11:
+                    // Sets both health and maxHealth from one byte, so a loaded unit always starts
+                    // at full health.
+                    this.health = (this.maxHealth = dis.readByte());
+                    continue;
+                case 12:
+                    this.holdPosition = dis.readBoolean();
+                    continue;
+                case 14:
+                    // Replaces any earlier candidate list with a single static object chosen by
+                    // the byte index.
+                    this.candidateTargets = new Actor[] { GameEngine.staticObjects[dis.readByte()] };
+                    continue;
+                case 15:
+                    this.hitBox = new byte[dis.readShort()];
+                    dis.readFully(this.hitBox);
+                    continue;
+                case 16:
+                    this.unitType = dis.readByte();
+                    if (this.unitType == 3) {
+                        this.selectedType = 3;
+                        continue;
+                    }
+                    continue;
+                case 17:
+                    dis.readShort();
+                    // The length short is read and skipped; readFully fills the whole ammo array,
+                    // one byte per unit type.
+                    dis.readFully(this.ammo);
+                    continue;
+                case 18:
+                    dis.readShort();
+                    // extraData is 5 bytes for a player and 1 otherwise, so the record must carry
+                    // exactly that many bytes.
+                    dis.readFully(this.extraData);
+                    continue;
+           }
+        }
+
+        // Resets to -1 so that findNextUnit(true, false) scans from slot 0 and selects the first
+        // usable unit.
+        this.unitIndex = -1;
+        findNextUnit(true, false);
+        // Only runs when the unit found has at least two slots after it; selectedType is then
+        // taken from the first non-negative ammo byte after that unit.
+        if (this.unitIndex >= 0 && this.unitIndex + 1 < this.ammo.length - 1) {
+            for (int i = this.unitIndex + 1; i < this.ammo.length; i++) {
+                if (this.ammo[i] >= 0) {
+                    this.selectedType = this.ammo[i];
+                    break;
+                }
+            }
+        }
+        // Base state is read after this class's records, so the stream must hold the Soldier
+        // records first.
+        super.readState(dis);
+    }
+    
+	public void resetTarget() {
+		
+		if (this.targetNode >= 0) { //start at the given waypoint
+            this.currentTarget = this.targetNode;
+            // A timer of 1 makes the next moving update call pickMove at once.
+            this.reloadTimer = 1;
+            // actorPos stores x,y pairs, so waypoint k sits at indices 2k and 2k+1.
+            this.posX = Soldier.pathMap.actorPos[this.currentTarget << 1];
+            // Positions are kept in 18.14 fixed point, so shifting left by 14 converts a pixel
+            // value.
+            this.fixedX = this.posX << 14;
+            this.posY = Soldier.pathMap.actorPos[(this.currentTarget << 1) + 1];
+            this.fixedY = this.posY << 14;
+            updateVelocity(this.facing, this.speed << 14);
+            this.holdingFire = false;
+        }
+        else
+            super.resetTarget();	}
+
+	public boolean nextToUnit(final int n, final int n2) {
+        // The horizontal reach is twice the vertical one, e.g. range 200 accepts dx < 400 and dy <
+        // 200.
+        if (Math.abs(n - this.posX) < this.attackRange << 1 && Math.abs(n2 - this.posY) < this.attackRange) {
+            return true;
+        }
+        return false;
+	}
+	
+	public boolean tryFire(int direction) {
+        // A shot is refused when the unit has no ammo and no usable vehicle, when the delay since
+        // the last shot has not passed, or when an AI soldier has no target.
+        if ((this.ammo[this.unitIndex] == 0 && Soldier.vehicleFlags[this.unitIndex] != 1 && !this.hasVehicle()) || GameEngine.nowMillis - this.lastShotTick <= Soldier.sightRanges[this.unitIndex] || (!this.isPlayer && this.targetUnit == null)) {
+            return false;
+        }
+        
+        if (this.unitType == 2) {
+            System.out.println("ASSERT: TYPE_DRIVER_IN_VEHICLE nesmi strilet");
+        }
+        
+        // Vehicle-type units mount the owned vehicle rather than firing; ownedVehicle is cleared,
+        // so this branch runs once per vehicle.
+        if (this.hasVehicle() && Soldier.vehicleFlags[this.unitIndex] == 1) {
+            this.carrier = Soldier.ownedVehicle;
+            GameEngine.current.updateAttached(this);
+            Soldier.ownedVehicle.startSound(Soldier.deathAnimTable[this.unitIndex], false);
+            Soldier.ownedVehicle = null;
+            this.carrier = null;
+            
+            this.lastShotTick = GameEngine.nowMillis;
+            if (this.state != 5) {
+                this.state = 0;
+                setAnimation(pickVariant(this.facing) + 0, 0);
+            }
+            return true;
+        }
+        
+        //shot
+        if (Soldier.vehicleFlags[this.unitIndex] == 1 && (pathMap.probe(GameEngine.cursor.posX,GameEngine.cursor.posY) & 0x4) != 0) {
+            return false;
+        }
+        
+        //take a free projectile from the pool
+        Actor projectile = null;
+        // The pool is searched from the top, so slot 9, the prototype, is handed out first.
+        for (int num = 9; num >= 0; --num) {
+            final Actor projectile2;
+            if ((projectile2 = Soldier.unitPool[num]) != null && !projectile2.active) {
+                (projectile = Soldier.unitPool[num]).active = true;
+                projectile.carrier = null;
+                projectile.targetIndex = -1;
+                break;
+            }
+        }
+        
+        if (projectile == null) {
+            return false;
+        }
+        
+        this.carrier = projectile;
+        if (this.targetUnit != null) {
+            final int n2 = Soldier.spreadTable[this.unitIndex];
+            // Inside the target, the offset falls in (-spread, spread); the sign follows nextInt's
+            // sign, so values can be negative.
+            projectile.posX = this.random.nextInt() % n2;
+            projectile.posY = this.random.nextInt() % n2;
+            projectile.carrier = this.targetUnit;
+        }
+        else {
+            projectile.posX = GameEngine.cursor.posX;
+            projectile.posY = GameEngine.cursor.posY;
+        }
+        
+        projectile.fixedX = projectile.posX << 14;
+        projectile.fixedY = projectile.posY << 14;
+        projectile.typeIndex = this.unitIndex;
+        this.state = 3;
+        this.lastShotTick = GameEngine.nowMillis;
+        final byte[] ammo = this.ammo;
+        final short unitIndex = this.unitIndex;
+        // Ammo is a byte and is decremented even at 0 for vehicle-type units, so it can wrap below
+        // zero.
+        --ammo[unitIndex];
+        if (Soldier.vehicleFlags[this.unitIndex] != 1 && Soldier.vehicleFlags[this.unitIndex] != 3) {
+            startSound(5 + pickVariant(this.facing), false);
+        }
+        else {
+            startSound(10 + pickVariant(this.facing), false);
+        }
+        return true;
+	}
+	
+	public boolean hasVehicle() {
+		if (Soldier.ownedVehicle != null) {
+            return true;
+        }
+        return false;
+	}
+	
+	public boolean hasStatus() {
+		if (this.status != 0) {
+            return true;
+        }
+        return false;
+	}
+	
+	public void update() {
+		
+        if (!this.active || this.unitType == 2 || this.unitType == 10) {
+            return;
+        }
+        
+        super.update();
+        
+        if (this.isPlayer && this == GameEngine.player && this.state != 1) {
+        	return;
+        }
+        
+        // reloadTimer counts movement steps to the waypoint; when it hits 0 the next waypoint is
+        // chosen.
+        if (this.currentTarget >= 0 && (this.velX != 0 || this.velY != 0) && --this.reloadTimer == 0) {
+            this.previousTarget = this.currentTarget;
+            this.reversed = false;
+            this.currentTarget = Soldier.pathMap.pickMove(this.currentTarget, this, this.previousTarget, this.targetUnit);
+        }
+        
+        if (this.isDisabled()) {
+            return;
+        }
+        
+        // Adding serial*4 staggers soldiers across frames; each soldier drops its target once
+        // every 64 frames.
+        if (((this.serial << 2) + GameEngine.frameCount & 63) == 0) { //periodically drop the current target
+            this.targetUnit = null;
+        }
+        
+        // Seven frames in eight only handle aiming and firing, and the costly target scan runs on
+        // the eighth.
+        if (((this.serial << 2) + GameEngine.frameCount & 7) != 0) {
+            if (this.state == 1) {
+                if (this.aimDirection >= 0) {
+                    this.state = 3;
+                }
+                else {
+                    this.state = 0;
+                }
+            }
+            
+            if (this.state == 3 && this.carrier == null && !tryFire(this.aimDirection)) {
+                retarget();
+            }
+            return;
+        }
+        
+        if (this.candidateTargets == null) {
+            return;
+        }
+        
+        int facing = 0;
+        int n6 = 0;
+        int n7 = 0;
+        int n8 = 0;
+        
+        if (this.targetUnit != null) {
+        	
+            facing = this.targetUnit.posX - this.posX;// enemy position
+            n6 = this.targetUnit.posY - this.posY;
+            
+            n7 = Math.abs(facing);
+            n8 = Math.abs(n6);
+        }
+        
+        else {
+        	
+            // Uses Manhattan distance (|dx|+|dy|) to pick the closest candidate that is active and
+            // not disabled.
+            int n9 = Integer.MAX_VALUE;
+            for (int i = 0; i < this.candidateTargets.length; ++i) { //select closest enemy
+                final Actor actor3;
+                if ((actor3 = this.candidateTargets[i]).active
+                        && (!(actor3 instanceof Soldier) || ((Soldier)actor3).unitType != 10 && ((Soldier)actor3).state != 5)) {
+                    final int dx = actor3.posX - this.posX;
+                    final int dy = actor3.posY - this.posY;
+                    
+                    //distance calculation
+                    final int n10 = Math.abs(dx);
+                    final int n11 = Math.abs(dy);
+                    final int n12;
+                    if ((n12 = n10 + n11) < n9) {
+                        n9 = n12;
+                        this.targetUnit = actor3;
+                        facing = dx;
+                        n6 = dy;
+                        n7 = n10;
+                        n8 = n11;
+                    }
+                }
+            }
+            if (this.targetUnit == null) {
+                return;
+            }
+        }
+        
+        int n13 = 0;
+        if (n7 > n8) { //closeness score, higher when nearer
+        	// If the distance is below the per-type range, the score runs from 20 up to 120 at
+        	// zero distance; it goes below 20, and can turn negative, once the distance exceeds
+        	// the range.
+        	n13 = 20 + 100 * (this.getHitPoints(this.facing) - n7) / this.getHitPoints(this.facing);
+        }
+        else {
+        	n13 = 20 + 100 * (this.getHitPoints(this.facing) - n8) / this.getHitPoints(this.facing);
+        }
+        
+        if (this.state == 0 && this.currentTarget >= 0) {
+            if (this.targetUnit instanceof Soldier && n7 < ((Soldier)this.targetUnit).getHitPoints(this.targetUnit.facing) && n8 < ((Soldier)this.targetUnit).getHitPoints(this.targetUnit.facing) &&
+                    (Soldier.pathMap.traceLine(this.targetUnit.fixedX, this.targetUnit.fixedY, this.fixedX, this.fixedY, true) & 0x4) == 0x0) { //enemy raycast
+                
+            	if (this.holdingFire) {
+                    // The nearer the target, the less likely a stopped soldier starts moving
+                    // again; with n13 >= 100 this never happens.
+                    if (Math.abs(this.random.nextInt() % 100) < 50 - (n13 >> 1)) {
+                    	
+                        //distance to the target from one step back
+                        final int n14 = Math.abs(this.targetUnit.posX - (this.posX - (Actor.cosOf(this.facing) >> 14)));
+                        final int n15 = Math.abs(this.targetUnit.posY - (this.posY - (Actor.sinOf(this.facing) >> 14)));
+                        
+                        this.holdingFire = false;
+                        
+                        if (n14 <= n7 && n15 <= n8) {
+                            this.reversed = false;
+                            this.updateVelocity(this.facing, this.speed << 14);
+                            this.updateReloadFromDistance(this.currentTarget, this.facing, this.speed << 14);
+                        }
+                        else {
+                        	// Swaps the waypoints only when not already reversed, so the swap is
+                        	// not undone on a second backward move.
+                        	if (!this.reversed) { //swap waypoints to move back
+                                final int previousTarget = this.previousTarget;
+                                this.previousTarget = this.currentTarget;
+                                this.currentTarget = previousTarget;
+                            }
+                            this.reversed = true;
+                            this.updateVelocity(this.facing, -(this.speed << 14));
+                            this.updateReloadFromDistance(this.currentTarget, this.facing, -(this.speed << 14));
+                        }
+                    }
+                }
+                else if (Math.abs(this.random.nextInt() % 100) < this.retreatChance || n13 > 60) { //stop moving
+                	this.holdingFire = true;
+                    if (this.reversed) {
+                        final int previousTarget2 = this.previousTarget;
+                        this.previousTarget = this.currentTarget;
+                        this.currentTarget = previousTarget2;
+                    }
+                    this.reversed = false;
+                    this.halt(0, 0);
+                }
+            }
+            else if (this.holdingFire) {
+            	this.holdingFire = false;
+                this.reversed = false;
+                this.updateVelocity(this.facing, this.speed << 14);
+                this.updateReloadFromDistance(this.currentTarget, this.facing, this.speed << 14);
+            }
+        }
+        
+        // The fire chance grows with aggression and closeness and gets 20 more while the soldier
+        // is stopped.
+        if (this.state == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.sightRanges[this.unitIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (n13 >> 1) + (this.holdingFire ? 20 : 0)) {
+            this.aimDirection = Actor.directionOf(facing, n6);
+            // Fires only along directions allowed by directionMask, within range for that
+            // direction, and with a line of sight that has no 0x4 block.
+            if ((1 << this.aimDirection & this.directionMask) != 0x0 && n7 < this.getHitPoints(this.aimDirection) && n8 < this.getHitPoints(this.aimDirection) && (Soldier.pathMap.traceLine(this.fixedX, this.fixedY, this.targetUnit.fixedX, this.targetUnit.fixedY, true) & 0x4) == 0x0) {
+                if (this.holdPosition) {
+                    this.halt(0, 0);
+                    this.state = 3;
+                }
+                else {
+                    this.aimAt(this.aimDirection, 0);
+                    this.state = 1;
+                }
+            }
+        }
+	}
+	
+	public void retarget() {
+        
+        if (this.state == 5) {
+            return;
+        }
+        
+        this.aimDirection = -1;
+        this.reversed = false;
+        if (this.currentTarget >= 0) {
+        	
+            final int n = Actor.directionOf(Soldier.pathMap.actorPos[this.currentTarget << 1] - this.posX, Soldier.pathMap.actorPos[(this.currentTarget << 1) + 1] - this.posY);
+            final int n2 = Actor.directionOf(Soldier.pathMap.actorPos[this.previousTarget << 1] - this.posX, Soldier.pathMap.actorPos[(this.previousTarget << 1) + 1] - this.posY);
+            
+            int n3 = n;
+            final Actor targetUnit;
+            if ((targetUnit = this.targetUnit) != null) { //head for the waypoint that points closer to the target
+                final int n4 = Actor.directionOf(targetUnit.posX - this.posX, targetUnit.posY - this.posY);
+                // Picks whichever of the two waypoints points closer in direction to the target,
+                // swapping them when needed so currentTarget is always the one headed for.
+                if (Math.abs(n - n4) > Math.abs(n2 - n4)) {
+                    n3 = n2;
+                    final int previousTarget = this.previousTarget;
+                    this.previousTarget = this.currentTarget;
+                    this.currentTarget = previousTarget;
+                }
+            }
+            
+            this.state = 1;
+            this.aimAt(n3, this.holdingFire ? 0 : this.speed << 14);
+            this.updateReloadFromDistance(this.currentTarget, n3, this.speed << 14);
+        }
+        
+        else {
+        	this.state = 0;
+            if (this.holdPosition) {
+                this.updateVelocity(this.facing, this.holdingFire ? 0 : this.speed << 14);
+            }
+            else {
+                this.setAnimation(pickVariant(this.facing) + 0, 0);
+            }
+        }
+    }
+	
+	public void updateReloadFromDistance(int targetNode, int facing, int speed) {
+		
+		int n2, n3;
+        // Uses the axis with a non-zero component to divide distance by speed; when cos is 0,
+        // movement is purely along y.
+        if (0 == (n2 = Actor.cosOf(facing))) {
+            n2 = Actor.sinOf(facing);
+            n3 = Soldier.pathMap.actorPos[(targetNode << 1) + 1] - this.posY;
+        }
+        else {
+            n3 = Soldier.pathMap.actorPos[targetNode << 1] - this.posX;
+        }
+        // Steps = |distance / (speed*component)| in fixed point, e.g. 100 px at speed 2 along an
+        // axis gives 50.
+        this.reloadTimer = Math.abs(Actor.fixedDiv(n3 << 14, Actor.fixedMul(speed, n2))) >> 14;
+    }
+	
+	public int getHitPoints(final int n) {
+        if ((n & 0x1) == 0x1) {
+            // Odd (diagonal) directions reach 70% of the range, e.g. 80 becomes 56.
+            return Soldier.hitPointsTable[this.unitIndex] * 7 / 10;
+        }
+        return Soldier.hitPointsTable[this.unitIndex];
+    }
+	
+	public int scanPathBlocks(TileMap map) {
+        int blocks = 0;
+        int dx = 0;
+        int dy = 0;
+        int velocityX = 0;
+        int velocityY = 0;
+        int n5 = 0;
+        // hitBox holds four bytes per facing: the x,y of the start and end of the segment to test.
+        int n6 = this.posX + this.hitBox[this.facing << 2];
+        int n7 = this.posY + this.hitBox[(this.facing << 2) + 1];
+        final int n8 = this.posX + this.hitBox[(this.facing << 2) + 2];
+        final int n9 = this.posY + this.hitBox[(this.facing << 2) + 3];
+        
+        if ((dx = n8 - n6) > 0) {
+            // Probes every 2 pixels along the longer axis; the diagonal axis moves 1 per probe,
+            // and the OR of all tile flags is returned.
+            n5 = dx >> 1;
+            velocityX = 2;
+        }
+        else if (dx < 0) {
+            n5 = dx >> 1;
+            velocityX = -2;
+        }
+        
+        if ((dy = n9 - n7) > 0) {
+            n5 = Math.max(n5, dy >> 1);
+            velocityY = ((velocityX != 0) ? 1 : 2);
+        }
+        else if (dy < 0) {
+            n5 = Math.max(n5, dy >> 1);
+            velocityY = ((velocityX != 0) ? -1 : -2);
+        }
+        
+        while (--n5 >= 0) {
+            blocks |= map.probe(n6, n7);
+            n6 += velocityX;
+            n7 += velocityY;
+        }
+        
+        return blocks;
+    }
+	
+	public boolean findNextUnit(final boolean forward, boolean wrap) {
+		
+        int unitIndex = this.unitIndex;
+        if (forward) {
+            do {
+                ++unitIndex;
+                // Without wrap, running past the last type fails, leaving unitIndex unchanged.
+                if (unitIndex >= Soldier.sightRanges.length && !wrap) {
+                    return false;
+                }
+                if (unitIndex == Soldier.sightRanges.length) {
+                    unitIndex = 0;
+                    wrap = false;
+                }
+            } while (this.ammo[unitIndex] == 0 && (Soldier.vehicleFlags[unitIndex] != 1 || !this.hasVehicle()));
+            this.setUnitIndex(unitIndex);
+            return true;
+        }
+        
+        // With wrap, -1 jumps to the last slot once; wrap is then cleared so the search ends after
+        // one full loop.
+        while (--unitIndex >= 0 || wrap) {
+        	if (unitIndex == -1) {
+                unitIndex = this.ammo.length - 1;
+                wrap = false;
+            }
+            if (this.ammo[unitIndex] != 0 || (Soldier.vehicleFlags[unitIndex] == 1 && this.hasVehicle())) {
+                this.setUnitIndex(unitIndex);
+                return true;
+            }
+        }
+        return false;
+    }
+	
+	public void setUnitIndex(int index) {
+		
+         this.unitIndex = (short)index;
+         // Switching units restarts the shot delay, so a new unit cannot fire at once.
+         this.lastShotTick = GameEngine.nowMillis;
+         
+         if (Soldier.vehicleFlags[index] == 1) {
+        	 // Vehicle types drop the target, since they act on the cursor rather than a unit.
+        	 this.targetUnit = null;
+         }
+    }	
+	
+	public final void drawHealthBar(final int n, final int n2) {
+		
+        if (!this.active || !this.visible || this.unitType == 10) {
+            return;
+        }
+        
+        final int n3 = n + this.posX;
+        final int n4 = n2 + this.posY - this.spriteHeight() - ((this.unitType >= 10) ? 10 : 6);
+        final int n5;
+        // Bar width scales health to 20 pixels for types 10 and up and to 12 otherwise; maxHealth
+        // of 0 would divide by zero.
+        final int n6 = ((n5 = (this.unitType >= 10) ? 20 : 12) * this.health / this.maxHealth);
+        final int n7 = n3 - (n5 >> 1);
+        
+        GMIDlet.graphics.setColor(this.isPlayer ? 0 : 0);
+        GMIDlet.graphics.fillRect(n7 - 1, n4 - 1, n5 + 2, 4);
+        
+        GMIDlet.graphics.setColor(this.isPlayer ? ((this == GameEngine.player) ? 13762537 : 65280) : 16711680);
+        GMIDlet.graphics.fillRect(n7, n4, n6, 2);			
+	}
+}
