@@ -7,7 +7,7 @@ import java.io.IOException;
  * prototype in prototypes chosen by typeIndex.
  */
 public class Actor {
-    public int updateMode = 0;
+    public int mode = 0;
     public short[][] sequences;
     public short[] mainSequence;
     public short[] overlaySequence;
@@ -30,13 +30,14 @@ public class Actor {
     public int lifetime = -1;
     public int age = 0;
     public boolean active = true;
-    public Object tag;
-    public int scale = 100;
+    public Object attached;
+    public int targetIndex;
+    public int scoreValue = 100;
     public byte radius = 1;
     public static int clipLeft;
     public static int clipTop;
-    public static int clipWidth;
-    public static int clipHeight;
+    public static int clipRight;
+    public static int clipBottom;
     public boolean running = false;
     public static int boundsLeft = -2147483647;
     public static int boundsTop = -2147483647;
@@ -50,7 +51,7 @@ public class Actor {
     public int typeIndex;
     public static Actor[] prototypes;
     public static byte[] atanTable;
-    public static int[] valueTable;
+    public static int[] rawOffsets;
 
     public static final void loadAllResources() throws IOException {
         for (int i = 0; i < prototypes.length; i++) {
@@ -58,7 +59,7 @@ public class Actor {
         }
     }
 
-    public final boolean usesImage(int image) {
+    public final boolean isUsed(int image) {
         return (image == this.imageIndex);
     }
 
@@ -70,7 +71,7 @@ public class Actor {
     public final void loadResource() throws IOException {
         if (this.instanceCount > 0 && GMIDlet.images[this.imageIndex] == null) {
             DataInputStream stream;
-            GMIDlet.loadImage(stream = new DataInputStream(this.getClass().getResourceAsStream("/s" + (this.imageIndex - GMIDlet.spriteImageBase))), this.imageIndex);
+            GMIDlet.readImage(stream = new DataInputStream(this.getClass().getResourceAsStream("/s" + (this.imageIndex - GMIDlet.spriteImageBase))), this.imageIndex);
             stream.close();
         }
 
@@ -87,7 +88,7 @@ public class Actor {
      * Starts from the prototype's values, then applies a counted list of tagged overrides. Each
      * tag is followed by its own payload. Tags not listed here read no payload.
      */
-    public void readInstance(DataInputStream stream) throws IOException {
+    public void readState(DataInputStream stream) throws IOException {
         this.typeIndex = stream.readByte();
         this.copyFrom(prototypes[this.typeIndex]);
 
@@ -118,14 +119,14 @@ public class Actor {
                     break;
                 case 9:
                     // Stored as a percentage: a value of 2 gives 200.
-                    this.scale = stream.readShort() * 100;
+                    this.scoreValue = stream.readShort() * 100;
                     break;
                 case 10:
                     this.direction = stream.readByte();
             }
         }
 
-        // Speed is raised to at least baseSpeed and altSpeed, so the clamp in setHeading never
+        // Speed is raised to at least baseSpeed and altSpeed, so the clamp in setDirection never
         // cuts below either.
         this.speed = Math.max(this.speed, Math.max(this.baseSpeed, this.altSpeed));
     }
@@ -136,7 +137,7 @@ public class Actor {
      * then 3 bytes per part (tile, x, y). Sequences come last, with frame data starting at index
      * 9.
      */
-    public final void readDefinition(DataInputStream stream) throws IOException {
+    public final void readFrom(DataInputStream stream) throws IOException {
         this.imageIndex = stream.readByte();
         this.imageIndex += GMIDlet.spriteImageBase;
         this.tileRects = new byte[stream.readByte() * 4];
@@ -161,7 +162,7 @@ public class Actor {
             byte mode = stream.readByte();
             byte repeats = stream.readByte();
             // A loaded sequence starts with position and delay at -1, so it reads as stopped until
-            // setSequence.
+            // setStage.
             byte endFlags = stream.readByte();
 
             // header: [0] position, [1] delay, [2] loop count, [3] repeats, [4] mode, [5] end flags
@@ -181,7 +182,7 @@ public class Actor {
 
     }
 
-    public final void start() {
+    public final void activate() {
         this.running = true;
         this.age = 0;
     }
@@ -194,7 +195,7 @@ public class Actor {
      * Inclusive box overlap around each position, using the current variant's extents. Touching
      * edges count as a hit.
      */
-    public final boolean collidesWith(Actor other) {
+    public final boolean collideWith(Actor other) {
         return this.posX + this.getRightExtent() >= other.posX - other.getLeftExtent() &&
                 this.posX - this.getLeftExtent() <= other.posX + other.getRightExtent() &&
                 this.posY + this.getBottomExtent() >= other.posY - other.getTopExtent() &&
@@ -206,7 +207,7 @@ public class Actor {
      * static clip rectangle. Mirroring reflects each part around the actor position: a part at x 3
      * with width 10 is drawn from -13.
      */
-    public final boolean checkAttack(int offsetX, int offsetY) {
+    public final boolean draw(int offsetX, int offsetY) {
         if (this.running && this.active) {
             boolean drawn = false;
             int x = offsetX + this.posX;
@@ -233,9 +234,9 @@ public class Actor {
                 int drawX;
                 int drawY;
                 int left = Math.max(drawX = x + partX, clipLeft);
-                int right = Math.min(drawX + width, clipLeft + clipWidth);
+                int right = Math.min(drawX + width, clipLeft + clipRight);
                 int top = Math.max(drawY = y + partY, clipTop);
-                int bottom = Math.min(drawY + height, clipTop + clipHeight);
+                int bottom = Math.min(drawY + height, clipTop + clipBottom);
                 if (right > left && bottom > top) {
                     GMIDlet.drawImageRegion(this.imageIndex, drawX, drawY, srcX, srcY, width, height, flipFlag);
                     drawn = true;
@@ -303,10 +304,10 @@ public class Actor {
                     this.targetDirection = -1;
                 }
             } else {
-                // A targetDirection of -1 marks a finished turnTo. The actor then sets off in its
-                // facing at the speed given to turnTo.
+                // A targetDirection of -1 marks a finished aimAt. The actor then sets off in its
+                // facing at the speed given to aimAt.
                 this.targetDirection = this.direction;
-                this.setHeading(this.direction, this.initialSpeed);
+                this.setDirection(this.direction, this.initialSpeed);
             }
         }
 
@@ -327,7 +328,7 @@ public class Actor {
      * Rewinds the sequence to its first frame with a zero delay, so the next advanceAnimation
      * reads that frame at once. The overlay slot leaves currentSequenceIndex untouched.
      */
-    public final void setSequence(int index, boolean override) {
+    public final void setStage(int index, boolean override) {
         short[] seq;
         (seq = sequences[index])[0] = 9;
         seq[2] = 0;
@@ -347,7 +348,7 @@ public class Actor {
     }
 
     // Vybrat variantu
-    public final void selectVariant(int index, int frame) {
+    public final void setAnimation(int index, int frame) {
         short[] seq = sequences[index];
         if ((seq[4] & 16) > 0 || seq[4] == 4) {
             int offset;
@@ -373,7 +374,7 @@ public class Actor {
                         int ignored = 0;
                         // A repeat count of 0 loops forever. Otherwise the end flags apply after
                         // the last pass: 2 deactivates, 4 stops the actor, 16 stops the overlay,
-                        // and 8 hands the actor to the engine's configure.
+                        // and 8 hands the actor to the engine's onStateChanged.
                         if (++seq[2] >= seq[3] && seq[3] > 0) {
                             seq[0] = 0;
                             if ((seq[5] & 2) > 0) {
@@ -389,7 +390,7 @@ public class Actor {
                             }
 
                             if ((seq[5] & 8) > 0) {
-                                GameEngine.current.configure(this);
+                                GameEngine.current.onStateChanged(this);
                             }
                             break;
                         }
@@ -471,7 +472,7 @@ public class Actor {
         this.fixedX = this.startX << 14;
         this.posY = this.startY;
         this.fixedY = this.startY << 14;
-        this.setHeading(this.direction, this.speed << 14);
+        this.setDirection(this.direction, this.speed << 14);
         if (this.mainSequence != null) {
             this.mainSequence[0] = 0;
             this.mainSequence[1] = 0;
@@ -489,7 +490,7 @@ public class Actor {
      * Direction is reduced to 0..7 for inputs from -8 up. Velocity is fixed point and clamped to
      * plus or minus speed pixels per tick.
      */
-    public final void setHeading(int dir, int velocity) {
+    public final void setDirection(int dir, int velocity) {
         this.direction = (dir + 8) % 8;
         this.targetDirection = this.direction;
         if (velocity != 0) {
@@ -501,8 +502,8 @@ public class Actor {
                 velocity = -(this.speed << 14);
             }
 
-            this.velX = fixedMul(velocity, directionDx(this.direction));
-            this.velY = fixedMul(velocity, directionDy(this.direction));
+            this.velX = fixedMul(velocity, dirDX(this.direction));
+            this.velY = fixedMul(velocity, dirDY(this.direction));
         } else {
             this.velX = 0;
             this.velY = 0;
@@ -511,11 +512,11 @@ public class Actor {
         this.refreshFrame();
     }
 
-    public final void setVelocity(int vx, int vy) {
+    public final void updateCell(int vx, int vy) {
         this.velX = vx;
         this.velY = vy;
         if (vx != 0 || vy != 0) {
-            this.direction = directionFromVector(vx, vy);
+            this.direction = directionOf(vx, vy);
             this.targetDirection = this.direction;
         }
 
@@ -528,14 +529,14 @@ public class Actor {
      * has ended, so repeated calls don't reset the animation.
      */
     private void refreshFrame() {
-        if (this.updateMode == 0 || this.updateMode == 1) {
-            int sequenceIndex = 0 + mapDirection(this.direction);
+        if (this.mode == 0 || this.mode == 1) {
+            int sequenceIndex = 0 + directionIndex(this.direction);
             if (this.velX == 0 && this.velY == 0) {
                 this.stopCurrent();
-                this.selectVariant(sequenceIndex, 0);
+                this.setAnimation(sequenceIndex, 0);
             } else {
                 if (sequenceIndex != this.currentSequenceIndex || !this.isPlaying()) {
-                    this.setSequence(sequenceIndex, false);
+                    this.setStage(sequenceIndex, false);
                 }
 
             }
@@ -547,7 +548,7 @@ public class Actor {
      * vector is vertical when |dx| < |dy|, horizontal when |dy| < |dx|/4, and diagonal otherwise:
      * (8, -1) gives 2, (8, -3) gives 1. The zero vector gives 0.
      */
-    public static final int directionFromVector(int dx, int dy) {
+    public static final int directionOf(int dx, int dy) {
         if (dx != 0 || dy != 0) {
             int absX = Math.abs(dx);
             int absY = Math.abs(dy);
@@ -585,7 +586,7 @@ public class Actor {
      * Per-direction step in the same fixed point. Diagonal components are 14654 across and half
      * that, 7327, vertically.
      */
-    public static final int directionDx(int dir) {
+    public static final int dirDX(int dir) {
         switch (dir) {
             case 0:
             case 4:
@@ -600,7 +601,7 @@ public class Actor {
         }
     }
 
-    public static final int directionDy(int dir) {
+    public static final int dirDY(int dir) {
         switch (dir) {
             case 0:
                 return -16384;
@@ -621,9 +622,9 @@ public class Actor {
      * Stops the actor and records the speed to set off with; update then turns it one step at a
      * time. A target equal to the facing sets -1, so movement resumes on the next update.
      */
-    public final void turnTo(int target, int turnSpeed) {
+    public final void aimAt(int target, int turnSpeed) {
         this.initialSpeed = turnSpeed;
-        this.setVelocity(0, 0);
+        this.updateCell(0, 0);
         if (target != this.direction) {
             this.targetDirection = target;
         } else {
@@ -702,7 +703,7 @@ public class Actor {
         this.baseSpeed = source.baseSpeed;
         this.altSpeed = source.altSpeed;
         this.speed = source.speed;
-        this.scale = source.scale;
+        this.scoreValue = source.scoreValue;
         this.lifetime = source.lifetime;
 
         // every instance after the first gets its own copy of the sequence state
@@ -726,7 +727,7 @@ public class Actor {
     public static final void drawAll(Actor[] actors, int offsetX, int offsetY) {
         for (int i = actors.length - 1; i >= 0; --i) {
             if (actors[i] != null) {
-                actors[i].checkAttack(offsetX, offsetY);
+                actors[i].draw(offsetX, offsetY);
             }
         }
 
@@ -759,7 +760,7 @@ public class Actor {
     /**
      * Maps 5, 6 and 7 to 3, 2 and 1; the mirrored facings reuse those sequences.
      */
-    public static final int mapDirection(int dir) {
+    public static final int directionIndex(int dir) {
         switch (dir) {
             case 5:
                 return 3;
@@ -806,13 +807,13 @@ public class Actor {
     /**
      * Squared pixel distance. It overflows int for distances above about 46340.
      */
-    public final int distanceSquared(Actor other) {
+    public final int distanceSq(Actor other) {
         int dx = this.posX - other.posX;
         int dy = this.posY - other.posY;
         return dx * dx + dy * dy;
     }
 
-    public final int distanceSquaredTo(Actor other) {
+    public final int distanceTo(Actor other) {
         int dx = this.posX - other.posX;
         int dy = this.posY - other.posY;
         return dx * dx + dy * dy;

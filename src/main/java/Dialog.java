@@ -8,28 +8,28 @@ import javax.microedition.lcdui.Graphics;
  * Shared menu screen: a list of DisplayItems.
  */
 public final class Dialog implements Runnable {
-  public static final DisplayItem backItem = new DisplayItem(0, 13, null);
+  public static final MenuItem closeItem = new MenuItem(0, 13, null);
   
   public static MainCanvas canvas;
   
   public static Thread repaintThread;
   
-  public static Actor scrollbar;
+  public static Actor cursorActor;
   
   public MainCanvas listener;
   
   // Style
-  public int rowSpacing = 20;
-  public int offsetX = -20, offsetY = 5;
+  public int rowGap = 20;
+  public int anchorX = -20, offsetY = 5;
   
   // Content
   public final Vector items = new Vector();
-  public DisplayItem selectedItem;
+  public MenuItem selectedItem;
   public int selectedIndex = -1;
   private int firstVisible, visibleCount = -1;
   public final int width;
   public int height;
-  public DisplayItem leftItem, rightItem;
+  public MenuItem leftItem, rightItem;
   private String leftLabel, rightLabel;
   public boolean busy;
   public boolean animating;
@@ -45,7 +45,7 @@ public final class Dialog implements Runnable {
     this.height = h;
     if (icon >= 0) {
       iconIndex = icon;
-      this.height -= GMIDlet.getImageHeight(icon);
+      this.height -= GMIDlet.getSize(icon);
     }
     if (title >= 0) {
       titleIndex = title;
@@ -53,10 +53,10 @@ public final class Dialog implements Runnable {
     }
     if (title >= 0 || icon >= 0) { height -= 4; }
     // This replaces the field default of -20.
-    offsetX = 18;
+    anchorX = 18;
   }
   
-  public final void addItem(DisplayItem d) {
+  public final void addItem(MenuItem d) {
     items.addElement(d);
     d.host = this;
   }
@@ -66,7 +66,7 @@ public final class Dialog implements Runnable {
    * result is added as padding-free type-1 lines, and null is returned. A String[] is handled one
    * string at a time.
    */
-  public final DisplayItem addEntry(int type, Object content) {
+  public final MenuItem addText(int type, Object content) {
     if (type == 2 && content != null) {
       if (content instanceof String) {
         String c = (String) content;
@@ -75,7 +75,7 @@ public final class Dialog implements Runnable {
         while (c2 < c1) {
           String[] msg = wrapText(c.substring(c2, c1), width, 2);
           for (int j = 0; j < msg.length; j++) {
-            DisplayItem d2 = new DisplayItem(1, null, msg[j]);
+            MenuItem d2 = new MenuItem(1, null, msg[j]);
             d2.padding = 0;
             items.addElement(d2);
           }
@@ -86,20 +86,20 @@ public final class Dialog implements Runnable {
       } else {
         int length_0 = ((String[]) content).length;
         for (int i = 0; i < length_0; i++) {
-          addEntry(2, ((String[]) content)[i]);
+          addText(2, ((String[]) content)[i]);
         }
       }
       return null;
       
     } else {      
-      DisplayItem d = new DisplayItem(type, null, content);
+      MenuItem d = new MenuItem(type, null, content);
       items.addElement(d);
       d.host = this;
       return d;
     }
   }
   
-  public final DisplayItem addEntryWithTitle(int type, int frameIndex, Object content) {
+  public final MenuItem addEntry(int type, int frameIndex, Object content) {
     if (type == 2) {
       if (content != null) {
         if (content instanceof String) {
@@ -109,7 +109,7 @@ public final class Dialog implements Runnable {
           while (c2 < c1) {
             String[] msg = wrapText(c.substring(c2, c1), width, 2);
             for (int j = 0; j < msg.length; j++) {
-              items.addElement(new DisplayItem(1, null, msg[j]));
+              items.addElement(new MenuItem(1, null, msg[j]));
             }
             c2 = c1 + 1;
             if ((c1 = c.indexOf("\n", c2)) < 0) { c1 = c.length(); }
@@ -118,7 +118,7 @@ public final class Dialog implements Runnable {
         } else {
           int length_0 = ((String[]) content).length;
           for (int i = 0; i < length_0; i++) {
-            addEntryWithTitle(2, -1, ((String[]) content)[i]);
+            addEntry(2, -1, ((String[]) content)[i]);
           }
         }
       }
@@ -132,23 +132,23 @@ public final class Dialog implements Runnable {
         while (c2 < c1) {
           String[] msg = wrapText(c.substring(c2, c1), width, 2);
           for (int j = 0; j < msg.length; j++) {
-            items.addElement(new DisplayItem(1, null, msg[j]));
+            items.addElement(new MenuItem(1, null, msg[j]));
           }
           c2 = c1 + 1;
           if ((c1 = c.indexOf("\n", c2)) < 0) { c1 = c.length(); }
         }
       
       } else if (content == null) {
-        addEntryWithTitle(2, -1, "Error!");
+        addEntry(2, -1, "Error!");
       }
       return null;
 
     } else {
-      DisplayItem d;
+      MenuItem d;
       if (frameIndex != -1) {
-        d = new DisplayItem(type, frameIndex, content);
+        d = new MenuItem(type, frameIndex, content);
       } else {
-        d = new DisplayItem(type, null, content);
+        d = new MenuItem(type, null, content);
       }
       items.addElement(d);
       d.host = this;
@@ -161,15 +161,15 @@ public final class Dialog implements Runnable {
    * item is selected. With no items, selectedIndex ends at -1 and selectedItem keeps its previous
    * value.
    */
-  public final void resetScroll() {
+  public final void layout() {
     computeVisibleCount();
     firstVisible = 0;
     selectedIndex = -1;
     int i = Math.min(visibleCount, items.size());
     for (; ++selectedIndex < i
-        && !((DisplayItem) items.elementAt(selectedIndex)).isInteractive();) { }
+        && !((MenuItem) items.elementAt(selectedIndex)).isInteractive();) { }
     if (selectedIndex == i) { selectedIndex = i - 1; }
-    if (selectedIndex >= 0) { selectedItem = (DisplayItem) items.elementAt(selectedIndex); }
+    if (selectedIndex >= 0) { selectedItem = (MenuItem) items.elementAt(selectedIndex); }
     updateSoftKeyLabels();
   }
   
@@ -184,7 +184,7 @@ public final class Dialog implements Runnable {
     int limit = height - offsetY - (GMIDlet.getFontHeight(2) - 1);
     int i;
     for (i = firstVisible; i < spacing; i++) {
-      DisplayItem item = (DisplayItem) items.elementAt(i);
+      MenuItem item = (MenuItem) items.elementAt(i);
       h += item.getContentHeight() + item.padding;
       if (h > limit) { break; }
     }
@@ -198,12 +198,12 @@ public final class Dialog implements Runnable {
    */
   private void scroll(boolean up) {
     int i;
-    DisplayItem old = selectedItem;
+    MenuItem old = selectedItem;
     if (up) {
       i = Math.max(0, firstVisible - 1);
       while (selectedIndex > i) {
         selectedIndex--;
-        if (((DisplayItem) items.elementAt(selectedIndex)).isInteractive()) { break; }
+        if (((MenuItem) items.elementAt(selectedIndex)).isInteractive()) { break; }
       }
       // Shifts the window one row at a time and recounts each time, because rows differ in height
       // and the visible count changes with firstVisible.
@@ -216,14 +216,14 @@ public final class Dialog implements Runnable {
       i = Math.min(items.size() - 1, firstVisible + visibleCount);
       while (selectedIndex < i) {
         selectedIndex++;
-        if (((DisplayItem) items.elementAt(selectedIndex)).isInteractive()) { break; }
+        if (((MenuItem) items.elementAt(selectedIndex)).isInteractive()) { break; }
       }
       while (selectedIndex >= firstVisible + visibleCount) {
         firstVisible++;
         computeVisibleCount();
       }
     }
-    selectedItem = (DisplayItem) items.elementAt(selectedIndex);
+    selectedItem = (MenuItem) items.elementAt(selectedIndex);
     updateSoftKeyLabels();
     // Sound plays only when moving between two different interactive items, not when landing on or
     // leaving a text line.
@@ -235,7 +235,7 @@ public final class Dialog implements Runnable {
     if (selectedItem != null) {
       if (selectedItem.type == 0) {
         if (((selectedItem.content instanceof String)
-                || (selectedItem.content instanceof DisplayItem)
+                || (selectedItem.content instanceof MenuItem)
                 || (selectedItem.frameIndices != null))
             && selectedItem.frameIndex == -1) {
           leftLabel = MainCanvas.textStrings[15];
@@ -256,7 +256,7 @@ public final class Dialog implements Runnable {
     }
   }
   
-  private static String getItemLabel(DisplayItem d) {
+  private static String getItemLabel(MenuItem d) {
     if (d != null) {
       if (d.type == 0) {
         if (d.content instanceof String) {
@@ -270,7 +270,7 @@ public final class Dialog implements Runnable {
   }
   
   public final void handleKey(int keyCode) {
-    DisplayItem performed = null;
+    MenuItem performed = null;
 
     // 56 and 50 are the MIDP key codes for the '8' and '2' number keys. Scrolling is ignored while
     // busy.
@@ -335,7 +335,7 @@ public final class Dialog implements Runnable {
     // Back and type-3 items are handled here by switching screens and are never passed to the
     // listener. A type-3 item holds its target Dialog as content.
     if (performed != null) { 
-      if (performed == backItem && parent != null) {
+      if (performed == closeItem && parent != null) {
         canvas.setScreen(parent);
         performed = null;
       
@@ -368,7 +368,7 @@ public final class Dialog implements Runnable {
   
     if (iconIndex >= 0) {
       GMIDlet.drawImage(iconIndex, width >> 1, 4, 17);
-      g.translate(0, GMIDlet.getImageHeight(iconIndex));
+      g.translate(0, GMIDlet.getSize(iconIndex));
     }
     if (titleIndex >= 0) {
       g.setColor(0xffffff);
@@ -410,28 +410,28 @@ public final class Dialog implements Runnable {
     boolean canScrollDown = canScrollDown();
     boolean canScrollUp = canScrollUp();
     if (canScrollDown || canScrollUp) {
-      int d = GMIDlet.getImageWidth(2);
-      int y = height - (GMIDlet.getImageHeight(2) >> 1) - 2;
+      int d = GMIDlet.getWidth(2);
+      int y = height - (GMIDlet.getSize(2) >> 1) - 2;
       // With both arrows shown they sit side by side around the centre. A single arrow is centred
       // by shifting it half its width. Frame 1 is the down arrow and frame 0 the up arrow.
       if (canScrollDown) {
-        GMIDlet.drawImageFrame(2,
+        GMIDlet.draw(2,
             x + (canScrollUp() ? -d : -(d >> 1)), y,
             1, 2, 0, 1);
       }
       if (canScrollUp) {
-        GMIDlet.drawImageFrame(2,
+        GMIDlet.draw(2,
             x + (canScrollDown() ? 0 : -(d >> 1)), y,
             1, 2, 0, 0);
       }
     }
     
     // Paint items.
-    int spacing = rowSpacing;
-    g.translate(offsetX, offsetY);
+    int spacing = rowGap;
+    g.translate(anchorX, offsetY);
     int i = visibleCount;
     for (int j = firstVisible; j < items.size(); j++) {
-      DisplayItem displayitem = (DisplayItem) items.elementAt(j);
+      MenuItem displayitem = (MenuItem) items.elementAt(j);
 
       boolean spin = false;
       boolean paintScrollThumb = false;
@@ -443,13 +443,13 @@ public final class Dialog implements Runnable {
         paintScrollThumb = true;
       }
       
-      if (scrollbar != null && paintScrollThumb) {
+      if (cursorActor != null && paintScrollThumb) {
         int ai4 = g.getTranslateX() + 6;
         g.translate(-ai4, 0);
         int y = selectedItem.padding + (selectedItem.getContentHeight() >> 1);
         if ((selectedItem.frameIndex) != -1) { y += (GMIDlet.getFontHeight(displayitem.font) >> 1) - 1; }
         
-        scrollbar.setPosition(18 + scrollbar.getLeftExtent(), y);
+        cursorActor.draw(18 + cursorActor.getLeftExtent(), y);
         g.translate(ai4, 0);
       }
 
@@ -520,7 +520,7 @@ public final class Dialog implements Runnable {
       // Checked again after sleeping, so a thread cleared during the 150 ms wait does not repaint
       // once more.
       if (repaintThread == null) { break; }
-      if (scrollbar != null) { scrollbar.update(); }
+      if (cursorActor != null) { cursorActor.update(); }
       ((Canvas) canvas).repaint();
     }
   }

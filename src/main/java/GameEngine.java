@@ -273,7 +273,7 @@ public final class GameEngine implements Runnable {
 
 		screenHeight -= hudHeight;
 
-		int h = GMIDlet.lineHeight(2), sy =
+		int h = GMIDlet.getFontHeight(2), sy =
 				GMIDlet.getSize(17) / 2 + screenHeight / 6;
 
 		maxRowsMain = (screenHeight - sy) / h;
@@ -472,13 +472,13 @@ public final class GameEngine implements Runnable {
 			host.repaint();
 		}
 
-		Actor.boundMinX = viewport.minPixelX;
+		Actor.boundsLeft = viewport.minPixelX;
 
-		Actor.boundMaxX = viewport.maxPixelX;
+		Actor.boundsRight = viewport.maxPixelX;
 
-		Actor.boundMinY = viewport.minPixelY;
+		Actor.boundsTop = viewport.minPixelY;
 
-		Actor.boundMaxY = viewport.maxPixelY;
+		Actor.boundsBottom = viewport.maxPixelY;
 
 		MainCanvas.progressBar.setAnimation(0, 17);
 
@@ -634,9 +634,9 @@ public final class GameEngine implements Runnable {
 			}
 		}
 
-		// MainCanvas.lastScore is the score carried in from earlier play. The total is clamped at
+		// MainCanvas.playTime is the score carried in from earlier play. The total is clamped at
 		// zero because penalties can make it negative.
-		score += MainCanvas.lastScore;
+		score += MainCanvas.playTime;
 
 		if(score < 0)
 			score = 0;
@@ -646,16 +646,16 @@ public final class GameEngine implements Runnable {
 					isWin ? 7 : 8,
 						isWin ? 10 : 11);
 
-		dialog.addLine(1, new StringBuffer().append(
+		dialog.addText(1, new StringBuffer().append(
 				MainCanvas.dialogStrings[0]).append(" ")
 					.append(MainCanvas.dialogStrings[(MainCanvas.attemptCount << 1) + 1]).
 					toString());
 
-		dialog.addLine(1, new StringBuffer().append(
+		dialog.addText(1, new StringBuffer().append(
 				MainCanvas.textStrings[22]).append(": ")
 					.append(score).toString());
 
-		dialog.addLine(1, new StringBuffer().append(
+		dialog.addText(1, new StringBuffer().append(
 				MainCanvas.textStrings[23]).append(": ")
 					.append(objects.length - objectCount).toString());
 
@@ -663,12 +663,12 @@ public final class GameEngine implements Runnable {
 
 		// Shown as minutes:seconds:tenths, with seconds padded to two digits. For example, 125 300
 		// ms shows as 2:05:3.
-		dialog.addLine(1, new StringBuffer().append(
+		dialog.addText(1, new StringBuffer().append(
 				MainCanvas.textStrings[14]).append(": ")
 					.append(time / 60).append(":").append(sec < 10 ? "0" : "")
 						.append(sec).append(":").append((elapsed / 100) % 10).toString());
 
-		dialog.build();
+		dialog.layout();
 
 		host.finishLevel(dialog, isWin, score);
 	}
@@ -785,7 +785,7 @@ public final class GameEngine implements Runnable {
 				if(player.direction != action - 1)
 					player.setDirection(action - 1, 0);
 
-				targetRotation = player.heading << 14;
+				targetRotation = player.speed << 14;
 
 				lastAction = action;
 
@@ -817,7 +817,7 @@ public final class GameEngine implements Runnable {
 
 			aimY = viewport.clampY(aimY);
 
-			int dir = Actor.dirFromDelta(aimX - player.posX, aimY - player.posY);
+			int dir = Actor.directionOf(aimX - player.posX, aimY - player.posY);
 
 			if(dir != player.direction)
 				player.setDirection(dir, 0);
@@ -847,7 +847,7 @@ public final class GameEngine implements Runnable {
 							player.distanceTo(a) < 20 * 20) {
 						player.unitType = 2;
 
-						player.hide();
+						player.stop();
 
 						player.updateCell(0, 0);
 
@@ -1114,7 +1114,7 @@ public final class GameEngine implements Runnable {
 		// Dead units (mode 5) and unit types 10 and 2 cannot take control.
 		if(unit.mode != 5 && unit.unitType != 10 &&
 				unit.unitType != 2) {
-			if(player.placed)
+			if(player.running)
 				player.updateCell(0, 0);
 
 			if(aiming) {
@@ -1187,7 +1187,7 @@ public final class GameEngine implements Runnable {
 		int offset = scrollOffset, h = 0, visibleRows = 0, menuHeight = 0;
 
 		if(items != null) {
-			menuHeight = GMIDlet.lineHeight(2);
+			menuHeight = GMIDlet.getFontHeight(2);
 
 			visibleRows = Math.min(items.length - offset, getVisibleRows());
 		}
@@ -1213,7 +1213,7 @@ public final class GameEngine implements Runnable {
 
 			// display level name
 
-			GMIDlet.draw(0, screenWidth >> 1, 4,
+			GMIDlet.drawImage(0, screenWidth >> 1, 4,
 					Graphics.TOP | Graphics.HCENTER);
 
 			GMIDlet.graphics.translate(offsetX -
@@ -1256,7 +1256,7 @@ public final class GameEngine implements Runnable {
 				// upper map layer, so the scenery in front covers it. Types 10 and 11 use their
 				// position without the top pad.
 				index[i] = (unit.posY + (unit.unitType != 11 &&
-						unit.unitType != 10 ? unit.topPad() : 0) >> 3) -
+						unit.unitType != 10 ? unit.getTopExtent() : 0) >> 3) -
 						viewport.camTileY;
 			}
 
@@ -1272,8 +1272,8 @@ public final class GameEngine implements Runnable {
 
 			Actor.drawAll(decorations, -viewCenterX, -viewCenterY);
 
-			for(int i = Soldier.decorations.length - 1; i >= 0; i--) {
-				Actor decoration = Soldier.decorations[i];
+			for(int i = Soldier.unitPool.length - 1; i >= 0; i--) {
+				Actor decoration = Soldier.unitPool[i];
 
 				if(decoration != null && decoration != Soldier.ownedVehicle)
 					decoration.draw(-viewCenterX, -viewCenterY);
@@ -1380,7 +1380,7 @@ public final class GameEngine implements Runnable {
 		if(blinkTimer > 0) {
 			GMIDlet.graphics.setColor(0xffffff);
 
-			GMIDlet.draw(2, MainCanvas.dialogStrings[(MainCanvas.attemptCount << 1) + 2], screenWidth - 2,
+			GMIDlet.drawString(2, MainCanvas.dialogStrings[(MainCanvas.attemptCount << 1) + 2], screenWidth - 2,
 					0, Graphics.TOP | Graphics.RIGHT);
 		}
 
@@ -1412,7 +1412,7 @@ public final class GameEngine implements Runnable {
 				int id = effectBuffer[i++], x = effectBuffer[i++], y =
 						effectBuffer[i++];
 
-				GMIDlet.draw(id, x, y, Graphics.HCENTER | Graphics.VCENTER);
+				GMIDlet.drawImage(id, x, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 		int hudY = screenHeight - 2 - GMIDlet.getSize(17) / 3, hudX =
@@ -1466,7 +1466,7 @@ public final class GameEngine implements Runnable {
 			// partial tiles at the edges are covered.
 			for(int x = ix; x < screenWidth - ix + size; x += size)
 				for(int y = iy; y < iy + rows + size; y += size)
-					GMIDlet.draw(5, x, y,
+					GMIDlet.drawImage(5, x, y,
 							Graphics.LEFT | Graphics.TOP);
 
 			GMIDlet.graphics.setClip(0, iy, screenWidth, rows);
@@ -1495,7 +1495,7 @@ public final class GameEngine implements Runnable {
 			for(int i = offset; i < offset + visibleRows; i++) {
 				// A failed line is only logged, so one bad row does not stop the frame.
 				try {
-					GMIDlet.draw(2, items[i], marginX, h, Graphics.TOP | Graphics.LEFT);
+					GMIDlet.drawString(2, items[i], marginX, h, Graphics.TOP | Graphics.LEFT);
 
 					h += menuHeight;
 				} catch(Exception e) {
@@ -1540,17 +1540,17 @@ public final class GameEngine implements Runnable {
 
 				GMIDlet.graphics.setColor(0xffffff);
 
-				GMIDlet.draw(2, new StringBuffer().append(MainCanvas.hintStrings[0]).append(": ")
+				GMIDlet.drawString(2, new StringBuffer().append(MainCanvas.hintStrings[0]).append(": ")
 						.append(Soldier.hitPointsTable[player.unitIndex]).toString(),
 						x, y, Graphics.TOP | Graphics.LEFT);
 
 				y += menuHeight;
 
-				GMIDlet.draw(2, new StringBuffer().append(MainCanvas.hintStrings[1]).append(": ")
+				GMIDlet.drawString(2, new StringBuffer().append(MainCanvas.hintStrings[1]).append(": ")
 						.append(Soldier.sightRanges[player.unitIndex]).toString(),
 						x, y, Graphics.TOP | Graphics.LEFT);
 
-				GMIDlet.draw(2, new StringBuffer().append(MainCanvas.hintStrings[2]).append(": ")
+				GMIDlet.drawString(2, new StringBuffer().append(MainCanvas.hintStrings[2]).append(": ")
 						.append(Soldier.damageTable[player.unitIndex]).toString(),
 						x, y + menuHeight, Graphics.TOP | Graphics.LEFT);
 			} else if(menuMode == 2 || menuMode == 1) {
@@ -1569,11 +1569,11 @@ public final class GameEngine implements Runnable {
 
 					y = iy + (rows - menuHeightCache - 6 - 2 * menuHeight - 4) / 2;
 
-					GMIDlet.draw(2,
+					GMIDlet.drawString(2,
 							MainCanvas.dialogStrings[0],
 							x, y, Graphics.TOP | Graphics.LEFT);
 
-					GMIDlet.draw(2,
+					GMIDlet.drawString(2,
 							MainCanvas.dialogStrings[(MainCanvas.attemptCount << 1) + 1],
 							x, y + menuHeight, Graphics.TOP | Graphics.LEFT);
 				} else {
@@ -1581,7 +1581,7 @@ public final class GameEngine implements Runnable {
 
 					y = iy + (rows - menuHeightCache - 6 - menuHeight - 2) / 2;
 
-					GMIDlet.draw(2, MainCanvas.hintStrings[3], x, y, Graphics.TOP | Graphics.LEFT);
+					GMIDlet.drawString(2, MainCanvas.hintStrings[3], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -1645,7 +1645,7 @@ public final class GameEngine implements Runnable {
 
 				host.repaint();
 
-				Actor.init();
+				Actor.loadAllResources();
 
 				MainCanvas.progressBar.setAnimation(0, 19);
 
@@ -1772,7 +1772,7 @@ public final class GameEngine implements Runnable {
 
 					// update objects
 
-					Actor.updateAll(Soldier.decorations, null);
+					Actor.updateAll(Soldier.unitPool, null);
 
 					// accelerate towards the target speed
 
@@ -1780,8 +1780,8 @@ public final class GameEngine implements Runnable {
 						// Every frame whose bit 2 is clear, the speed moves toward targetRotation
 						// by at most 16384 (one pixel per tick in fixed point). Only steps above
 						// that size are limited; any slowdown is applied in one go.
-						int speed = Actor.sqrt(Actor.dot(player.velX, player.velX) +
-									Actor.dot(player.velY, player.velY));
+						int speed = Actor.fixedSqrt(Actor.fixedMul(player.velX, player.velX) +
+									Actor.fixedMul(player.velY, player.velY));
 
 						int dh = targetRotation - speed;
 
@@ -1903,7 +1903,7 @@ public final class GameEngine implements Runnable {
 
 						// keep the player inside the map
 
-						int bound = viewport.minPixelX + player.leftPad();
+						int bound = viewport.minPixelX + player.getLeftExtent();
 
 						if(player.posX < bound) {
 							player.posX = bound;
@@ -1913,7 +1913,7 @@ public final class GameEngine implements Runnable {
 							player.updateCell(0, 0);
 						}
 
-						bound = viewport.maxPixelX - player.rightPad();
+						bound = viewport.maxPixelX - player.getRightExtent();
 
 						if(player.posX > bound) {
 							player.posX = bound;
@@ -1923,7 +1923,7 @@ public final class GameEngine implements Runnable {
 							player.updateCell(0, 0);
 						}
 
-						bound = viewport.minPixelY + player.topPad();
+						bound = viewport.minPixelY + player.getTopExtent();
 
 						if(player.posY < bound) {
 							player.posY = bound;
@@ -1933,7 +1933,7 @@ public final class GameEngine implements Runnable {
 							player.updateCell(0, 0);
 						}
 
-						bound = viewport.maxPixelY - player.bottomPad();
+						bound = viewport.maxPixelY - player.getBottomExtent();
 
 						if(player.posY > bound) {
 							player.posY = bound;
@@ -2104,7 +2104,7 @@ public final class GameEngine implements Runnable {
 								} else {
 									// get difference between heading and angle to target
 
-									int angle = Actor.angleOf(dx, dy);
+									int angle = Actor.vectorToAngle(dx, dy);
 
 									int direction;
 
@@ -2191,7 +2191,7 @@ public final class GameEngine implements Runnable {
 
 					cursor.fixedY = cursor.posY << 14;
 
-					if(cursor.stage != stage)
+					if(cursor.currentSequenceIndex != stage)
 						cursor.setStage(stage, false);
 				}
 
@@ -2235,7 +2235,7 @@ public final class GameEngine implements Runnable {
 
 		objects = null;
 
-		Soldier.decorations = null;
+		Soldier.unitPool = null;
 
 		Soldier.ownedVehicle = null;
 
@@ -2251,18 +2251,18 @@ public final class GameEngine implements Runnable {
 
 		// Cached images and actor resources are freed, except those still held by the cursor,
 		// dialog panel and progress bar.
-		for(int i = GMIDlet.cacheStart; i < GMIDlet.cache.length;
+		for(int i = GMIDlet.spriteImageBase; i < GMIDlet.images.length;
 				i++)
-			if(!cursor.isUsed(i) && !Dialog.panel.isUsed(i) &&
+			if(!cursor.isUsed(i) && !Dialog.cursorActor.isUsed(i) &&
 					!MainCanvas.progressBar.isUsed(i))
-				GMIDlet.cache[i] = null;
+				GMIDlet.images[i] = null;
 
-		for(int i = 0; i < Actor.pool.length; i++) {
-			Actor a = Actor.pool[i];
+		for(int i = 0; i < Actor.prototypes.length; i++) {
+			Actor a = Actor.prototypes[i];
 
-			if(cursor != a && Dialog.panel != a &&
+			if(cursor != a && Dialog.cursorActor != a &&
 					MainCanvas.progressBar != a) {
-				a.resourceState = 0;
+				a.instanceCount = 0;
 			}
 		}
 
@@ -2275,7 +2275,7 @@ public final class GameEngine implements Runnable {
 
 		// get collision with world map
 
-		if(((collided = unit.collideWith(viewport)) & ~4) != 0)
+		if(((collided = unit.scanPathBlocks(viewport)) & ~4) != 0)
 			return collided;
 
 		for(int i = activeCount - 1; i >= 0; i--) {
@@ -2286,7 +2286,7 @@ public final class GameEngine implements Runnable {
 		}
 
 		for(int i = 0; i < units.length; i++)
-			if(unit != units[i] && units[i].placed &&
+			if(unit != units[i] && units[i].running &&
 					unit.collideWith(units[i]))
 				return 128 + i;
 
@@ -2340,7 +2340,7 @@ public final class GameEngine implements Runnable {
 
 				unit.mode = 5;
 
-				unit.setStage(unit.frames.length - 1, false);
+				unit.setStage(unit.sequences.length - 1, false);
 
 				for(int i = activeCount - 1; i >= 0; i--) {
 					Soldier a = objects[i];
@@ -2384,7 +2384,7 @@ public final class GameEngine implements Runnable {
 
 				unit.mode = 5;
 
-				unit.setStage(unit.frames.length - 1, false);
+				unit.setStage(unit.sequences.length - 1, false);
 
 				if(player.targetUnit == unit)
 					player.targetUnit = null;
@@ -2409,7 +2409,7 @@ public final class GameEngine implements Runnable {
 	public final void selectUnitById(int idx, int nodeId) {
 		Soldier unit = objects[idx];
 
-		if(!unit.hasLives() || unit.placed)
+		if(!unit.hasLives() || unit.running)
 			return;
 
 		unit.targetNode = nodeId;
@@ -2785,7 +2785,7 @@ public final class GameEngine implements Runnable {
 				if(a != null) {
 					a.active = false;
 
-					a.hide();
+					a.stop();
 				}
 
 				break;
@@ -2935,7 +2935,7 @@ public final class GameEngine implements Runnable {
 
 	public static final void readState(DataInputStream in) throws IOException {
 		if(in == null) {
-			MainCanvas.lastScore = 0;
+			MainCanvas.playTime = 0;
 
 			MainCanvas.attemptCount = 0;
 
@@ -2944,9 +2944,9 @@ public final class GameEngine implements Runnable {
 			return;
 		}
 
-		MainCanvas.languageMode = in.readShort();
+		MainCanvas.langMode = in.readShort();
 
-		MainCanvas.lastScore = in.readLong();
+		MainCanvas.playTime = in.readLong();
 
 		MainCanvas.attemptCount = in.readByte();
 
@@ -2954,9 +2954,9 @@ public final class GameEngine implements Runnable {
 	}
 
 	public static final void writeState(DataOutputStream out) throws IOException {
-		out.writeShort(MainCanvas.languageMode);
+		out.writeShort(MainCanvas.langMode);
 
-		out.writeLong(MainCanvas.lastScore);
+		out.writeLong(MainCanvas.playTime);
 
 		out.writeByte(MainCanvas.attemptCount);
 
@@ -2981,23 +2981,23 @@ public final class GameEngine implements Runnable {
 			case 3: {
 				Actor weapon = (Actor)a.attached;
 
-				int index = weapon.scoreValue;
+				int index = weapon.typeIndex;
 
 				if(Soldier.vehicleFlags[index] != 1)
 					updateAttached(a);
 
 				byte anim;
 
-				if((anim = Soldier.impactAnims[index]) >= 0) {
+				if((anim = Soldier.deathAnimTable[index]) >= 0) {
 					weapon.active = true;
 
-					weapon.frameTimer = 0;
+					weapon.age = 0;
 
 					weapon.activate();
 
 					weapon.setAnimation(anim, 0);
 				} else
-					weapon.placed = false;
+					weapon.active = false;
 
 				if(Soldier.vehicleFlags[index] != 1) {
 					a.attached = null;
@@ -3005,7 +3005,7 @@ public final class GameEngine implements Runnable {
 					if(anim >= 0)
 						weapon.setStage(anim, false);
 				} else {
-					weapon.setAnimation(Soldier.impactAnims[index], 0);
+					weapon.setAnimation(Soldier.deathAnimTable[index], 0);
 
 					Soldier.ownedVehicle = weapon;
 				}
@@ -3023,7 +3023,7 @@ public final class GameEngine implements Runnable {
 					return;
 				}
 
-				a.finishAttack();
+				a.retarget();
 
 				break;
 			}
@@ -3134,7 +3134,7 @@ public final class GameEngine implements Runnable {
 	public final void updateAttached(Soldier soldier) {
 		Actor attached = (Actor)soldier.attached;
 
-		int index = attached.scoreValue;
+		int index = attached.typeIndex;
 
 		// A projectile stuck to a unit stores its position relative to that unit, so it is turned
 		// into map coordinates first.

@@ -52,15 +52,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// The patterned area starts above the dialog, and further up by the bar height
 				// when the dialog uses a top row; black fills the space above it.
 				int y = getHeight() - currentScreen.height;
-				if (currentScreen.topRow >= 0)
-					y -= GMIDlet.barHeight(1);
+				if (currentScreen.titleIndex >= 0)
+					y -= GMIDlet.getFontHeight(1);
 				GMIDlet.graphics.fillRect(0, 0, getWidth(), y);
 
 				// Draw background image
-				int sy, sw = GMIDlet.cellSize(9);
+				int sy, sw = GMIDlet.getWidth(9);
 				for (int sx = 0; sx < getWidth() + sw; sx += sw)
 					for (sy = y; sy < getHeight() + sw; sy += sw)
-						GMIDlet.drawCell(9, sx, sy, Graphics.TOP | Graphics.LEFT);
+						GMIDlet.drawImage(9, sx, sy, Graphics.TOP | Graphics.LEFT);
 			} else {
 				GMIDlet.graphics.setColor(0x000000);
 				GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -68,7 +68,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			// Draw the current screen
 			GMIDlet.graphics.translate((4 + 1) - GMIDlet.graphics.getTranslateX(), 0);
-			currentScreen.draw(GMIDlet.graphics);
+			currentScreen.paint(GMIDlet.graphics);
 		}
 		// Show the splash screen if the intro animation is done
 		else if (splashImage != null)
@@ -289,7 +289,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					saveScores();
 
 					// Show the score screen
-					dialog = buildScoreList(pos, statsScreen.style);
+					dialog = buildScoreList(pos, statsScreen.iconIndex);
 				}
 			}
 			if (dialog != statsScreen) {
@@ -414,7 +414,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				progressBar = new Actor();
 				progressBar.readFrom(dis);
 				progressBar.mode = 1;
-				progressBar.refresh();
+				progressBar.activate();
 
 				// Count the loading steps
 				int loadState = 0;
@@ -432,20 +432,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 				Dialog progressScreen = new Dialog(getWidth() - 10, getHeight(),
 												   -1, -1);
 				progressScreen.anchorX = (getWidth() - 10) / 2;
-				progressScreen.topPad = 0;
+				progressScreen.offsetY = 0;
 
 				MenuItem progressBarItem = new MenuItem(6, null, progressBar);
-				int spacing = (getHeight() - GMIDlet.lineHeight(0) -
-							   GMIDlet.lineHeight(1) -
-							   progressBarItem.height()) / 3;
+				int spacing = (getHeight() - GMIDlet.getSize(0) -
+							   GMIDlet.getSize(1) -
+							   progressBarItem.getContentHeight()) / 3;
 
 				MenuItem spacerItem = new MenuItem(4, null, new byte[] { 1, 17 });
-				spacerItem.spacing = spacing; progressScreen.addItem(spacerItem);
+				spacerItem.padding = spacing; progressScreen.addItem(spacerItem);
 
 				spacerItem = new MenuItem(4, null, new byte[] { 0, 17 });
-				spacerItem.spacing = 0; progressScreen.addItem(spacerItem);
+				spacerItem.padding = 0; progressScreen.addItem(spacerItem);
 
-				progressBarItem.spacing = spacing;
+				progressBarItem.padding = spacing;
 				progressScreen.addItem(progressBarItem);
 
 				// Update the layout
@@ -474,7 +474,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					GMIDlet.readImage(dis, loadState++);
 
 					// Update the progress bar
-					progressBar.setProgress(0,
+					progressBar.setAnimation(0,
 						(loadState * 13) / GMIDlet.stepCount);
 					this.repaint();
 
@@ -493,7 +493,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				maxAttempts = dis.readByte(); 
 				int dialogSpriteID = dis.readByte(), cursorSpriteID = dis.readByte();
 				gameSpeed = dis.readByte();
-				progressBar.setProgress(0, 14);
+				progressBar.setAnimation(0, 14);
 				this.repaint();
 
 				// Load the settings
@@ -503,8 +503,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				dis.readFully(GameEngine.iconSizes);
 
 				// Load raw sprite data
-				Actor.rawData = new byte[dis.readShort()];
-				dis.readFully(Actor.rawData, 0, Actor.rawData.length);
+				Actor.atanTable = new byte[dis.readShort()];
+				dis.readFully(Actor.atanTable, 0, Actor.atanTable.length);
 
 				Actor.rawOffsets = new int[dis.readShort()];
 				// loadState is reused here as a loop counter; the image loading steps are finished
@@ -520,20 +520,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 				// Load the font
 				GMIDlet.loadFont(new DataInputStream(getClass().getResourceAsStream("/font")));
-				progressBar.setProgress(0, 15);
+				progressBar.setAnimation(0, 15);
 				this.repaint();
 
 				// Load the animation sequences
 				dis = new DataInputStream(getClass().getResourceAsStream("/spr"));
 				int frameTypeCount = dis.readShort();
-				Actor.allocateSprites(frameTypeCount);
+				Actor.allocate(frameTypeCount);
 				for (loadState = 0; loadState < frameTypeCount; loadState++) {
 					Actor sprite = new Actor();
 					sprite.readFrom(dis);
-					sprite.index = loadState;
+					sprite.typeIndex = loadState;
 
-					Actor.sprites[loadState] = sprite;
-					progressBar.setProgress(0,
+					Actor.prototypes[loadState] = sprite;
+					progressBar.setAnimation(0,
 												 15 + loadState * 6 / frameTypeCount);
 					this.repaint();
 				}
@@ -542,17 +542,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 				dis.close();
 
 				// Initialize the cursor
-				Dialog.cursorActor = new Actor(Actor.sprites[dialogSpriteID]);
+				Dialog.cursorActor = new Actor(Actor.prototypes[dialogSpriteID]);
 				Dialog.cursorActor.reset();
-				Dialog.cursorActor.looping = true;
-				Dialog.cursorActor.setAnim(0, false);
-				Dialog.cursorActor.refresh();
+				Dialog.cursorActor.active = true;
+				Dialog.cursorActor.setStage(0, false);
+				Dialog.cursorActor.activate();
 
-				GameEngine.cursor = new Actor(Actor.sprites[cursorSpriteID]);
+				GameEngine.cursor = new Actor(Actor.prototypes[cursorSpriteID]);
 				GameEngine.cursor.reset();
-				GameEngine.cursor.looping = true;
-				GameEngine.cursor.setAnim(0, false);
-				GameEngine.cursor.refresh();
+				GameEngine.cursor.active = true;
+				GameEngine.cursor.setStage(0, false);
+				GameEngine.cursor.activate();
 
 				// Set up the game layout
 				GameEngine.setupLayout(getWidth(),
@@ -749,7 +749,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			// Load texts from the stream
 			loadTextTables();
-			progressBar.setProgress(0, 17);
+			progressBar.setAnimation(0, 17);
 			this.repaint();
 
 			// Initialize the clip
@@ -758,7 +758,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			// Build the interface
 			gameScreen = new Dialog(getWidth() - 10, getHeight(), 0, -1);
-			gameScreen.centered = true;
+			gameScreen.animating = true;
 
 			newGameItem = new MenuItem(0, STRING_MENU_NEW_GAME);
 			mainMenuItem = new MenuItem(0, STRING_MENU_MAIN_MENU);
@@ -792,7 +792,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			exitItem = new MenuItem(0, STRING_MENU_EXIT);
 
 			menuScreen = new Dialog(getWidth() - 10, getHeight(), 0, -1);
-			menuScreen.centered = true;
+			menuScreen.animating = true;
 
 			menuScreen.addItem(quitItem);
 			menuScreen.addItem(optionsItem);
@@ -800,16 +800,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 			menuScreen.addItem(backItem);
 			menuScreen.addItem(exitItem);
 
-			menuScreen.centered = true;
+			menuScreen.animating = true;
 
 			menuScreen.layout(); menuScreen.listener = this;
-			progressBar.setProgress(0, 18);
+			progressBar.setAnimation(0, 18);
 			this.repaint();
 
 			// Build options menu
 			int[] optionStrings = new int[] { STRING_MENU_OFF, STRING_MENU_ON };
 			soundToggleItem = new MenuItem(0, optionStrings, null);
-			soundToggleItem.textOffset = 17;
+			soundToggleItem.frameIndex = 17;
 
 			if (langCount > 1) {
 				int[] languageStrings = new int[langCount];
@@ -817,12 +817,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 					languageStrings[i] = 35;
 
 				languageItem = new MenuItem(0, languageStrings, null);
-				languageItem.textOffset = 36;
+				languageItem.frameIndex = 36;
 			}
 
 			hardToggleItem = new MenuItem(0, optionStrings, null);
-			hardToggleItem.textOffset = 34;
-			progressBar.setProgress(0, 19);
+			hardToggleItem.frameIndex = 34;
+			progressBar.setAnimation(0, 19);
 			this.repaint();
 
 			// Wait for the minimum waiting period
@@ -844,10 +844,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			{
 				// Build the language screen
 				warningScreen = new Dialog(getWidth() - 10, getHeight(), 0, -1);
-				warningScreen.centered = true;
+				warningScreen.animating = true;
 
-				languageItem.value = curLang;
-				languageItem.spacing = warningScreen.height >> 2;
+				languageItem.index = curLang;
+				languageItem.padding = warningScreen.height >> 2;
 				warningScreen.addItem(languageItem);
 
 				confirmItem = new MenuItem(0, STRING_MENU_OK);
@@ -960,8 +960,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (!menuScreen.items.contains(optionsItem))
 			{
 				menuScreen.items.insertElementAt(optionsItem, 1);
-				optionsItem.owner = menuScreen;
-				menuScreen.selection = 0;
+				optionsItem.host = menuScreen;
+				menuScreen.selectedIndex = 0;
 				menuScreen.layout();
 			}
 
@@ -984,7 +984,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			{
 				// Ask for confirmation before clearing the scores
 				Dialog confirmDialog = new Dialog(getWidth() - 10, getHeight(), 0, 30);
-				confirmDialog.anchorX = confirmDialog.textWidth / 2;
+				confirmDialog.anchorX = confirmDialog.width / 2;
 				confirmDialog.rowGap = 17;
 				confirmDialog.addEntry(2, 33, null);
 
@@ -1050,12 +1050,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Show settings screen
 			dialog = new Dialog(getWidth() - 10, getHeight(),
 								0, MENUID_OPTIONS);
-			dialog.centered = true;
+			dialog.animating = true;
 
-			hardToggleItem.value = GMIDlet.isOption(8) ? 0 : 1;
+			hardToggleItem.index = GMIDlet.hasFlag(8) ? 0 : 1;
 			dialog.addItem(hardToggleItem);
 
-			soundToggleItem.value = GMIDlet.isOption(1) ? 0 : 1;
+			soundToggleItem.index = GMIDlet.hasFlag(1) ? 0 : 1;
 			dialog.addItem(soundToggleItem);
 
 			// Language selection is not available in the middle of the game
@@ -1063,7 +1063,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			{
 				// Check if we have more than one language
 				if (langCount > 1) {
-					languageItem.value = curLang;
+					languageItem.index = curLang;
 					dialog.addItem(languageItem);
 				}
 			}
@@ -1079,24 +1079,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (item == soundToggleItem)
 		{
 			// Toggle sound status
-			GMIDlet.setOption(1, soundToggleItem.value == 0);
+			GMIDlet.setOption(1, soundToggleItem.index == 0);
 			return;
 		}
 
 		if (langCount > 1 && item == languageItem)
 		{
 			// Change the language
-			curLang = (byte)languageItem.value;
+			curLang = (byte)languageItem.index;
 
 			// Load the texts
 			loadTextTables();
-			currentScreen.show(); return;
+			currentScreen.updateSoftKeyLabels(); return;
 		}
 
 		if (item == hardToggleItem)
 		{
 			// Toggle difficulty level
-			GMIDlet.setOption(8, hardToggleItem.value == 0);
+			GMIDlet.setOption(8, hardToggleItem.index == 0);
 			return;
 		}
 
@@ -1105,7 +1105,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Save scores
 			confirmItem = null;
 			if (languageItem != null)
-				languageItem.spacing = 0;
+				languageItem.padding = 0;
 			saveScores();
 
 			// Returns to the dialog that opened this one, which setScreen recorded as parent.
@@ -1235,22 +1235,22 @@ public final class MainCanvas extends Canvas implements Runnable {
 		MenuItem scoreTitleItem = dialog.addText(1,
 												 dialogStrings[(attemptCount << 1) + 1]);
 
-		nameItem.textOffset = 9;
-		scoreTitleItem.spacing = 2;
+		nameItem.frameIndex = 9;
+		scoreTitleItem.padding = 2;
 
 		if (showMenu)
-			progressBar.setAnim(0, false);
+			progressBar.setStage(0, false);
 		else
-			progressBar.setProgress(0, 0);
+			progressBar.setAnimation(0, 0);
 		MenuItem progressBarItem = new MenuItem(6, null, progressBar);
-		dialog.centered = showMenu;
+		dialog.animating = showMenu;
 
 		// Three equal gaps share the height left over by the name, title and progress bar; the
 		// result is applied above the name and above the bar.
-		nameItem.spacing =
-			(dialog.height - 2 - dialog.topPad - nameItem.spacing - nameItem.height() -
-			 scoreTitleItem.height() - progressBarItem.spacing - progressBarItem.height()) / 3;
-		progressBarItem.spacing = nameItem.spacing;
+		nameItem.padding =
+			(dialog.height - 2 - dialog.offsetY - nameItem.padding - nameItem.getContentHeight() -
+			 scoreTitleItem.getContentHeight() - progressBarItem.padding - progressBarItem.getContentHeight()) / 3;
+		progressBarItem.padding = nameItem.padding;
 		dialog.addItem(progressBarItem);
 
 		dialog.listener = this;
@@ -1261,7 +1261,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Create the screen
 		Dialog dialog = new Dialog(getWidth() - 10, getHeight(),
 					 0, save ? 24 : 25);
-		dialog.centered = true;
+		dialog.animating = true;
 
 		// Add the menu items
 		try
@@ -1282,9 +1282,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// Add the menu item
 					boolean active = !save || keyLevel == checkLevel || keyLevel == 1;
 					if (active)
-						slotItems[i] = dialog.addTextLines(8, format);
+						slotItems[i] = dialog.addText(8, format);
 					else
-						dialog.addTextLines(2, format);
+						dialog.addText(2, format);
 				} else if (!save) {
 					slotItems[i] =
 						dialog.addEntry(0, STRING_MENU_EMPTY_SLOT, null);
@@ -1296,7 +1296,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				dialog.addEntry(1, STRING_MENU_EMPTY_SLOT, null);
 
 			// Add space between the leading title
-			((MenuItem) dialog.items.elementAt(0)).spacing = 5;
+			((MenuItem) dialog.items.elementAt(0)).padding = 5;
 		}
 		catch (IOException e)
 		{
@@ -1341,7 +1341,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 				// Build the line
 				scoreLine = (i + 1) + ": " + name + " " + formatTime(scores[i]);
-				String[] format = dialog.wrap(scoreLine, dialog.textWidth, 0);
+				String[] format = dialog.wrapText(scoreLine, dialog.width, 0);
 				for (int j = 0; j < format.length; j++)
 					dialog.addText(1, format[j]);
 			}
@@ -1379,7 +1379,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				state = 2;
 
 			// Show the current screen
-			currentScreen.show();
+			currentScreen.updateSoftKeyLabels();
 
 			// Set the clip
 			Actor.clipLeft = -1073741823;
@@ -1394,7 +1394,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			repaint();
 		} else {
 			// Clear the current dialog
-			Dialog.current = null;
+			Dialog.repaintThread = null;
 			state = 1;
 
 			// Apply the game's clip

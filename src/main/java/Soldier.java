@@ -14,10 +14,11 @@ public final class Soldier extends Actor {
     private int retreatChance;
 
 	public int health;
+	public int lives; //negative: cannot be hurt, 0: none left
     public int maxHealth;
     public int aggression; //shoot probability
     public short unitIndex;
-    public int priority;
+    public int armor;
     public boolean isPlayer;
     private int serial;
     
@@ -71,7 +72,7 @@ public final class Soldier extends Actor {
     	
     	for (int index = 0; index < num; index++) {
     		
-            final Actor soldier = new Actor(Actor.speedTable[MainCanvas.gameSpeed]);
+            final Actor soldier = new Actor(Actor.prototypes[MainCanvas.gameSpeed]);
             sightRanges[index] = 6000;
             hitPointsTable[index] = 80;
             spreadTable[index] = 10;
@@ -113,7 +114,7 @@ public final class Soldier extends Actor {
                 }
             }
             
-            soldier.visible = false;
+            soldier.active = false;
             // The prototype is rebuilt on every pass, so the pool ends up holding copies made from
             // the last type read.
             unitPool[9] = soldier;
@@ -130,7 +131,7 @@ public final class Soldier extends Actor {
         this.random = new Random(System.currentTimeMillis());
         this.health = 100;
         this.maxHealth = 100;
-        this.priority = 0;
+        this.armor = 0;
         this.currentTarget = -1;
         this.previousTarget = -1;
         this.targetNode = -1;
@@ -151,7 +152,7 @@ public final class Soldier extends Actor {
         for (short num = dis.readShort(); --num >= 0;) {
             switch (dis.readByte()) {
                 case 0:
-                    this.status = dis.readByte();
+                    this.lives = dis.readByte();
                     continue;
                 case 1:
                     this.unitIndex = dis.readShort();
@@ -168,7 +169,7 @@ public final class Soldier extends Actor {
                     this.targetNode = dis.readShort();
                     continue;
                 case 5:
-                    this.priority = dis.readByte();
+                    this.armor = dis.readByte();
                     continue;
                 case 6:
                     this.attackRange = dis.readShort();
@@ -237,7 +238,7 @@ public final class Soldier extends Actor {
         super.readState(dis);
     }
     
-	public void resetTarget() {
+	public void reset() {
 		
 		if (this.targetNode >= 0) { //start at the given waypoint
             this.currentTarget = this.targetNode;
@@ -250,11 +251,11 @@ public final class Soldier extends Actor {
             this.fixedX = this.posX << 14;
             this.posY = Soldier.pathMap.actorPos[(this.currentTarget << 1) + 1];
             this.fixedY = this.posY << 14;
-            updateVelocity(this.facing, this.speed << 14);
+            setDirection(this.direction, this.speed << 14);
             this.holdingFire = false;
         }
         else
-            super.resetTarget();	}
+            super.reset();	}
 
 	public boolean nextToUnit(final int n, final int n2) {
         // The horizontal reach is twice the vertical one, e.g. range 200 accepts dx < 400 and dy <
@@ -279,16 +280,16 @@ public final class Soldier extends Actor {
         // Vehicle-type units mount the owned vehicle rather than firing; ownedVehicle is cleared,
         // so this branch runs once per vehicle.
         if (this.hasVehicle() && Soldier.vehicleFlags[this.unitIndex] == 1) {
-            this.carrier = Soldier.ownedVehicle;
+            this.attached = Soldier.ownedVehicle;
             GameEngine.current.updateAttached(this);
-            Soldier.ownedVehicle.startSound(Soldier.deathAnimTable[this.unitIndex], false);
+            Soldier.ownedVehicle.setStage(Soldier.deathAnimTable[this.unitIndex], false);
             Soldier.ownedVehicle = null;
-            this.carrier = null;
+            this.attached = null;
             
             this.lastShotTick = GameEngine.nowMillis;
-            if (this.state != 5) {
-                this.state = 0;
-                setAnimation(pickVariant(this.facing) + 0, 0);
+            if (this.mode != 5) {
+                this.mode = 0;
+                setAnimation(directionIndex(this.direction) + 0, 0);
             }
             return true;
         }
@@ -305,7 +306,7 @@ public final class Soldier extends Actor {
             final Actor projectile2;
             if ((projectile2 = Soldier.unitPool[num]) != null && !projectile2.active) {
                 (projectile = Soldier.unitPool[num]).active = true;
-                projectile.carrier = null;
+                projectile.attached = null;
                 projectile.targetIndex = -1;
                 break;
             }
@@ -315,14 +316,14 @@ public final class Soldier extends Actor {
             return false;
         }
         
-        this.carrier = projectile;
+        this.attached = projectile;
         if (this.targetUnit != null) {
             final int n2 = Soldier.spreadTable[this.unitIndex];
             // Inside the target, the offset falls in (-spread, spread); the sign follows nextInt's
             // sign, so values can be negative.
             projectile.posX = this.random.nextInt() % n2;
             projectile.posY = this.random.nextInt() % n2;
-            projectile.carrier = this.targetUnit;
+            projectile.attached = this.targetUnit;
         }
         else {
             projectile.posX = GameEngine.cursor.posX;
@@ -332,7 +333,7 @@ public final class Soldier extends Actor {
         projectile.fixedX = projectile.posX << 14;
         projectile.fixedY = projectile.posY << 14;
         projectile.typeIndex = this.unitIndex;
-        this.state = 3;
+        this.mode = 3;
         this.lastShotTick = GameEngine.nowMillis;
         final byte[] ammo = this.ammo;
         final short unitIndex = this.unitIndex;
@@ -340,10 +341,10 @@ public final class Soldier extends Actor {
         // zero.
         --ammo[unitIndex];
         if (Soldier.vehicleFlags[this.unitIndex] != 1 && Soldier.vehicleFlags[this.unitIndex] != 3) {
-            startSound(5 + pickVariant(this.facing), false);
+            setStage(5 + directionIndex(this.direction), false);
         }
         else {
-            startSound(10 + pickVariant(this.facing), false);
+            setStage(10 + directionIndex(this.direction), false);
         }
         return true;
 	}
@@ -355,11 +356,25 @@ public final class Soldier extends Actor {
         return false;
 	}
 	
-	public boolean hasStatus() {
-		if (this.status != 0) {
+	public boolean hasLives() {
+		if (this.lives != 0) {
             return true;
         }
         return false;
+	}
+	
+	/**
+	 * Drops the combat state of a unit whose health reached 0, so nothing acts while its death
+	 * sequence plays; a projectile still in flight goes back to the pool.
+	 */
+	public void clearState() {
+		this.targetUnit = null;
+		this.aimDirection = -1;
+		this.targetDirection = this.direction;
+		if (this.mode == 3 && this.attached != null && this.attached != Soldier.ownedVehicle) {
+			((Actor)this.attached).active = false;
+			this.attached = null;
+		}
 	}
 	
 	public void update() {
@@ -370,7 +385,7 @@ public final class Soldier extends Actor {
         
         super.update();
         
-        if (this.isPlayer && this == GameEngine.player && this.state != 1) {
+        if (this.isPlayer && this == GameEngine.player && this.mode != 1) {
         	return;
         }
         
@@ -382,7 +397,7 @@ public final class Soldier extends Actor {
             this.currentTarget = Soldier.pathMap.pickMove(this.currentTarget, this, this.previousTarget, this.targetUnit);
         }
         
-        if (this.isDisabled()) {
+        if (this.isTurning()) {
             return;
         }
         
@@ -395,16 +410,16 @@ public final class Soldier extends Actor {
         // Seven frames in eight only handle aiming and firing, and the costly target scan runs on
         // the eighth.
         if (((this.serial << 2) + GameEngine.frameCount & 7) != 0) {
-            if (this.state == 1) {
+            if (this.mode == 1) {
                 if (this.aimDirection >= 0) {
-                    this.state = 3;
+                    this.mode = 3;
                 }
                 else {
-                    this.state = 0;
+                    this.mode = 0;
                 }
             }
             
-            if (this.state == 3 && this.carrier == null && !tryFire(this.aimDirection)) {
+            if (this.mode == 3 && this.attached == null && !tryFire(this.aimDirection)) {
                 retarget();
             }
             return;
@@ -436,7 +451,7 @@ public final class Soldier extends Actor {
             for (int i = 0; i < this.candidateTargets.length; ++i) { //select closest enemy
                 final Actor actor3;
                 if ((actor3 = this.candidateTargets[i]).active
-                        && (!(actor3 instanceof Soldier) || ((Soldier)actor3).unitType != 10 && ((Soldier)actor3).state != 5)) {
+                        && (!(actor3 instanceof Soldier) || ((Soldier)actor3).unitType != 10 && ((Soldier)actor3).mode != 5)) {
                     final int dx = actor3.posX - this.posX;
                     final int dy = actor3.posY - this.posY;
                     
@@ -464,14 +479,14 @@ public final class Soldier extends Actor {
         	// If the distance is below the per-type range, the score runs from 20 up to 120 at
         	// zero distance; it goes below 20, and can turn negative, once the distance exceeds
         	// the range.
-        	n13 = 20 + 100 * (this.getHitPoints(this.facing) - n7) / this.getHitPoints(this.facing);
+        	n13 = 20 + 100 * (this.getHitPoints(this.direction) - n7) / this.getHitPoints(this.direction);
         }
         else {
-        	n13 = 20 + 100 * (this.getHitPoints(this.facing) - n8) / this.getHitPoints(this.facing);
+        	n13 = 20 + 100 * (this.getHitPoints(this.direction) - n8) / this.getHitPoints(this.direction);
         }
         
-        if (this.state == 0 && this.currentTarget >= 0) {
-            if (this.targetUnit instanceof Soldier && n7 < ((Soldier)this.targetUnit).getHitPoints(this.targetUnit.facing) && n8 < ((Soldier)this.targetUnit).getHitPoints(this.targetUnit.facing) &&
+        if (this.mode == 0 && this.currentTarget >= 0) {
+            if (this.targetUnit instanceof Soldier && n7 < ((Soldier)this.targetUnit).getHitPoints(this.targetUnit.direction) && n8 < ((Soldier)this.targetUnit).getHitPoints(this.targetUnit.direction) &&
                     (Soldier.pathMap.traceLine(this.targetUnit.fixedX, this.targetUnit.fixedY, this.fixedX, this.fixedY, true) & 0x4) == 0x0) { //enemy raycast
                 
             	if (this.holdingFire) {
@@ -480,15 +495,15 @@ public final class Soldier extends Actor {
                     if (Math.abs(this.random.nextInt() % 100) < 50 - (n13 >> 1)) {
                     	
                         //distance to the target from one step back
-                        final int n14 = Math.abs(this.targetUnit.posX - (this.posX - (Actor.cosOf(this.facing) >> 14)));
-                        final int n15 = Math.abs(this.targetUnit.posY - (this.posY - (Actor.sinOf(this.facing) >> 14)));
+                        final int n14 = Math.abs(this.targetUnit.posX - (this.posX - (Actor.dirDX(this.direction) >> 14)));
+                        final int n15 = Math.abs(this.targetUnit.posY - (this.posY - (Actor.dirDY(this.direction) >> 14)));
                         
                         this.holdingFire = false;
                         
                         if (n14 <= n7 && n15 <= n8) {
                             this.reversed = false;
-                            this.updateVelocity(this.facing, this.speed << 14);
-                            this.updateReloadFromDistance(this.currentTarget, this.facing, this.speed << 14);
+                            this.setDirection(this.direction, this.speed << 14);
+                            this.updateReloadFromDistance(this.currentTarget, this.direction, this.speed << 14);
                         }
                         else {
                         	// Swaps the waypoints only when not already reversed, so the swap is
@@ -499,8 +514,8 @@ public final class Soldier extends Actor {
                                 this.currentTarget = previousTarget;
                             }
                             this.reversed = true;
-                            this.updateVelocity(this.facing, -(this.speed << 14));
-                            this.updateReloadFromDistance(this.currentTarget, this.facing, -(this.speed << 14));
+                            this.setDirection(this.direction, -(this.speed << 14));
+                            this.updateReloadFromDistance(this.currentTarget, this.direction, -(this.speed << 14));
                         }
                     }
                 }
@@ -512,31 +527,31 @@ public final class Soldier extends Actor {
                         this.currentTarget = previousTarget2;
                     }
                     this.reversed = false;
-                    this.halt(0, 0);
+                    this.updateCell(0, 0);
                 }
             }
             else if (this.holdingFire) {
             	this.holdingFire = false;
                 this.reversed = false;
-                this.updateVelocity(this.facing, this.speed << 14);
-                this.updateReloadFromDistance(this.currentTarget, this.facing, this.speed << 14);
+                this.setDirection(this.direction, this.speed << 14);
+                this.updateReloadFromDistance(this.currentTarget, this.direction, this.speed << 14);
             }
         }
         
         // The fire chance grows with aggression and closeness and gets 20 more while the soldier
         // is stopped.
-        if (this.state == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.sightRanges[this.unitIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (n13 >> 1) + (this.holdingFire ? 20 : 0)) {
+        if (this.mode == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.sightRanges[this.unitIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (n13 >> 1) + (this.holdingFire ? 20 : 0)) {
             this.aimDirection = Actor.directionOf(facing, n6);
             // Fires only along directions allowed by directionMask, within range for that
             // direction, and with a line of sight that has no 0x4 block.
             if ((1 << this.aimDirection & this.directionMask) != 0x0 && n7 < this.getHitPoints(this.aimDirection) && n8 < this.getHitPoints(this.aimDirection) && (Soldier.pathMap.traceLine(this.fixedX, this.fixedY, this.targetUnit.fixedX, this.targetUnit.fixedY, true) & 0x4) == 0x0) {
                 if (this.holdPosition) {
-                    this.halt(0, 0);
-                    this.state = 3;
+                    this.updateCell(0, 0);
+                    this.mode = 3;
                 }
                 else {
                     this.aimAt(this.aimDirection, 0);
-                    this.state = 1;
+                    this.mode = 1;
                 }
             }
         }
@@ -544,7 +559,7 @@ public final class Soldier extends Actor {
 	
 	public void retarget() {
         
-        if (this.state == 5) {
+        if (this.mode == 5) {
             return;
         }
         
@@ -569,18 +584,18 @@ public final class Soldier extends Actor {
                 }
             }
             
-            this.state = 1;
+            this.mode = 1;
             this.aimAt(n3, this.holdingFire ? 0 : this.speed << 14);
             this.updateReloadFromDistance(this.currentTarget, n3, this.speed << 14);
         }
         
         else {
-        	this.state = 0;
+        	this.mode = 0;
             if (this.holdPosition) {
-                this.updateVelocity(this.facing, this.holdingFire ? 0 : this.speed << 14);
+                this.setDirection(this.direction, this.holdingFire ? 0 : this.speed << 14);
             }
             else {
-                this.setAnimation(pickVariant(this.facing) + 0, 0);
+                this.setAnimation(directionIndex(this.direction) + 0, 0);
             }
         }
     }
@@ -590,8 +605,8 @@ public final class Soldier extends Actor {
 		int n2, n3;
         // Uses the axis with a non-zero component to divide distance by speed; when cos is 0,
         // movement is purely along y.
-        if (0 == (n2 = Actor.cosOf(facing))) {
-            n2 = Actor.sinOf(facing);
+        if (0 == (n2 = Actor.dirDX(facing))) {
+            n2 = Actor.dirDY(facing);
             n3 = Soldier.pathMap.actorPos[(targetNode << 1) + 1] - this.posY;
         }
         else {
@@ -618,10 +633,10 @@ public final class Soldier extends Actor {
         int velocityY = 0;
         int n5 = 0;
         // hitBox holds four bytes per facing: the x,y of the start and end of the segment to test.
-        int n6 = this.posX + this.hitBox[this.facing << 2];
-        int n7 = this.posY + this.hitBox[(this.facing << 2) + 1];
-        final int n8 = this.posX + this.hitBox[(this.facing << 2) + 2];
-        final int n9 = this.posY + this.hitBox[(this.facing << 2) + 3];
+        int n6 = this.posX + this.hitBox[this.direction << 2];
+        int n7 = this.posY + this.hitBox[(this.direction << 2) + 1];
+        final int n8 = this.posX + this.hitBox[(this.direction << 2) + 2];
+        final int n9 = this.posY + this.hitBox[(this.direction << 2) + 3];
         
         if ((dx = n8 - n6) > 0) {
             // Probes every 2 pixels along the longer axis; the diagonal axis moves 1 per probe,
@@ -700,12 +715,12 @@ public final class Soldier extends Actor {
 	
 	public final void drawHealthBar(final int n, final int n2) {
 		
-        if (!this.active || !this.visible || this.unitType == 10) {
+        if (!this.active || !this.running || this.unitType == 10) {
             return;
         }
         
         final int n3 = n + this.posX;
-        final int n4 = n2 + this.posY - this.spriteHeight() - ((this.unitType >= 10) ? 10 : 6);
+        final int n4 = n2 + this.posY - this.getTopExtent() - ((this.unitType >= 10) ? 10 : 6);
         final int n5;
         // Bar width scales health to 20 pixels for types 10 and up and to 12 otherwise; maxHealth
         // of 0 would divide by zero.

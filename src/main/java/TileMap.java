@@ -59,7 +59,7 @@ public final class TileMap {
         // buffer instead of scrolling.
         this.camTileX = -1073741824;
         // Tile sheet columns: each tile is 32 pixels wide, so a 256-pixel-wide sheet gives 8.
-        this.tilesPerRow = GMIDlet.getImageWidth(4) >> 5;
+        this.tilesPerRow = GMIDlet.getWidth(4) >> 5;
     }
 
     /**
@@ -747,17 +747,17 @@ public final class TileMap {
         int bestScore = -1;
         boolean chase = false;
         if (target != null) {
-            chase = actor instanceof Soldier && ((Soldier) actor).canSee(target.posX, target.posY);
+            chase = actor instanceof Soldier && ((Soldier) actor).nextToUnit(target.posX, target.posY);
         }
         int bestDir = 0;
         int targetDir = 0;
         if (chase) {
-            targetDir = Actor.direction(target.posX - nodeX, target.posY - nodeY);
+            targetDir = Actor.directionOf(target.posX - nodeX, target.posY - nodeY);
         }
         for (int k = links.length - 1; k >= 0; k--) {
             int bonus = 0;
             byte move = links[k];
-            int dir = Actor.direction(this.actorPos[move << 1] - nodeX, this.actorPos[(move << 1) + 1] - nodeY);
+            int dir = Actor.directionOf(this.actorPos[move << 1] - nodeX, this.actorPos[(move << 1) + 1] - nodeY);
             if (chase) {
                 // prefer links pointing towards the target (8 directions)
                 int abs;
@@ -784,12 +784,12 @@ public final class TileMap {
         }
         this.actorState[actorIndex] = (byte) bestMove;
         if (bestMove >= 0) {
-            actor.moveInDirection(bestDir, actor.speed << 14);
+            actor.setDirection(bestDir, actor.speed << 14);
             if (actor instanceof Soldier) {
-                ((Soldier) actor).onMoveChosen(bestMove, bestDir, actor.speed << 14);
+                ((Soldier) actor).updateReloadFromDistance(bestMove, bestDir, actor.speed << 14);
             }
         } else {
-            actor.setVelocity(0, 0);
+            actor.updateCell(0, 0);
         }
         return bestMove;
     }

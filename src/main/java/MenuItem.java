@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Item of a dialog: text, image or actor, drawn one below the other
  */
-public final class DisplayItem {
+public final class MenuItem {
     public int padding = 5;
     public final Object content;
     public final int type;
@@ -17,7 +17,7 @@ public final class DisplayItem {
     /**
      * A frameIndex of -1 means no caption line above the item.
      */
-    public DisplayItem(int kind, int[] frameIndices, Object content) {
+    public MenuItem(int kind, int[] frameIndices, Object content) {
         this.type = kind;
         this.frameIndices = frameIndices;
         this.content = content;
@@ -25,7 +25,7 @@ public final class DisplayItem {
         this.applyType(kind);
     }
 
-    public DisplayItem(int kind, int frame, Object content) {
+    public MenuItem(int kind, int frame, Object content) {
         this.type = kind;
         this.frameIndices = new int[1];
         this.frameIndices[0] = frame;
@@ -34,7 +34,7 @@ public final class DisplayItem {
         this.applyType(kind);
     }
 
-    public DisplayItem(int kind, int frame) {
+    public MenuItem(int kind, int frame) {
         this.type = kind;
         this.frameIndices = new int[1];
         this.frameIndices[0] = frame;
@@ -53,7 +53,7 @@ public final class DisplayItem {
                 this.font = 0;
                 return;
             case 6:
-                ((Actor)this.content).start();
+                ((Actor)this.content).activate();
                 ((Actor)this.content).active = true;
                 break;
         }
@@ -83,10 +83,10 @@ public final class DisplayItem {
                         GMIDlet.drawString(this.font, (String)this.content, 0, this.padding, y);
                     } else if (this.content instanceof String[]) {
                         GMIDlet.drawString(this.font, ((String[])this.content)[this.index], 0, this.padding, y);
-                    } else if (this.content instanceof DisplayItem) {
-                        ((DisplayItem)this.content).paint(graphics, y);
+                    } else if (this.content instanceof MenuItem) {
+                        ((MenuItem)this.content).paint(graphics, y);
                     } else {
-                        ((DisplayItem[])this.content)[this.index].paint(graphics, y);
+                        ((MenuItem[])this.content)[this.index].paint(graphics, y);
                     }
                     break;
                 case 1:
@@ -99,7 +99,7 @@ public final class DisplayItem {
                             // described by bytes 1 to 4.
                             GMIDlet.drawImage(((byte[])this.content)[0], 0, this.padding, ((byte[])this.content)[1]);
                         } else {
-                            GMIDlet.drawImageFrame(((byte[])this.content)[0], 0, this.padding, ((byte[])this.content)[1], ((byte[])this.content)[2], ((byte[])this.content)[3], ((byte[])this.content)[4]);
+                            GMIDlet.draw(((byte[])this.content)[0], 0, this.padding, ((byte[])this.content)[1], ((byte[])this.content)[2], ((byte[])this.content)[3], ((byte[])this.content)[4]);
                         }
                     }
                     break;
@@ -110,7 +110,7 @@ public final class DisplayItem {
                         ((Actor)this.content).update();
                     }
 
-                    ((Actor)this.content).checkAttack(0, this.padding);
+                    ((Actor)this.content).draw(0, this.padding);
                     break;
                 case 8:
                     int interlineSpace = this.padding;
@@ -124,7 +124,7 @@ public final class DisplayItem {
 
             // A nested item has already moved the origin, so translating again here would leave a
             // gap.
-            if (this.type == 0 && (this.content instanceof DisplayItem || this.content instanceof DisplayItem[])) {
+            if (this.type == 0 && (this.content instanceof MenuItem || this.content instanceof MenuItem[])) {
                 return;
             }
         }
@@ -178,24 +178,24 @@ public final class DisplayItem {
             switch (this.type) {
                 case 0:
                 case 1:
-                    if (this.content instanceof DisplayItem) {
-                        return height + ((DisplayItem)this.content).getContentHeight();
+                    if (this.content instanceof MenuItem) {
+                        return height + ((MenuItem)this.content).getContentHeight();
                     }
 
-                    if (this.content instanceof DisplayItem[]) {
-                        return height + ((DisplayItem[])this.content)[this.index].getContentHeight();
+                    if (this.content instanceof MenuItem[]) {
+                        return height + ((MenuItem[])this.content)[this.index].getContentHeight();
                     }
 
                     return height + GMIDlet.getFontHeight(this.font);
                 case 4:
                     if (this.content instanceof byte[]) {
                         if (((byte[])this.content).length == 2) {
-                            return height + GMIDlet.getImageHeight(((byte[])this.content)[0]);
+                            return height + GMIDlet.getSize(((byte[])this.content)[0]);
                         }
 
                         // The image height is divided by byte 2 of the content, so that byte must
                         // not be 0.
-                        return height + GMIDlet.getImageHeight(((byte[])this.content)[0]) / ((byte[])this.content)[2];
+                        return height + GMIDlet.getSize(((byte[])this.content)[0]) / ((byte[])this.content)[2];
                     }
 
                     // Type 4 content that is not a byte array is measured as an Actor.
