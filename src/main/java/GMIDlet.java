@@ -44,7 +44,7 @@ public class GMIDlet extends MIDlet {
 	/** tune of the current screen, or -1 */
 	public static int savedState = -1;
 
-	private static Player player;
+	static Player player;
 
 	private static final Font[] fonts = new Font[3];
 

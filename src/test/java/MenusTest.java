@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Start, the menus, the text pages, help and the language. */
+public class MenusTest {
+	@Before
+	public void mainMenu() {
+		Phone.toMainMenu();
+	}
+
+	/** Job 1: loading reads every data file, then a first start asks for the language. */
+	@Test
+	public void startLoadsTheDataThenAsksForTheLanguage() {
+		// Slot 1 held the splash until the menus showed.
+		for (int i = 0; i < GMIDlet.stepCount; i++)
+			assertTrue("image " + i, i == 1 || GMIDlet.images[i] != null);
+		assertNotNull(GameEngine.cursor);
+		assertNotNull(Dialog.cursorActor);
+		assertEquals(GMIDlet.getSize(0) + 4, GameEngine.hudHeight);
+		assertEquals(2, MainCanvas.langCount);
+		MenuItem prompt = (MenuItem) Phone.firstScreen.items.elementAt(0);
+		assertEquals(36, prompt.frameIndex);
+		assertEquals(MainCanvas.langCount, prompt.frameIndices.length);
+	}
+
+	/** Job 2: the cursor moves over the items, select acts, the soft keys act and are labelled. */
+	@Test
+	public void cursorMovesAndTheKeysAct() {
+		Dialog menu = Phone.canvas.gameScreen;
+		Phone.choose(Phone.canvas.newGameItem);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertSame(menu, Phone.canvas.currentScreen);
+		Phone.press(Phone.DOWN);
+		assertEquals(1, menu.selectedIndex);
+		Phone.press(Phone.UP);
+		assertEquals(0, menu.selectedIndex);
+		assertEquals(MainCanvas.textStrings[15], Phone.field(menu, "leftLabel"));
+
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.LEFT_SOFT);
+		Dialog scores = Phone.canvas.currentScreen;
+		assertEquals(MainCanvas.STRING_MENU_START, scores.titleIndex);
+		Phone.press(Phone.LEFT_SOFT);
+		assertSame(menu, Phone.canvas.currentScreen);
+	}
+
+	/** Job 10: the page of the item labelled 7, and the about page that ends with the version. */
+	@Test
+	public void textPagesShowTheirGroups() throws Exception {
+		Phone.choose(Phone.canvas.backItem);
+		Dialog page = Phone.canvas.currentScreen;
+		assertEquals(MainCanvas.STRING_MENU_BACK, page.titleIndex);
+		assertTrue(textGroup(4)[0].startsWith((String) ((MenuItem) page.items.elementAt(0)).content));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertSame(Phone.canvas.gameScreen, Phone.canvas.currentScreen);
+
+		Phone.choose(Phone.canvas.scoresItem);
+		page = Phone.canvas.currentScreen;
+		assertEquals(MainCanvas.STRING_MENU_SCORES, page.titleIndex);
+		String version = MainCanvas.midlet.getAppProperty("MIDlet-Version");
+		assertNotNull(version);
+		MenuItem last = (MenuItem) page.items.lastElement();
+		assertEquals(MainCanvas.textStrings[29] + ": " + version, last.content);
+	}
+
+	/** Job 11: Help shows the language file's help group over the menu. */
+	@Test
+	public void helpShowsTheHelpText() throws Exception {
+		Phone.choose(Phone.canvas.helpItem);
+		Phone.waitFor("the help", () -> Display.getDisplay(MainCanvas.midlet).getCurrent() instanceof Alert);
+		Alert help = (Alert) Display.getDisplay(MainCanvas.midlet).getCurrent();
+		assertTrue(help.getString().startsWith(textGroup(6)[0]));
+		assertEquals(MainCanvas.textStrings[1], help.getTitle());
+	}
+
+	/** Job 13: the language setting switches the menus' texts, and back. */
+	@Test
+	public void languageSettingSwitchesTheMenus() throws Exception {
+		String english = MainCanvas.textStrings[MainCanvas.STRING_MENU_NEW_GAME];
+		Phone.choose(Phone.canvas.settingsItem);
+		Dialog settings = Phone.canvas.currentScreen;
+		MenuItem language = (MenuItem) settings.items.lastElement();
+		assertEquals(36, language.frameIndex);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, MainCanvas.curLang);
+		assertEquals(textGroup(0)[MainCanvas.STRING_MENU_NEW_GAME], MainCanvas.textStrings[MainCanvas.STRING_MENU_NEW_GAME]);
+		assertTrue(!english.equals(MainCanvas.textStrings[MainCanvas.STRING_MENU_NEW_GAME]));
+
+		Phone.press(Phone.LEFT);
+		assertEquals(0, MainCanvas.curLang);
+		assertEquals(english, MainCanvas.textStrings[MainCanvas.STRING_MENU_NEW_GAME]);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertSame(Phone.canvas.gameScreen, Phone.canvas.currentScreen);
+	}
+
+	/** A group of the current language's text file, read as the game reads it. */
+	static String[] textGroup(int group) throws Exception {
+		DataInputStream in = new DataInputStream(MenusTest.class.getResourceAsStream(
+				"/text__" + MainCanvas.langNames[MainCanvas.curLang] + ".txt"));
+		String[] strings = null;
+		for (int i = 0; i <= group; i++)
+			strings = GMIDlet.readStrings(in);
+		in.close();
+		return strings;
+	}
+}

@@ -1,0 +1,187 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on. */
+public class RulesTest {
+	@BeforeClass
+	public static void phone() {
+		Phone.toMainMenu();
+	}
+
+	/** The save record codes each byte by its two running keys; decoding gives every byte back. */
+	@Test
+	public void saveRecordCodingIsReversible() {
+		int changed = 0;
+		for (int key = -128; key < 256; key += 3)
+			for (int shift = 0; shift < 8; shift++)
+				for (int x = -128; x < 128; x++) {
+					int coded = MainCanvas.encodeByte(key, shift, x);
+					assertEquals(x & 0xFF, MainCanvas.decodeByte(key, shift, (byte) coded) & 0xFF);
+					if (coded != (x & 0xFF))
+						changed++;
+				}
+		assertTrue(changed > 0);
+	}
+
+	/** The top five stay in descending order; a score that is not positive or too low is refused. */
+	@Test
+	public void topFiveInsertion() {
+		MainCanvas canvas = new MainCanvas(MainCanvas.midlet);
+		Phone.set(canvas, "scores", new long[5]);
+		Phone.set(canvas, "scoreNames", new String[5]);
+		assertEquals(-1, canvas.insertScore(0));
+		assertEquals(0, canvas.insertScore(300));
+		assertEquals(0, canvas.insertScore(500));
+		assertEquals(1, canvas.insertScore(400));
+		assertEquals(3, canvas.insertScore(300));
+		assertEquals(4, canvas.insertScore(100));
+		assertArrayEquals(new long[] { 500, 400, 300, 300, 100 }, (long[]) Phone.field(canvas, "scores"));
+		assertEquals(-1, canvas.insertScore(100));
+		assertEquals(4, canvas.insertScore(200));
+		assertEquals(0, canvas.insertScore(900));
+		assertArrayEquals(new long[] { 900, 500, 400, 300, 300 }, (long[]) Phone.field(canvas, "scores"));
+		assertEquals(-1, canvas.insertScore(-5));
+	}
+
+	/** Arrows and digits walk, fire and 5 shoot, '*', '#', '0' and the right soft key act. */
+	@Test
+	public void keysMapToActions() {
+		GameEngine engine = new GameEngine(Phone.canvas);
+		int[] keys = { Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.LEFT, '2', '3', '6', '9', '8', '7', '4', '1',
+				Phone.FIRE, '5', '*', '#', '0', Phone.RIGHT_SOFT, Phone.LEFT_SOFT };
+		int[] actions = { 1, 3, 5, 7, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 10, 11, 14, 12, 0 };
+		for (int i = 0; i < keys.length; i++)
+			assertEquals("key " + keys[i], actions[i], engine.keyToAction(keys[i]));
+		Phone.set(engine, "alertTimer", Integer.valueOf(5));
+		assertEquals(13, engine.keyToAction(Phone.RIGHT_SOFT));
+	}
+
+	/** Probes read the tile under a point; a line of sight stops at the first tile that blocks it. */
+	@Test
+	public void tileProbesAndLinesOfSight() {
+		Phone.newGame();
+		TileMap map = Soldier.pathMap;
+		assertEquals(5, map.probe(80, 312));
+		assertEquals(0, map.probe(200, 312));
+		assertEquals(1, map.probe(400, 488));
+		assertEquals(0, map.probe(-100, -100));
+
+		assertEquals(4, map.traceLine(200 << 14, 312 << 14, 40 << 14, 312 << 14, true) & 4);
+		assertTrue(map.hitX >= 64 && map.hitX < 128);
+		assertEquals(312, map.hitY);
+		assertEquals(0, map.traceLine(200 << 14, 312 << 14, 200 << 14, 400 << 14, true));
+		assertEquals(200, map.hitX);
+		assertEquals(400, map.hitY);
+		assertEquals(1, map.traceLine(200 << 14, 488 << 14, 440 << 14, 488 << 14, false) & 1);
+	}
+
+	/** A blast hurts fully near its centre, 80% further out, 70% to its radius and not beyond. */
+	@Test
+	public void blastDamageFallsOffWithDistance() {
+		GameEngine engine = Phone.newGame();
+		Soldier patrol = engine.objects[0];
+		int grenade = 1, radius = Soldier.reloadTable[grenade], damage = Soldier.damageTable[grenade];
+		int[] distances = { 0, radius / 2, radius - 1, radius };
+		int[] expected = { damage, damage * 4 / 5, damage * 7 / 10, 0 };
+		engine.pause();
+		for (int i = 0; i < distances.length; i++) {
+			patrol.health = 1000;
+			Phone.strike(GameEngine.units[0], grenade, null, patrol.posX + distances[i], patrol.posY);
+			assertEquals("at " + distances[i], expected[i], 1000 - patrol.health);
+		}
+		engine.resume();
+	}
+
+	/** '*' passes over fallen units and the free vehicle; losing the controlled unit switches or loses. */
+	@Test
+	public void unitSwitchingSkipsFallenUnitsAndTheVehicle() {
+		GameEngine engine = Phone.newGame();
+		Soldier[] units = GameEngine.units;
+		Phone.press('*');
+		assertSame(units[1], GameEngine.player);
+		kill(engine, units[2]);
+		Phone.press('*');
+		assertSame(units[0], GameEngine.player);
+
+		Phone.press('*');
+		kill(engine, units[1]);
+		Phone.waitFor("the next unit", () -> GameEngine.player == units[0]);
+		assertTrue(MainCanvas.gameState != null);
+	}
+
+	/** Level 0 is won when every enemy is destroyed, and lost with unit 0. */
+	@Test
+	public void level0IsWonWhenEveryEnemyIsDestroyed() {
+		GameEngine engine = Phone.newGame();
+		for (int i = 0; i < engine.objects.length; i++) {
+			assertTrue(MainCanvas.gameState != null);
+			Soldier enemy = engine.objects[i];
+			enemy.health = 1;
+			Phone.strike(GameEngine.units[0], 0, enemy, 0, 0);
+			Phone.waitFor("the enemy's end", () -> enemy.mode == 5 && !enemy.isPlaying());
+		}
+		Phone.waitFor("the win message", () -> engine.menuItems != null);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the result", () -> MainCanvas.gameState == null);
+		assertEquals(7, Phone.canvas.currentScreen.iconIndex);
+		assertEquals(LevelEndTest.line(Phone.canvas.currentScreen, 2), MainCanvas.textStrings[23] + ": 3");
+	}
+
+	/**
+	 * Level 1: the outpost's cell runs its script; enemies come into play at their waypoints, the
+	 * timer runs and the countdown wins.
+	 */
+	@Test
+	public void level1OutpostBringsEnemiesAndTheCountdownWins() {
+		GameEngine engine = level1();
+		PlayTest.place(GameEngine.units[0], 256, 336);
+		Phone.waitFor("the outpost's message", () -> engine.menuItems != null);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the first enemy", () -> engine.objects[0].active);
+		assertTrue(engine.objects[0].posX == 96 || engine.objects[0].posY == 176);
+		assertTrue(((Integer) Phone.field(engine, "timerRemain")).intValue() > 0);
+		int count = ((Integer) Phone.field(engine, "repeatCount")).intValue();
+		Phone.waitFor("the countdown", () -> ((Integer) Phone.field(engine, "repeatCount")).intValue() < count);
+		Phone.set(engine, "repeatCount", Integer.valueOf(1));
+		Phone.waitFor("the win message", () -> engine.menuItems != null);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the end", () -> MainCanvas.gameState == null);
+		assertEquals(2, MainCanvas.attemptCount);
+	}
+
+	/** Level 1: losing the sapper sets off the effect burst, then runs the lose script, then a loss. */
+	@Test
+	public void level1LossRunsTheLoseScript() {
+		GameEngine engine = level1();
+		kill(engine, GameEngine.units[0]);
+		Phone.waitFor("the lose message", () -> engine.menuItems != null);
+		int effects = ((Integer) Phone.field(engine, "effectCount")).intValue();
+		assertTrue(effects >= 4 * 3 && effects <= 6 * 3);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the result", () -> MainCanvas.gameState == null);
+		Dialog result = Phone.canvas.currentScreen;
+		if (result.titleIndex == MainCanvas.STRING_MENU_START)
+			result = (Dialog) result.leftItem.content;
+		assertEquals(11, result.titleIndex);
+		assertSame(Phone.canvas.optionsItem, result.leftItem);
+	}
+
+	private static GameEngine level1() {
+		Phone.newGame();
+		Phone.winLevel();
+		Phone.press(Phone.LEFT_SOFT);
+		return Phone.enterLevel();
+	}
+
+	/** An enemy's shot ends the unit; waits for its death sequence. */
+	private static void kill(GameEngine engine, Soldier unit) {
+		unit.health = 1;
+		Phone.strike(engine.objects[0], 7, unit, 0, 0);
+		Phone.waitFor("the unit's end", () -> !unit.active || !unit.isPlaying());
+	}
+}
