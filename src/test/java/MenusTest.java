@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Start, the menus, the text pages, help and the language. */
+/** Start, the menus, New game, the text pages, help and the language. */
 public class MenusTest {
 	@Before
 	public void mainMenu() {
@@ -53,6 +53,24 @@ public class MenusTest {
 		assertEquals(MainCanvas.STRING_MENU_START, scores.titleIndex);
 		Phone.press(Phone.LEFT_SOFT);
 		assertSame(menu, Phone.canvas.currentScreen);
+	}
+
+	/** Job 3: New game shows the campaign text, then level 0's loading screen, then play. */
+	@Test
+	public void newGameLoadsLevel0() {
+		Phone.choose(Phone.canvas.newGameItem);
+		String intro = MainCanvas.menuStrings[MainCanvas.menuStrings.length - 2];
+		assertTrue(intro.startsWith((String) ((MenuItem) Phone.canvas.currentScreen.items.elementAt(0)).content));
+		Phone.press(Phone.LEFT_SOFT);
+		Dialog loading = Phone.canvas.currentScreen;
+		assertEquals(MainCanvas.dialogStrings[0], ((MenuItem) loading.items.elementAt(0)).content);
+		assertEquals(MainCanvas.dialogStrings[1], ((MenuItem) loading.items.elementAt(1)).content);
+		assertSame(MainCanvas.progressBar, ((MenuItem) loading.items.elementAt(2)).content);
+
+		GameEngine engine = Phone.enterLevel();
+		assertEquals(0, MainCanvas.attemptCount);
+		assertSame(GameEngine.units[0], GameEngine.player);
+		assertEquals(3, engine.objects.length);
 	}
 
 	/** Job 10: the page of the item labelled 7, and the about page that ends with the version. */

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** New game, play in level 0, the pause menu and the codes. */
+/** Play in level 0, the pause menu and the codes. */
 public class PlayTest {
 	private GameEngine engine;
 
@@ -22,25 +22,6 @@ public class PlayTest {
 		driver = GameEngine.units[1];
 		medic = GameEngine.units[2];
 		jeep = GameEngine.units[3];
-	}
-
-	/** Job 3: New game shows the campaign text, then level 0's loading screen, then play. */
-	@Test
-	public void newGameLoadsLevel0() {
-		Phone.toMainMenu();
-		Phone.choose(Phone.canvas.newGameItem);
-		String intro = MainCanvas.menuStrings[MainCanvas.menuStrings.length - 2];
-		assertTrue(intro.startsWith((String) ((MenuItem) Phone.canvas.currentScreen.items.elementAt(0)).content));
-		Phone.press(Phone.LEFT_SOFT);
-		Dialog loading = Phone.canvas.currentScreen;
-		assertEquals(MainCanvas.dialogStrings[0], ((MenuItem) loading.items.elementAt(0)).content);
-		assertEquals(MainCanvas.dialogStrings[1], ((MenuItem) loading.items.elementAt(1)).content);
-		assertSame(MainCanvas.progressBar, ((MenuItem) loading.items.elementAt(2)).content);
-
-		engine = Phone.enterLevel();
-		assertEquals(0, MainCanvas.attemptCount);
-		assertSame(GameEngine.units[0], GameEngine.player);
-		assertEquals(3, engine.objects.length);
 	}
 
 	/** Job 4: the unit walks in the facing of the key and the camera follows it. */
@@ -216,10 +197,8 @@ public class PlayTest {
 	/** Job 12: '#56*' wins the level. */
 	@Test
 	public void codeWinsTheLevel() {
-		Phone.type("#56*");
-		Phone.waitFor("the win message", () -> engine.menuItems != null);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the result", () -> Phone.canvas.currentScreen.iconIndex == 7);
+		Phone.winLevel();
+		assertEquals(7, Phone.canvas.currentScreen.iconIndex);
 		assertEquals(1, MainCanvas.attemptCount);
 	}
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -95,6 +97,39 @@ public class RulesTest {
 			assertEquals("at " + distances[i], expected[i], 1000 - patrol.health);
 		}
 		engine.resume();
+	}
+
+	/** The controlled unit aims at an enemy in its facing, not at one behind it. */
+	@Test
+	public void autoAimPicksTheEnemyInTheFacing() {
+		GameEngine engine = Phone.newGame();
+		Soldier soldier = GameEngine.units[0], turret = engine.objects[2];
+		for (int i = 0; i < 2; i++) {
+			engine.objects[i].health = 1;
+			Phone.strike(soldier, 0, engine.objects[i], 0, 0);
+		}
+		PlayTest.place(soldier, turret.posX, turret.posY + 70);
+		Phone.hold(Phone.UP, 150);
+		Phone.waitFor("the turret in the sights", () -> soldier.targetUnit == turret);
+		Phone.hold(Phone.DOWN, 150);
+		Phone.waitFor("no target behind", () -> soldier.direction == 4 && soldier.targetUnit == null);
+	}
+
+	/** A unit that falls while its shot is in flight drops its target and gives the shot back. */
+	@Test
+	public void fallenUnitGivesItsShotBack() {
+		GameEngine engine = Phone.newGame();
+		Soldier soldier = GameEngine.units[0];
+		Phone.canvas.keyPressed(Phone.FIRE);
+		Phone.waitFor("the shot", () -> soldier.mode == 3 && soldier.attached != null);
+		Actor shot = (Actor) soldier.attached;
+		soldier.health = 1;
+		Phone.strike(engine.objects[0], 7, soldier, 0, 0);
+		Phone.canvas.keyReleased(Phone.FIRE);
+		assertEquals(5, soldier.mode);
+		assertFalse(shot.active);
+		assertNull(soldier.attached);
+		assertNull(soldier.targetUnit);
 	}
 
 	/** '*' passes over fallen units and the free vehicle; losing the controlled unit switches or loses. */
