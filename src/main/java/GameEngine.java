@@ -1749,7 +1749,7 @@ public final class GameEngine implements Runnable {
 
 					// if button is still pressed
 
-					if(wantsFire && player.tryFire(player.direction)) {
+					if(wantsFire && player.mode != 5 && player.tryFire(player.direction)) {
 						GMIDlet.playSound(8);
 
 						redraw = true;

@@ -115,9 +115,12 @@ public class RulesTest {
 		Phone.waitFor("no target behind", () -> soldier.direction == 4 && soldier.targetUnit == null);
 	}
 
-	/** A unit that falls while its shot is in flight drops its target and gives the shot back. */
+	/**
+	 * A unit that falls while its shot is in flight drops its target and gives the shot back, and
+	 * fire held on stays off it until its fall ends the level.
+	 */
 	@Test
-	public void fallenUnitGivesItsShotBack() {
+	public void fallenUnitGivesItsShotBackAndFiresNoMore() {
 		GameEngine engine = Phone.newGame();
 		Soldier soldier = GameEngine.units[0];
 		Phone.canvas.keyPressed(Phone.FIRE);
@@ -125,11 +128,13 @@ public class RulesTest {
 		Actor shot = (Actor) soldier.attached;
 		soldier.health = 1;
 		Phone.strike(engine.objects[0], 7, soldier, 0, 0);
-		Phone.canvas.keyReleased(Phone.FIRE);
 		assertEquals(5, soldier.mode);
 		assertFalse(shot.active);
 		assertNull(soldier.attached);
 		assertNull(soldier.targetUnit);
+		Phone.waitFor("the loss", () -> MainCanvas.gameState == null);
+		Phone.canvas.keyReleased(Phone.FIRE);
+		assertEquals(5, soldier.mode);
 	}
 
 	/** '*' passes over fallen units and the free vehicle; losing the controlled unit switches or loses. */
