@@ -929,6 +929,8 @@ public final class GameEngine implements Runnable {
 									viewport.maxPixelY && findCollision(parent) == 0) {
 						parent.unitType = 1;
 
+						parent.attached = null;
+
 						parent.active = true;
 
 						parent.activate();

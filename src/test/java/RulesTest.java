@@ -137,6 +137,23 @@ public class RulesTest {
 		assertEquals(5, soldier.mode);
 	}
 
+	/** A driver that has left the jeep fights on its own again when another unit is controlled. */
+	@Test
+	public void driverThatLeftTheJeepFightsOnItsOwn() {
+		GameEngine engine = Phone.newGame();
+		Soldier driver = GameEngine.units[1], jeep = GameEngine.units[3], patrol = engine.objects[0];
+		Phone.press('*');
+		PlayTest.place(driver, jeep.posX + 12, jeep.posY - 8);
+		Phone.press('#');
+		Phone.press('#');
+		Phone.press('*');
+		Phone.press('*');
+		assertSame(GameEngine.units[0], GameEngine.player);
+		patrol.health = 1000;
+		PlayTest.place(driver, patrol.posX, patrol.posY + 60);
+		Phone.waitFor("the driver's shot", () -> patrol.health < 1000);
+	}
+
 	/** '*' passes over fallen units and the free vehicle; losing the controlled unit switches or loses. */
 	@Test
 	public void unitSwitchingSkipsFallenUnitsAndTheVehicle() {
