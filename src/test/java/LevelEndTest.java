@@ -14,7 +14,10 @@ public class LevelEndTest {
 		engine = Phone.newGame();
 	}
 
-	/** Job 5: a win shows the score, the destroyed count and the time, then goes on to the next level. */
+	/**
+	 * Jobs 12 and 5: '#56*' wins; the result shows the score, the destroyed count and the time,
+	 * then the next level.
+	 */
 	@Test
 	public void winShowsTheResultThenTheNextLevel() {
 		Phone.winLevel();

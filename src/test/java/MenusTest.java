@@ -114,7 +114,8 @@ public class MenusTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, MainCanvas.curLang);
-		assertEquals(textGroup(0)[MainCanvas.STRING_MENU_NEW_GAME], MainCanvas.textStrings[MainCanvas.STRING_MENU_NEW_GAME]);
+		assertEquals(textGroup(0)[MainCanvas.STRING_MENU_NEW_GAME],
+				MainCanvas.textStrings[MainCanvas.STRING_MENU_NEW_GAME]);
 		assertTrue(!english.equals(MainCanvas.textStrings[MainCanvas.STRING_MENU_NEW_GAME]));
 
 		Phone.press(Phone.LEFT);

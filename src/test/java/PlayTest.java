@@ -194,14 +194,6 @@ public class PlayTest {
 		assertNull(MainCanvas.gameState);
 	}
 
-	/** Job 12: '#56*' wins the level. */
-	@Test
-	public void codeWinsTheLevel() {
-		Phone.winLevel();
-		assertEquals(7, Phone.canvas.currentScreen.iconIndex);
-		assertEquals(1, MainCanvas.attemptCount);
-	}
-
 	/** Job 12: '#823' restores every unit, the fallen too. */
 	@Test
 	public void codeRestoresEveryUnit() {
@@ -209,7 +201,8 @@ public class PlayTest {
 		medic.mode = 5;
 		medic.health = 0;
 		Phone.type("#823");
-		assertArrayEquals(new int[] { driver.maxHealth, medic.maxHealth, 0 }, new int[] { driver.health, medic.health, medic.mode });
+		assertArrayEquals(new int[] { driver.maxHealth, medic.maxHealth, 0 },
+				new int[] { driver.health, medic.health, medic.mode });
 	}
 
 	/** Puts a unit at a point, as if it had walked there. */
