@@ -39,8 +39,7 @@ public class LevelEndTest {
 	@Test
 	public void lossOffersARestartOrTheMainMenu() {
 		Soldier unit0 = GameEngine.units[0];
-		unit0.health = 1;
-		Phone.strike(engine.objects[0], 7, unit0, 0, 0);
+		Phone.kill(engine.objects[0], 7, unit0);
 		Phone.waitFor("the result", () -> MainCanvas.gameState == null);
 		Dialog result = Phone.canvas.currentScreen;
 		assertEquals(8, result.iconIndex);
@@ -103,11 +102,8 @@ public class LevelEndTest {
 	public void scoresAreKeptShownAndCleared() {
 		Soldier unit0 = GameEngine.units[0];
 		Soldier patrol = engine.objects[0];
-		patrol.health = 1;
-		Phone.strike(unit0, 0, patrol, 0, 0);
-		Phone.waitFor("the patrol's end", () -> patrol.mode == 5);
-		unit0.health = 1;
-		Phone.strike(engine.objects[1], 7, unit0, 0, 0);
+		Phone.kill(unit0, 0, patrol);
+		Phone.kill(engine.objects[1], 7, unit0);
 		Phone.waitFor("the score list", () -> MainCanvas.gameState == null);
 		String entry = lines(Phone.canvas.currentScreen);
 

@@ -118,6 +118,13 @@ final class Phone {
 		shooter.attached = null;
 	}
 
+	/** A lethal shot of the weapon; waits for the target's death sequence to end. */
+	static void kill(Soldier shooter, int weapon, Soldier target) {
+		target.health = 1;
+		strike(shooter, weapon, target, 0, 0);
+		waitFor("the end of a unit", () -> !target.active || !target.isPlaying());
+	}
+
 	static void press(int key) {
 		canvas.keyPressed(key);
 		sleep(100);

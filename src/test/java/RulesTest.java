@@ -104,10 +104,8 @@ public class RulesTest {
 	public void autoAimPicksTheEnemyInTheFacing() {
 		GameEngine engine = Phone.newGame();
 		Soldier soldier = GameEngine.units[0], turret = engine.objects[2];
-		for (int i = 0; i < 2; i++) {
-			engine.objects[i].health = 1;
-			Phone.strike(soldier, 0, engine.objects[i], 0, 0);
-		}
+		for (int i = 0; i < 2; i++)
+			Phone.kill(soldier, 0, engine.objects[i]);
 		PlayTest.place(soldier, turret.posX, turret.posY + 70);
 		Phone.hold(Phone.UP, 150);
 		Phone.waitFor("the turret in the sights", () -> soldier.targetUnit == turret);
@@ -161,12 +159,12 @@ public class RulesTest {
 		Soldier[] units = GameEngine.units;
 		Phone.press('*');
 		assertSame(units[1], GameEngine.player);
-		kill(engine, units[2]);
+		Phone.kill(engine.objects[0], 7, units[2]);
 		Phone.press('*');
 		assertSame(units[0], GameEngine.player);
 
 		Phone.press('*');
-		kill(engine, units[1]);
+		Phone.kill(engine.objects[0], 7, units[1]);
 		Phone.waitFor("the next unit", () -> GameEngine.player == units[0]);
 		assertTrue(MainCanvas.gameState != null);
 	}
@@ -178,9 +176,8 @@ public class RulesTest {
 		for (int i = 0; i < engine.objects.length; i++) {
 			assertTrue(MainCanvas.gameState != null);
 			Soldier enemy = engine.objects[i];
-			enemy.health = 1;
-			Phone.strike(GameEngine.units[0], 0, enemy, 0, 0);
-			Phone.waitFor("the enemy's end", () -> enemy.mode == 5 && !enemy.isPlaying());
+			Phone.kill(GameEngine.units[0], 0, enemy);
+			assertEquals(5, enemy.mode);
 		}
 		Phone.waitFor("the win message", () -> engine.menuItems != null);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -215,7 +212,7 @@ public class RulesTest {
 	@Test
 	public void level1LossRunsTheLoseScript() {
 		GameEngine engine = level1();
-		kill(engine, GameEngine.units[0]);
+		Phone.kill(engine.objects[0], 7, GameEngine.units[0]);
 		Phone.waitFor("the lose message", () -> engine.menuItems != null);
 		int effects = ((Integer) Phone.field(engine, "effectCount")).intValue();
 		assertTrue(effects >= 4 * 3 && effects <= 6 * 3);
@@ -233,12 +230,5 @@ public class RulesTest {
 		Phone.winLevel();
 		Phone.press(Phone.LEFT_SOFT);
 		return Phone.enterLevel();
-	}
-
-	/** An enemy's shot ends the unit; waits for its death sequence. */
-	private static void kill(GameEngine engine, Soldier unit) {
-		unit.health = 1;
-		Phone.strike(engine.objects[0], 7, unit, 0, 0);
-		Phone.waitFor("the unit's end", () -> !unit.active || !unit.isPlaying());
 	}
 }
