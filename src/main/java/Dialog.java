@@ -72,7 +72,7 @@ public final class Dialog implements Runnable {
         String c = (String) content;
         int c1, c2; c1 = c2 = 0;
         if ((c1 = c.indexOf("\n")) < 0) { c1 = c.length(); }
-        while (c2 < c1) {
+        while (c2 < c.length()) {
           String[] msg = wrapText(c.substring(c2, c1), width, 2);
           for (int j = 0; j < msg.length; j++) {
             MenuItem d2 = new MenuItem(1, null, msg[j]);
@@ -106,7 +106,7 @@ public final class Dialog implements Runnable {
           String c = (String) content;
           int c1, c2; c1 = c2 = 0;
           if ((c1 = c.indexOf("\n")) < 0) { c1 = c.length(); }
-          while (c2 < c1) {
+          while (c2 < c.length()) {
             String[] msg = wrapText(c.substring(c2, c1), width, 2);
             for (int j = 0; j < msg.length; j++) {
               items.addElement(new MenuItem(1, null, msg[j]));
@@ -129,7 +129,7 @@ public final class Dialog implements Runnable {
         String c = MainCanvas.textStrings[frameIndex];
         int c1, c2; c1 = c2 = 0;
         if ((c1 = c.indexOf("\n")) < 0) { c1 = c.length(); }
-        while (c2 < c1) {
+        while (c2 < c.length()) {
           String[] msg = wrapText(c.substring(c2, c1), width, 2);
           for (int j = 0; j < msg.length; j++) {
             items.addElement(new MenuItem(1, null, msg[j]));

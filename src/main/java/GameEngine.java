@@ -1633,8 +1633,8 @@ public final class GameEngine implements Runnable {
 
 			host.serviceRepaints();
 
-			// Load errors are swallowed. The level then starts with whatever state loading had
-			// reached.
+			// A level that cannot be read is not played: the main menu comes back, and the next
+			// level thread may load.
 			try {
 				DataInputStream in =
 						MainCanvas.openResource(MainCanvas.attemptCount);
@@ -1653,6 +1653,13 @@ public final class GameEngine implements Runnable {
 
 				host.repaint();
 			} catch(Exception e) {
+				host.handleCommand(host.exitItem, null);
+
+				current = null;
+
+				loading = false;
+
+				return;
 			}
 
 			resetLevel();

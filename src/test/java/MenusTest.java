@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,30 @@ public class MenusTest {
 		assertEquals(0, MainCanvas.attemptCount);
 		assertSame(GameEngine.units[0], GameEngine.player);
 		assertEquals(3, engine.objects.length);
+	}
+
+	/** Job 3: a level that cannot be read is not played: the main menu comes back, and a new game starts. */
+	@Test
+	public void unreadableLevelBringsTheMainMenuBack() {
+		// Out of the final mode a level is read from the "le" record store, which this phone lacks.
+		MainCanvas.langMode = 0;
+		Phone.canvas.handleCommand(Phone.canvas.continueItem, Phone.canvas.gameScreen);
+		Phone.waitFor("the main menu", () -> !GameEngine.loading && Phone.canvas.currentScreen == Phone.canvas.gameScreen);
+		assertNull(MainCanvas.gameState);
+		Phone.newGame();
+	}
+
+	/** Job 10: text is split at newlines; a blank line stays, and so does the text after it. */
+	@Test
+	public void textKeepsItsBlankLines() {
+		Dialog dialog = new Dialog(200, 300, -1, -1);
+		dialog.addText(2, "a\n\nb");
+		dialog.addEntry(2, -1, "c\n\nd");
+		String text = MainCanvas.textStrings[0];
+		MainCanvas.textStrings[0] = "e\n\nf";
+		dialog.addEntry(2, 0, null);
+		MainCanvas.textStrings[0] = text;
+		assertEquals("a\n\nb\nc\n\nd\ne\n\nf\n", LevelEndTest.lines(dialog));
 	}
 
 	/** Job 10: the page of the item labelled 7, and the about page that ends with the version. */
