@@ -645,7 +645,7 @@ public final class Soldier extends Actor {
             velocityX = 2;
         }
         else if (dx < 0) {
-            n5 = dx >> 1;
+            n5 = -dx >> 1;
             velocityX = -2;
         }
         
@@ -654,7 +654,7 @@ public final class Soldier extends Actor {
             velocityY = ((velocityX != 0) ? 1 : 2);
         }
         else if (dy < 0) {
-            n5 = Math.max(n5, dy >> 1);
+            n5 = Math.max(n5, -dy >> 1);
             velocityY = ((velocityX != 0) ? -1 : -2);
         }
         

@@ -432,7 +432,7 @@ public final class TileMap {
             int tile = toUnsigned(tiles[tx + ty * mapWidth]);
             if (tile > tileIndexTable.length) {
                 // For set A and set B tiles, collision uses the base tile in data[0].
-                tile = getTileData(tile)[0];
+                tile = toUnsigned(getTileData(tile)[0]);
             }
             if (tile > 0) {
                 byte mask = tileFlags[tile - 1];

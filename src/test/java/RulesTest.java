@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,15 +69,49 @@ public class RulesTest {
 		assertEquals(13, engine.keyToAction(Phone.RIGHT_SOFT));
 	}
 
-	/** Probes read the tile under a point; a line of sight stops at the first tile that blocks it. */
+	/**
+	 * Probes read the tile under a point, a composite tile's by its base tile whatever its id; a
+	 * unit's hitbox finds a wall whichever way it runs; a line of sight stops at the first tile
+	 * that blocks it.
+	 */
 	@Test
-	public void tileProbesAndLinesOfSight() {
-		Phone.newGame();
+	public void tileProbesAndLinesOfSight() throws Exception {
+		GameEngine engine = Phone.newGame();
 		TileMap map = Soldier.pathMap;
 		assertEquals(5, map.probe(80, 312));
 		assertEquals(0, map.probe(200, 312));
 		assertEquals(1, map.probe(400, 488));
 		assertEquals(0, map.probe(-100, -100));
+
+		engine.pause();
+		Soldier unit = GameEngine.units[0];
+		int facing = unit.direction << 2;
+		unit.hitBox = new byte[32];
+		byte[][] segments = { { -20, 0, 4, 0 }, { 4, 0, -20, 0 }, { 0, -20, 0, 4 }, { 0, 4, 0, -20 } };
+		for (int i = 0; i < segments.length; i++) {
+			PlayTest.place(unit, i < 2 ? 410 : 400, i < 2 ? 488 : 498);
+			System.arraycopy(segments[i], 0, unit.hitBox, facing, 4);
+			assertEquals("segment " + i, 1, unit.scanPathBlocks(map) & 1);
+		}
+		engine.resume();
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(4);
+		out.writeShort(4);
+		for (int i = 0; i < 16; i++)
+			out.writeByte(131);
+		// 130 plain tiles, the last a wall; set A's one tile stands on it.
+		out.writeByte(130);
+		for (int i = 1; i <= 130; i++) {
+			out.writeShort(1);
+			out.writeByte(1);
+			out.writeByte(i == 130 ? 1 : 0);
+		}
+		out.write(new byte[] { 1, 2, (byte) 130, (byte) 130, 0, 0, 0, 0, 0 });
+		TileMap composite = new TileMap();
+		composite.loadMap(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(1, composite.probe(48, 24));
 
 		assertEquals(4, map.traceLine(200 << 14, 312 << 14, 40 << 14, 312 << 14, true) & 4);
 		assertTrue(map.hitX >= 64 && map.hitX < 128);
