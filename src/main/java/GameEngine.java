@@ -448,8 +448,7 @@ public final class GameEngine implements Runnable {
 			unit.readState(in);
 
 			// Objects that can attack get the controlled units appended as candidate targets. If
-			// an object already has its own list, the array is grown by units.length. Only the old
-			// entries are copied, so the added slots stay null.
+			// an object already has its own list, the units are added after its entries.
 			if(Soldier.hitPointsTable[unit.unitIndex] > 0 &&
 					unit.attackRange > 0) {
 				if(unit.candidateTargets != null) {
@@ -458,6 +457,8 @@ public final class GameEngine implements Runnable {
 								units.length];
 					System.arraycopy(unit.candidateTargets, 0, tmp, 0,
 							unit.candidateTargets.length);
+					System.arraycopy(units, 0, tmp,
+							unit.candidateTargets.length, units.length);
 					unit.candidateTargets = tmp;
 				} else
 					unit.candidateTargets = units;
@@ -2781,8 +2782,9 @@ public final class GameEngine implements Runnable {
 
 				break;
 
-			case 15: {
-				// disable static object
+			case 15:
+			case 33: {
+				// disable static object (15) or decoration (33)
 
 				Actor a;
 

@@ -267,9 +267,10 @@ public final class Soldier extends Actor {
 	}
 	
 	public boolean tryFire(int direction) {
-        // A shot is refused when the unit has no ammo and no usable vehicle, when the delay since
-        // the last shot has not passed, or when an AI soldier has no target.
-        if ((this.ammo[this.unitIndex] == 0 && Soldier.vehicleFlags[this.unitIndex] != 1 && !this.hasVehicle()) || GameEngine.nowMillis - this.lastShotTick <= Soldier.sightRanges[this.unitIndex] || (!this.isPlayer && this.targetUnit == null)) {
+        // A shot is refused when the weapon has no ammo (unless it is a vehicle type with a vehicle
+        // to use), when the delay since the last shot has not passed, or when an AI soldier has no
+        // target.
+        if ((this.ammo[this.unitIndex] == 0 && (Soldier.vehicleFlags[this.unitIndex] != 1 || !this.hasVehicle())) || GameEngine.nowMillis - this.lastShotTick <= Soldier.sightRanges[this.unitIndex] || (!this.isPlayer && this.targetUnit == null)) {
             return false;
         }
         
@@ -337,8 +338,6 @@ public final class Soldier extends Actor {
         this.lastShotTick = GameEngine.nowMillis;
         final byte[] ammo = this.ammo;
         final short unitIndex = this.unitIndex;
-        // Ammo is a byte and is decremented even at 0 for vehicle-type units, so it can wrap below
-        // zero.
         --ammo[unitIndex];
         if (Soldier.vehicleFlags[this.unitIndex] != 1 && Soldier.vehicleFlags[this.unitIndex] != 3) {
             setStage(5 + directionIndex(this.direction), false);

@@ -122,6 +122,69 @@ public class RulesTest {
 		assertEquals(1, map.traceLine(200 << 14, 488 << 14, 440 << 14, 488 << 14, false) & 1);
 	}
 
+	/** An enemy with a target of its own (tag 14) has the units as further targets. */
+	@Test
+	public void enemyWithItsOwnTargetAlsoTargetsTheUnits() throws Exception {
+		InputStream in = getClass().getResourceAsStream("/0");
+		ByteArrayOutputStream level = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;)
+			level.write(b);
+		byte[] bytes = level.toByteArray();
+		// The turret, the last object, is level 0's last 46 bytes: its 7 tags, then its Actor part.
+		int turret = bytes.length - 46;
+		assertEquals(7, bytes[turret + 1]);
+		level.reset();
+		level.write(bytes, 0, turret);
+		level.write(new byte[] { 0, 8, 14, 0 });
+		level.write(bytes, turret + 2, bytes.length - turret - 2);
+		GameEngine engine = new GameEngine(Phone.canvas);
+		engine.load(new DataInputStream(new ByteArrayInputStream(level.toByteArray())));
+		Actor[] targets = engine.objects[2].candidateTargets;
+		assertEquals(1 + GameEngine.units.length, targets.length);
+		assertSame(GameEngine.staticObjects[0], targets[0]);
+		for (int i = 0; i < GameEngine.units.length; i++)
+			assertSame(GameEngine.units[i], targets[1 + i]);
+	}
+
+	/**
+	 * A weapon with no ammo left does not fire, whether a placed charge waits to be set off or,
+	 * for the charge itself, none does.
+	 */
+	@Test
+	public void weaponWithoutAmmoDoesNotFire() {
+		GameEngine engine = level1();
+		Soldier sapper = GameEngine.units[0];
+		int rifle = sapper.unitIndex, charge = 3;
+		engine.pause();
+		sapper.setUnitIndex(charge);
+		sapper.ammo[charge] = 0;
+		sapper.lastShotTick = GameEngine.nowMillis - 100000;
+		assertFalse(sapper.tryFire(sapper.direction));
+		sapper.ammo[charge] = 2;
+		sapper.setUnitIndex(rifle);
+		engine.resume();
+
+		Phone.press('#');
+		Phone.waitFor("the charge", () -> Soldier.ownedVehicle != null);
+		engine.pause();
+		sapper.ammo[rifle] = 0;
+		sapper.lastShotTick = GameEngine.nowMillis - 100000;
+		assertFalse(sapper.tryFire(sapper.direction));
+		assertEquals(0, sapper.ammo[rifle]);
+		engine.resume();
+	}
+
+	/** Script op 33 takes a decoration out of play, and the script reads on in step. */
+	@Test
+	public void scriptTakesADecorationOutOfPlay() {
+		GameEngine engine = level1();
+		long score = ((Long) Phone.field(engine, "score")).longValue();
+		GameEngine.scripts[0] = new short[] { 0, 0, 0, 1, 32, 0, 0, 33, 0, 0, 13, 0, 100 };
+		GameEngine.runScript(0, null);
+		Phone.waitFor("the score", () -> ((Long) Phone.field(engine, "score")).longValue() == score + 100);
+		assertFalse(GameEngine.decorations[0].active);
+	}
+
 	/** A blast hurts fully near its centre, 80% further out, 70% to its radius and not beyond. */
 	@Test
 	public void blastDamageFallsOffWithDistance() {
