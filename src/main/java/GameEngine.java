@@ -3229,8 +3229,8 @@ public final class GameEngine implements Runnable {
 	public final void addScore(int delta) {
 		score += delta;
 
-		// In a score-goal level, reaching the goal wins right away.
-		if(scoreGoal != 0 && score >= scoreGoal)
+		// In a score-goal level, the change that reaches the goal wins right away.
+		if(scoreGoal != 0 && score >= scoreGoal && score - delta < scoreGoal)
 			showResult(true);
 	}
 }

@@ -35,6 +35,19 @@ public class LevelEndTest {
 		assertEquals(2, GameEngine.units.length);
 	}
 
+	/** Job 5: a score goal with no win script wins the level once, though two kills in one frame pass it. */
+	@Test
+	public void scoreGoalWinsOnce() {
+		long score = ((Long) Phone.field(engine, "score")).longValue();
+		Phone.set(engine, "scoreGoal", Integer.valueOf((int) score + 100));
+		Phone.set(engine, "onWinScript", Integer.valueOf(-1));
+		engine.pause();
+		engine.addScore(100);
+		engine.addScore(100);
+		assertEquals(1, MainCanvas.attemptCount);
+		assertEquals(7, Phone.canvas.currentScreen.iconIndex);
+	}
+
 	/** Job 5: losing unit 0 offers a restart of the level or the main menu. */
 	@Test
 	public void lossOffersARestartOrTheMainMenu() {
