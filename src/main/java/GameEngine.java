@@ -2762,7 +2762,10 @@ public final class GameEngine implements Runnable {
 
 				player.ammo[item] += amount;
 
-				player.selectedType = player.ammo[item];
+				// The count shown is that of a plain unit's '#' weapon, a kind 1 to 3 (a medic
+				// counts its charges), so only such an item replaces it.
+				if(player.unitType == 0 && Soldier.vehicleFlags[item] != 0)
+					player.selectedType = player.ammo[item];
 
 				if(item == player.unitIndex)
 					redraw = true;

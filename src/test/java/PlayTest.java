@@ -132,9 +132,21 @@ public class PlayTest {
 		place(soldier, 400, 273);
 		Phone.waitFor("the crate's message", () -> engine.menuItems != null);
 		assertEquals(5, soldier.ammo[1]);
+		assertEquals(5, soldier.selectedType);
 		assertEquals(score + 100, ((Long) Phone.field(engine, "score")).longValue());
 		assertEquals(Boolean.TRUE, Phone.field(engine, "menuFrozen"));
 		assertEquals(1, ((byte[]) Phone.field(Soldier.pathMap, "tiles"))[12 + 34 * 16]);
+	}
+
+	/** Job 4: the medic that finds the crate still counts its charges, not the grenades. */
+	@Test
+	public void crateLeavesTheMedicsCharges() {
+		Phone.press('*');
+		Phone.press('*');
+		assertSame(medic, GameEngine.player);
+		place(medic, 400, 273);
+		Phone.waitFor("the crate's message", () -> engine.menuItems != null);
+		assertEquals(3, medic.selectedType);
 	}
 
 	/** Job 4: enemies walk their waypoints, aim at a unit in range and shoot it. */
