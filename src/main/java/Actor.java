@@ -694,6 +694,7 @@ public class Actor {
         this.active = source.active;
         this.radius = source.radius;
         this.posX = source.posX;
+        this.posY = source.posY;
         this.fixedX = source.fixedX;
         this.fixedY = source.fixedY;
         this.velX = source.velX;

@@ -49,7 +49,7 @@ public final class Dialog implements Runnable {
     }
     if (title >= 0) {
       titleIndex = title;
-      this.height -= GMIDlet.getFontHeight(0);
+      this.height -= GMIDlet.getFontHeight(1);
     }
     if (title >= 0 || icon >= 0) { height -= 4; }
     // This replaces the field default of -20.
@@ -515,11 +515,11 @@ public final class Dialog implements Runnable {
   }
 
   public final void run() {
-    while (repaintThread != null) {
+    while (repaintThread == Thread.currentThread()) {
       try { Thread.sleep(150); } catch (InterruptedException _ex) { }
-      // Checked again after sleeping, so a thread cleared during the 150 ms wait does not repaint
-      // once more.
-      if (repaintThread == null) { break; }
+      // Checked again after sleeping, so a thread cleared or replaced during the 150 ms wait does
+      // not repaint once more.
+      if (repaintThread != Thread.currentThread()) { break; }
       if (cursorActor != null) { cursorActor.update(); }
       ((Canvas) canvas).repaint();
     }

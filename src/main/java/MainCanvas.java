@@ -714,6 +714,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// Readjust the language count
 					langNames[langCount++] = langNames[i];
 				}
+				dis.close();
 			}
 			catch (Exception e)
 			{
@@ -1628,7 +1629,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Draw the images
 			drawGrid(mapTiles, (getWidth() - 240) / 2,
 					 (getHeight() - 30 - 10) / 2 - padding,
-					 2, 1, palette1, frameCount == 0, true);
+					 2, 1, palette1, frameCount == 1, true);
 			drawGrid(introGrid, 0, 0,
 					 2, 1, palette2, false, false);
 			drawGrid(introGrid, 0, getHeight() - 15,

@@ -147,8 +147,8 @@ public final class MenuItem {
                     int offsetY = 0;
                     int lineHeight = GMIDlet.getFontHeight(this.font) - 1;
 
-                    for (int line = 0; line < ((String[])this.content).length; ++line) {
-                        GMIDlet.drawString(this.font, ((String[])this.content)[line], 0, this.padding + offsetY, y);
+                    for (int line = 0; line < this.frameIndices.length; ++line) {
+                        GMIDlet.drawString(this.font, MainCanvas.textStrings[this.frameIndices[line]], 0, this.padding + offsetY, y);
                         offsetY += lineHeight;
                     }
             }
@@ -171,7 +171,7 @@ public final class MenuItem {
     public final int getContentHeight() {
         int height = 0;
         if (this.frameIndex != -1) {
-            height = GMIDlet.getFontHeight(this.font) - 1;
+            height = GMIDlet.getFontHeight(2) - 1;
         }
 
         if (this.content != null) {

@@ -648,7 +648,7 @@ public final class TileMap {
             viewTilesH = spanY;
         }
         this.minTileX = tileMinX * this.mapWidth;
-        this.minTileY = tileMinY * this.mapWidth;
+        this.minTileY = tileMinY * this.mapHeight;
         this.maxTileX = (tileMaxX * this.mapWidth) - viewTilesW;
         this.maxTileY = (tileMaxY * this.mapHeight) - viewTilesH;
         this.minPixelX = (this.minTileX << 5) + 16;
