@@ -449,7 +449,7 @@ public final class GameEngine implements Runnable {
 
 			// Objects that can attack get the controlled units appended as candidate targets. If
 			// an object already has its own list, the units are added after its entries.
-			if(Soldier.hitPointsTable[unit.unitIndex] > 0 &&
+			if(Soldier.rangeTable[unit.unitIndex] > 0 &&
 					unit.attackRange > 0) {
 				if(unit.candidateTargets != null) {
 					Actor[] tmp = new Actor[
@@ -800,7 +800,7 @@ public final class GameEngine implements Runnable {
 
 			aimY += Actor.dirDY(action - 1) >> 11;
 
-			int range = Soldier.hitPointsTable[player.unitIndex];
+			int range = Soldier.rangeTable[player.unitIndex];
 
 			if(aimX > player.posX + range)
 				aimX = player.posX + range;
@@ -985,17 +985,17 @@ public final class GameEngine implements Runnable {
 
 					// Weapon kind 1 fires at once at full range. Kind 2 enters aiming mode,
 					// starting at half range. Kind 3 fires and spends one charge.
-					switch(Soldier.vehicleFlags[player.unitIndex]) {
+					switch(Soldier.weaponKindTable[player.unitIndex]) {
 					case 1:
 						player.lastShotTick = 0;
 
 						cursor.posX = player.posX +
 								(Actor.dirDX(player.direction) *
-									Soldier.hitPointsTable[player.unitIndex] >> 14);
+									Soldier.rangeTable[player.unitIndex] >> 14);
 
 						cursor.posY = player.posY +
 								(Actor.dirDY(player.direction) *
-									Soldier.hitPointsTable[player.unitIndex] >> 14);
+									Soldier.rangeTable[player.unitIndex] >> 14);
 
 						if(success = player.tryFire(player.direction))
 							player.selectedType = player.ammo[player.unitIndex];
@@ -1016,7 +1016,7 @@ public final class GameEngine implements Runnable {
 
 						player.targetUnit = null;
 
-						int halfRange = Soldier.hitPointsTable[player.unitIndex] >> 1;
+						int halfRange = Soldier.rangeTable[player.unitIndex] >> 1;
 
 						aimX = player.posX +
 								(Actor.dirDX(player.direction) * halfRange >> 14);
@@ -1035,11 +1035,11 @@ public final class GameEngine implements Runnable {
 
 						cursor.posX = player.posX +
 								(Actor.dirDX(player.direction) *
-									Soldier.hitPointsTable[player.unitIndex] >> 14);
+									Soldier.rangeTable[player.unitIndex] >> 14);
 
 						cursor.posY = player.posY +
 								(Actor.dirDY(player.direction) *
-									Soldier.hitPointsTable[player
+									Soldier.rangeTable[player
 										.unitIndex] >> 14);
 
 						player.targetUnit = null;
@@ -1231,8 +1231,8 @@ public final class GameEngine implements Runnable {
 
 			GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-			if(Soldier.ownedVehicle != null)
-				Soldier.ownedVehicle.draw(-viewCenterX, -viewCenterY);
+			if(Soldier.placedCharge != null)
+				Soldier.placedCharge.draw(-viewCenterX, -viewCenterY);
 
 			// draw visible objects
 
@@ -1275,10 +1275,10 @@ public final class GameEngine implements Runnable {
 
 			Actor.drawAll(decorations, -viewCenterX, -viewCenterY);
 
-			for(int i = Soldier.unitPool.length - 1; i >= 0; i--) {
-				Actor decoration = Soldier.unitPool[i];
+			for(int i = Soldier.projectilePool.length - 1; i >= 0; i--) {
+				Actor decoration = Soldier.projectilePool[i];
 
-				if(decoration != null && decoration != Soldier.ownedVehicle)
+				if(decoration != null && decoration != Soldier.placedCharge)
 					decoration.draw(-viewCenterX, -viewCenterY);
 			}
 
@@ -1544,13 +1544,13 @@ public final class GameEngine implements Runnable {
 				GMIDlet.graphics.setColor(0xffffff);
 
 				GMIDlet.drawString(2, new StringBuffer().append(MainCanvas.hintStrings[0]).append(": ")
-						.append(Soldier.hitPointsTable[player.unitIndex]).toString(),
+						.append(Soldier.rangeTable[player.unitIndex]).toString(),
 						x, y, Graphics.TOP | Graphics.LEFT);
 
 				y += menuHeight;
 
 				GMIDlet.drawString(2, new StringBuffer().append(MainCanvas.hintStrings[1]).append(": ")
-						.append(Soldier.sightRanges[player.unitIndex]).toString(),
+						.append(Soldier.shotDelayTable[player.unitIndex]).toString(),
 						x, y, Graphics.TOP | Graphics.LEFT);
 
 				GMIDlet.drawString(2, new StringBuffer().append(MainCanvas.hintStrings[2]).append(": ")
@@ -1764,7 +1764,7 @@ public final class GameEngine implements Runnable {
 
 						redraw = true;
 
-						if(Soldier.vehicleFlags[player.unitIndex] == 2) {
+						if(Soldier.weaponKindTable[player.unitIndex] == 2) {
 							player.selectedType--;
 
 							if(player.ammo[player.unitIndex] == 0) {
@@ -1775,14 +1775,14 @@ public final class GameEngine implements Runnable {
 								redraw = player.findNextUnit(true, true);
 							}
 
-							if(Soldier.vehicleFlags[player.unitIndex] != 0)
+							if(Soldier.weaponKindTable[player.unitIndex] != 0)
 								wantsFire = false;
 						}
 					}
 
 					// update objects
 
-					Actor.updateAll(Soldier.unitPool, null);
+					Actor.updateAll(Soldier.projectilePool, null);
 
 					// accelerate towards the target speed
 
@@ -2047,7 +2047,7 @@ public final class GameEngine implements Runnable {
 					// update player target
 
 					if(player.mode != 5 &&
-							Soldier.vehicleFlags[player.unitIndex] != 1) {
+							Soldier.weaponKindTable[player.unitIndex] != 1) {
 						player.targetUnit = null;
 
 						int bestAngle = Integer.MAX_VALUE, bestDistance = Integer.MAX_VALUE;
@@ -2058,7 +2058,7 @@ public final class GameEngine implements Runnable {
 						// range. When aiming, they are searched within 10 px of the aim point, or
 						// of where a wall cuts the line to it.
 						if(!aiming) {
-							maxRange = player.getHitPoints(0);
+							maxRange = player.getRange(0);
 						} else {
 							firedX = aimX;
 
@@ -2124,7 +2124,7 @@ public final class GameEngine implements Runnable {
 										direction = 256 - direction;
 									}
 
-									if(direction <= Soldier.armorTable[player.unitIndex]) {
+									if(direction <= Soldier.aimAngleTable[player.unitIndex]) {
 										int distance = absX + absY;
 
 										// prefer the closer one of targets in similar angle
@@ -2152,7 +2152,7 @@ public final class GameEngine implements Runnable {
 
 					// place pointer
 
-					cursor.active = (Soldier.vehicleFlags[player.unitIndex] != 1 &&
+					cursor.active = (Soldier.weaponKindTable[player.unitIndex] != 1 &&
 								player.mode != 5);
 
 					int stage = 0;
@@ -2166,8 +2166,8 @@ public final class GameEngine implements Runnable {
 							// With no target, the cursor sits at three quarters of the weapon
 							// range ahead of the unit.
 							int distance =
-									Soldier.hitPointsTable[player.unitIndex] -
-										(Soldier.hitPointsTable[player.unitIndex] >> 2);
+									Soldier.rangeTable[player.unitIndex] -
+										(Soldier.rangeTable[player.unitIndex] >> 2);
 
 							cursor.posX = player.posX +
 									((Actor.dirDX(player.direction) * distance) >> 14);
@@ -2180,7 +2180,7 @@ public final class GameEngine implements Runnable {
 							cursor.posY = viewport.clampY(cursor.posY);
 						}
 
-						if(Soldier.vehicleFlags[player.unitIndex] != 1 &&
+						if(Soldier.weaponKindTable[player.unitIndex] != 1 &&
 								(viewport.traceLine(player.fixedX,
 									player.fixedY, cursor.posX << 14,
 										cursor.posY << 14, true) &
@@ -2235,19 +2235,19 @@ public final class GameEngine implements Runnable {
 
 		units = null;
 
-		Soldier.sightRanges = null;
+		Soldier.shotDelayTable = null;
 
-		Soldier.hitPointsTable = null;
+		Soldier.rangeTable = null;
 
 		Soldier.spreadTable = null;
 
-		Soldier.armorTable = null;
+		Soldier.aimAngleTable = null;
 
 		objects = null;
 
-		Soldier.unitPool = null;
+		Soldier.projectilePool = null;
 
-		Soldier.ownedVehicle = null;
+		Soldier.placedCharge = null;
 
 		scripts = null;
 
@@ -2764,7 +2764,7 @@ public final class GameEngine implements Runnable {
 
 				// The count shown is that of a plain unit's '#' weapon, a kind 1 to 3 (a medic
 				// counts its charges), so only such an item replaces it.
-				if(player.unitType == 0 && Soldier.vehicleFlags[item] != 0)
+				if(player.unitType == 0 && Soldier.weaponKindTable[item] != 0)
 					player.selectedType = player.ammo[item];
 
 				if(item == player.unitIndex)
@@ -2997,12 +2997,12 @@ public final class GameEngine implements Runnable {
 
 				int index = weapon.typeIndex;
 
-				if(Soldier.vehicleFlags[index] != 1)
+				if(Soldier.weaponKindTable[index] != 1)
 					updateAttached(a);
 
 				byte anim;
 
-				if((anim = Soldier.deathAnimTable[index]) >= 0) {
+				if((anim = Soldier.impactAnimTable[index]) >= 0) {
 					weapon.active = true;
 
 					weapon.age = 0;
@@ -3013,18 +3013,18 @@ public final class GameEngine implements Runnable {
 				} else
 					weapon.active = false;
 
-				if(Soldier.vehicleFlags[index] != 1) {
+				if(Soldier.weaponKindTable[index] != 1) {
 					a.attached = null;
 
 					if(anim >= 0)
 						weapon.setStage(anim, false);
 				} else {
-					weapon.setAnimation(Soldier.deathAnimTable[index], 0);
+					weapon.setAnimation(Soldier.impactAnimTable[index], 0);
 
-					Soldier.ownedVehicle = weapon;
+					Soldier.placedCharge = weapon;
 				}
 
-				if(Soldier.vehicleFlags[index] == 3 || Soldier.vehicleFlags[index] == 1)
+				if(Soldier.weaponKindTable[index] == 3 || Soldier.weaponKindTable[index] == 1)
 					GMIDlet.playSound(15);
 
 				if(a.isPlayer) {
@@ -3166,11 +3166,11 @@ public final class GameEngine implements Runnable {
 
 		attached.fixedY = attached.posY << 14;
 
-		// Small-radius hits (reloadTable under 3), and every enemy hit, damage only the unit
+		// Small-radius hits (radiusTable under 3), and every enemy hit, damage only the unit
 		// struck. Area hits by controlled units damage every object in radius, weapon kind 1 also
 		// damages the own units, and damage of 25 or more destroys items at the spot.
 		if(attached.attached != null && attached.attached instanceof Soldier &&
-				(Soldier.reloadTable[index] < 3 ||
+				(Soldier.radiusTable[index] < 3 ||
 					!soldier.isPlayer)) {
 			Soldier target = (Soldier)attached.attached;
 
@@ -3184,7 +3184,7 @@ public final class GameEngine implements Runnable {
 					tickUnit(target, calcDamage(target, attached, index));
 			}
 
-			if(Soldier.vehicleFlags[index] == 1)
+			if(Soldier.weaponKindTable[index] == 1)
 				for(int i = units.length - 1; i >= 0; i--) {
 					Soldier target = units[i];
 
@@ -3208,19 +3208,19 @@ public final class GameEngine implements Runnable {
 	private final int calcDamage(Soldier target, Actor source, int index) {
 		int distance;
 
-		// reloadTable is the blast radius. Inside radius²/10 (about 0.32 r) the damage is full.
+		// radiusTable is the blast radius. Inside radius²/10 (about 0.32 r) the damage is full.
 		// Inside radius²*4/10 (about 0.63 r) it is 80%. Out to the radius it is 70%. For example,
 		// with damage 50 that gives 50, 40 and 35.
-		if((distance = target.distanceSq(source)) < (Soldier.reloadTable[index] *
-				Soldier.reloadTable[index])) {
+		if((distance = target.distanceSq(source)) < (Soldier.radiusTable[index] *
+				Soldier.radiusTable[index])) {
 
 			// full damage close to the centre, less further away
 
-			if((distance *= 10) < (Soldier.reloadTable[index] *
-					Soldier.reloadTable[index]))
+			if((distance *= 10) < (Soldier.radiusTable[index] *
+					Soldier.radiusTable[index]))
 				return Soldier.damageTable[index];
-			else if(distance < (Soldier.reloadTable[index] *
-					Soldier.reloadTable[index]) << 2)
+			else if(distance < (Soldier.radiusTable[index] *
+					Soldier.radiusTable[index]) << 2)
 				return (Soldier.damageTable[index] << 2) / 5;
 
 			return (Soldier.damageTable[index] * 7) / 10;

@@ -25,18 +25,18 @@ public final class Soldier extends Actor {
     public Actor[] candidateTargets;
     public Actor targetUnit;
 
-    public static short[] sightRanges; //reload delay
-    public static short[] hitPointsTable;
-    public static byte[] vehicleFlags; //vehicle
-    public static byte[] reloadTable;
+    public static short[] shotDelayTable; //reload delay
+    public static short[] rangeTable;
+    public static byte[] weaponKindTable; //0 plain, 1 remote charge, 2 aimed, 3 charged
+    public static byte[] radiusTable;
     public static byte[] damageTable;
     public static byte[] spreadTable;
-    public static byte[] armorTable;
-    public static byte[] deathAnimTable;
+    public static byte[] aimAngleTable;
+    public static byte[] impactAnimTable;
 
     private static int instanceCounter;
-    public static Actor[] unitPool;
-    public static Actor ownedVehicle;
+    public static Actor[] projectilePool;
+    public static Actor placedCharge;
     public int lastShotTick; //time of the last shot
     
     public byte[] ammo; //ammo per unit type
@@ -58,28 +58,28 @@ public final class Soldier extends Actor {
 		// Every per-type table is sized from this count, and each Soldier's ammo array later takes
 		// the same length.
 		short num = dis.readShort();
-    	sightRanges = new short[num];
-    	hitPointsTable = new short[num];
+    	shotDelayTable = new short[num];
+    	rangeTable = new short[num];
     	spreadTable = new byte[num];
-    	armorTable = new byte[num];
-    	vehicleFlags = new byte[num];
-    	reloadTable = new byte[num];
+    	aimAngleTable = new byte[num];
+    	weaponKindTable = new byte[num];
+    	radiusTable = new byte[num];
     	damageTable = new byte[num];
-    	deathAnimTable = new byte[num];
+    	impactAnimTable = new byte[num];
     	// Ten projectiles are pooled for all soldiers together; tryFire fails when none of the ten
     	// is free.
-    	unitPool = new Actor[10];
+    	projectilePool = new Actor[10];
     	
     	for (int index = 0; index < num; index++) {
     		
             final Actor soldier = new Actor(Actor.prototypes[MainCanvas.gameSpeed]);
-            sightRanges[index] = 6000;
-            hitPointsTable[index] = 80;
+            shotDelayTable[index] = 6000;
+            rangeTable[index] = 80;
             spreadTable[index] = 10;
-            armorTable[index] = 1;
-            reloadTable[index] = 0;
+            aimAngleTable[index] = 1;
+            radiusTable[index] = 0;
             // This second write wins, so the default reload value is 5.
-            reloadTable[index] = 5;
+            radiusTable[index] = 5;
 
             // Counts down the attribute records for this unit type; tags that are not listed are
             // skipped, and their payload is not read.
@@ -88,10 +88,10 @@ public final class Soldier extends Actor {
                     case 1:
                         // The stored value is the byte times 100, e.g. 60 becomes 6000. tryFire
                         // compares it with the millisecond gap between shots.
-                        sightRanges[index] = (short)(dis.readByte() * 100);
+                        shotDelayTable[index] = (short)(dis.readByte() * 100);
                         break;
                     case 3:
-                        hitPointsTable[index] = dis.readShort();
+                        rangeTable[index] = dis.readShort();
                         break;
                     case 4:
                         spreadTable[index] = dis.readByte();
@@ -100,16 +100,16 @@ public final class Soldier extends Actor {
                         damageTable[index] = dis.readByte();
                         break;
                     case 6:
-                        armorTable[index] = dis.readByte();
+                        aimAngleTable[index] = dis.readByte();
                         break;
                     case 7:
-                        vehicleFlags[index] = dis.readByte();
+                        weaponKindTable[index] = dis.readByte();
                         break;
                     case 8:
-                        reloadTable[index] = dis.readByte();
+                        radiusTable[index] = dis.readByte();
                         break;
                     case 9:
-                        deathAnimTable[index] = dis.readByte();
+                        impactAnimTable[index] = dis.readByte();
                         break;
                 }
             }
@@ -117,10 +117,10 @@ public final class Soldier extends Actor {
             soldier.active = false;
             // The prototype is rebuilt on every pass, so the pool ends up holding copies made from
             // the last type read.
-            unitPool[9] = soldier;
+            projectilePool[9] = soldier;
             
             for (int i = 8; i >= 0; i--)
-                unitPool[i] = new Actor(soldier);
+                projectilePool[i] = new Actor(soldier);
     	}
     }
 	
@@ -143,8 +143,8 @@ public final class Soldier extends Actor {
         this.aggression = 50;
         this.isPlayer = isPlayer;
         this.selectedType = -1;
-        // Requires loadUnitTypes to have run first, since sightRanges sizes the ammo array.
-        this.ammo = new byte[Soldier.sightRanges.length];
+        // Requires loadUnitTypes to have run first, since shotDelayTable sizes the ammo array.
+        this.ammo = new byte[Soldier.shotDelayTable.length];
     }
 
 	public void readState(final DataInputStream dis) throws IOException {
@@ -267,10 +267,10 @@ public final class Soldier extends Actor {
 	}
 	
 	public boolean tryFire(int direction) {
-        // A shot is refused when the weapon has no ammo (unless it is a vehicle type with a vehicle
-        // to use), when the delay since the last shot has not passed, or when an AI soldier has no
+        // A shot is refused when the weapon has no ammo (unless it is a remote charge with a charge
+        // placed), when the delay since the last shot has not passed, or when an AI soldier has no
         // target.
-        if ((this.ammo[this.unitIndex] == 0 && (Soldier.vehicleFlags[this.unitIndex] != 1 || !this.hasVehicle())) || GameEngine.nowMillis - this.lastShotTick <= Soldier.sightRanges[this.unitIndex] || (!this.isPlayer && this.targetUnit == null)) {
+        if ((this.ammo[this.unitIndex] == 0 && (Soldier.weaponKindTable[this.unitIndex] != 1 || !this.hasPlacedCharge())) || GameEngine.nowMillis - this.lastShotTick <= Soldier.shotDelayTable[this.unitIndex] || (!this.isPlayer && this.targetUnit == null)) {
             return false;
         }
         
@@ -278,13 +278,13 @@ public final class Soldier extends Actor {
             System.out.println("ASSERT: TYPE_DRIVER_IN_VEHICLE nesmi strilet");
         }
         
-        // Vehicle-type units mount the owned vehicle rather than firing; ownedVehicle is cleared,
-        // so this branch runs once per vehicle.
-        if (this.hasVehicle() && Soldier.vehicleFlags[this.unitIndex] == 1) {
-            this.attached = Soldier.ownedVehicle;
+        // With a charge placed, the remote charge weapon sets it off rather than firing;
+        // placedCharge is cleared, so this branch runs once per charge.
+        if (this.hasPlacedCharge() && Soldier.weaponKindTable[this.unitIndex] == 1) {
+            this.attached = Soldier.placedCharge;
             GameEngine.current.updateAttached(this);
-            Soldier.ownedVehicle.setStage(Soldier.deathAnimTable[this.unitIndex], false);
-            Soldier.ownedVehicle = null;
+            Soldier.placedCharge.setStage(Soldier.impactAnimTable[this.unitIndex], false);
+            Soldier.placedCharge = null;
             this.attached = null;
             
             this.lastShotTick = GameEngine.nowMillis;
@@ -296,7 +296,7 @@ public final class Soldier extends Actor {
         }
         
         //shot
-        if (Soldier.vehicleFlags[this.unitIndex] == 1 && (pathMap.probe(GameEngine.cursor.posX,GameEngine.cursor.posY) & 0x4) != 0) {
+        if (Soldier.weaponKindTable[this.unitIndex] == 1 && (pathMap.probe(GameEngine.cursor.posX,GameEngine.cursor.posY) & 0x4) != 0) {
             return false;
         }
         
@@ -305,8 +305,8 @@ public final class Soldier extends Actor {
         // The pool is searched from the top, so slot 9, the prototype, is handed out first.
         for (int num = 9; num >= 0; --num) {
             final Actor projectile2;
-            if ((projectile2 = Soldier.unitPool[num]) != null && !projectile2.active) {
-                (projectile = Soldier.unitPool[num]).active = true;
+            if ((projectile2 = Soldier.projectilePool[num]) != null && !projectile2.active) {
+                (projectile = Soldier.projectilePool[num]).active = true;
                 projectile.attached = null;
                 projectile.targetIndex = -1;
                 break;
@@ -339,7 +339,7 @@ public final class Soldier extends Actor {
         final byte[] ammo = this.ammo;
         final short unitIndex = this.unitIndex;
         --ammo[unitIndex];
-        if (Soldier.vehicleFlags[this.unitIndex] != 1 && Soldier.vehicleFlags[this.unitIndex] != 3) {
+        if (Soldier.weaponKindTable[this.unitIndex] != 1 && Soldier.weaponKindTable[this.unitIndex] != 3) {
             setStage(5 + directionIndex(this.direction), false);
         }
         else {
@@ -348,8 +348,8 @@ public final class Soldier extends Actor {
         return true;
 	}
 	
-	public boolean hasVehicle() {
-		if (Soldier.ownedVehicle != null) {
+	public boolean hasPlacedCharge() {
+		if (Soldier.placedCharge != null) {
             return true;
         }
         return false;
@@ -370,7 +370,7 @@ public final class Soldier extends Actor {
 		this.targetUnit = null;
 		this.aimDirection = -1;
 		this.targetDirection = this.direction;
-		if (this.mode == 3 && this.attached != null && this.attached != Soldier.ownedVehicle) {
+		if (this.mode == 3 && this.attached != null && this.attached != Soldier.placedCharge) {
 			((Actor)this.attached).active = false;
 			this.attached = null;
 		}
@@ -478,14 +478,14 @@ public final class Soldier extends Actor {
         	// If the distance is below the per-type range, the score runs from 20 up to 120 at
         	// zero distance; it goes below 20, and can turn negative, once the distance exceeds
         	// the range.
-        	n13 = 20 + 100 * (this.getHitPoints(this.direction) - n7) / this.getHitPoints(this.direction);
+        	n13 = 20 + 100 * (this.getRange(this.direction) - n7) / this.getRange(this.direction);
         }
         else {
-        	n13 = 20 + 100 * (this.getHitPoints(this.direction) - n8) / this.getHitPoints(this.direction);
+        	n13 = 20 + 100 * (this.getRange(this.direction) - n8) / this.getRange(this.direction);
         }
         
         if (this.mode == 0 && this.currentTarget >= 0) {
-            if (this.targetUnit instanceof Soldier && n7 < ((Soldier)this.targetUnit).getHitPoints(this.targetUnit.direction) && n8 < ((Soldier)this.targetUnit).getHitPoints(this.targetUnit.direction) &&
+            if (this.targetUnit instanceof Soldier && n7 < ((Soldier)this.targetUnit).getRange(this.targetUnit.direction) && n8 < ((Soldier)this.targetUnit).getRange(this.targetUnit.direction) &&
                     (Soldier.pathMap.traceLine(this.targetUnit.fixedX, this.targetUnit.fixedY, this.fixedX, this.fixedY, true) & 0x4) == 0x0) { //enemy raycast
                 
             	if (this.holdingFire) {
@@ -539,11 +539,11 @@ public final class Soldier extends Actor {
         
         // The fire chance grows with aggression and closeness and gets 20 more while the soldier
         // is stopped.
-        if (this.mode == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.sightRanges[this.unitIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (n13 >> 1) + (this.holdingFire ? 20 : 0)) {
+        if (this.mode == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.shotDelayTable[this.unitIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (n13 >> 1) + (this.holdingFire ? 20 : 0)) {
             this.aimDirection = Actor.directionOf(facing, n6);
             // Fires only along directions allowed by directionMask, within range for that
             // direction, and with a line of sight that has no 0x4 block.
-            if ((1 << this.aimDirection & this.directionMask) != 0x0 && n7 < this.getHitPoints(this.aimDirection) && n8 < this.getHitPoints(this.aimDirection) && (Soldier.pathMap.traceLine(this.fixedX, this.fixedY, this.targetUnit.fixedX, this.targetUnit.fixedY, true) & 0x4) == 0x0) {
+            if ((1 << this.aimDirection & this.directionMask) != 0x0 && n7 < this.getRange(this.aimDirection) && n8 < this.getRange(this.aimDirection) && (Soldier.pathMap.traceLine(this.fixedX, this.fixedY, this.targetUnit.fixedX, this.targetUnit.fixedY, true) & 0x4) == 0x0) {
                 if (this.holdPosition) {
                     this.updateCell(0, 0);
                     this.mode = 3;
@@ -616,12 +616,12 @@ public final class Soldier extends Actor {
         this.reloadTimer = Math.abs(Actor.fixedDiv(n3 << 14, Actor.fixedMul(speed, n2))) >> 14;
     }
 	
-	public int getHitPoints(final int n) {
+	public int getRange(final int n) {
         if ((n & 0x1) == 0x1) {
             // Odd (diagonal) directions reach 70% of the range, e.g. 80 becomes 56.
-            return Soldier.hitPointsTable[this.unitIndex] * 7 / 10;
+            return Soldier.rangeTable[this.unitIndex] * 7 / 10;
         }
-        return Soldier.hitPointsTable[this.unitIndex];
+        return Soldier.rangeTable[this.unitIndex];
     }
 	
 	public int scanPathBlocks(TileMap map) {
@@ -673,14 +673,14 @@ public final class Soldier extends Actor {
             do {
                 ++unitIndex;
                 // Without wrap, running past the last type fails, leaving unitIndex unchanged.
-                if (unitIndex >= Soldier.sightRanges.length && !wrap) {
+                if (unitIndex >= Soldier.shotDelayTable.length && !wrap) {
                     return false;
                 }
-                if (unitIndex == Soldier.sightRanges.length) {
+                if (unitIndex == Soldier.shotDelayTable.length) {
                     unitIndex = 0;
                     wrap = false;
                 }
-            } while (this.ammo[unitIndex] == 0 && (Soldier.vehicleFlags[unitIndex] != 1 || !this.hasVehicle()));
+            } while (this.ammo[unitIndex] == 0 && (Soldier.weaponKindTable[unitIndex] != 1 || !this.hasPlacedCharge()));
             this.setUnitIndex(unitIndex);
             return true;
         }
@@ -692,7 +692,7 @@ public final class Soldier extends Actor {
                 unitIndex = this.ammo.length - 1;
                 wrap = false;
             }
-            if (this.ammo[unitIndex] != 0 || (Soldier.vehicleFlags[unitIndex] == 1 && this.hasVehicle())) {
+            if (this.ammo[unitIndex] != 0 || (Soldier.weaponKindTable[unitIndex] == 1 && this.hasPlacedCharge())) {
                 this.setUnitIndex(unitIndex);
                 return true;
             }
@@ -706,8 +706,8 @@ public final class Soldier extends Actor {
          // Switching units restarts the shot delay, so a new unit cannot fire at once.
          this.lastShotTick = GameEngine.nowMillis;
          
-         if (Soldier.vehicleFlags[index] == 1) {
-        	 // Vehicle types drop the target, since they act on the cursor rather than a unit.
+         if (Soldier.weaponKindTable[index] == 1) {
+        	 // A remote charge drops the target, since it acts on the cursor rather than a unit.
         	 this.targetUnit = null;
          }
     }	

@@ -106,9 +106,9 @@ final class Phone {
 	 * at x, y from it, without one it bursts at x, y.
 	 */
 	static void strike(Soldier shooter, int weapon, Soldier target, int x, int y) {
-		Actor shot = Soldier.unitPool[0];
+		Actor shot = Soldier.projectilePool[0];
 		for (int i = 1; shot.active; i++)
-			shot = Soldier.unitPool[i];
+			shot = Soldier.projectilePool[i];
 		shot.typeIndex = weapon;
 		shot.attached = target;
 		shot.posX = x;

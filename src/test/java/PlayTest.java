@@ -48,8 +48,8 @@ public class PlayTest {
 		assertTrue(soldier.lastShotTick != lastShot);
 		Phone.waitFor("the end of the shot", () -> soldier.mode == 0 && soldier.attached == null);
 		Phone.waitFor("the impact", () -> {
-			for (int i = 0; i < Soldier.unitPool.length; i++)
-				if (Soldier.unitPool[i].active)
+			for (int i = 0; i < Soldier.projectilePool.length; i++)
+				if (Soldier.projectilePool[i].active)
 					return false;
 			return true;
 		});

@@ -165,7 +165,7 @@ public class RulesTest {
 		engine.resume();
 
 		Phone.press('#');
-		Phone.waitFor("the charge", () -> Soldier.ownedVehicle != null);
+		Phone.waitFor("the charge", () -> Soldier.placedCharge != null);
 		engine.pause();
 		sapper.ammo[rifle] = 0;
 		sapper.lastShotTick = GameEngine.nowMillis - 100000;
@@ -190,7 +190,7 @@ public class RulesTest {
 	public void blastDamageFallsOffWithDistance() {
 		GameEngine engine = Phone.newGame();
 		Soldier patrol = engine.objects[0];
-		int grenade = 1, radius = Soldier.reloadTable[grenade], damage = Soldier.damageTable[grenade];
+		int grenade = 1, radius = Soldier.radiusTable[grenade], damage = Soldier.damageTable[grenade];
 		int[] distances = { 0, radius / 2, radius - 1, radius };
 		int[] expected = { damage, damage * 4 / 5, damage * 7 / 10, 0 };
 		engine.pause();
