@@ -397,7 +397,7 @@ public final class GameEngine implements Runnable {
 
 		host.repaint();
 
-		Soldier.loadUnitTypes(in);
+		Soldier.loadWeaponTypes(in);
 
 		// Unit pathing reads this map, so it is set before any unit state is read.
 		Soldier.pathMap = viewport;
@@ -449,7 +449,7 @@ public final class GameEngine implements Runnable {
 
 			// Objects that can attack get the controlled units appended as candidate targets. If
 			// an object already has its own list, the units are added after its entries.
-			if(Soldier.rangeTable[unit.unitIndex] > 0 &&
+			if(Soldier.rangeTable[unit.weaponIndex] > 0 &&
 					unit.attackRange > 0) {
 				if(unit.candidateTargets != null) {
 					Actor[] tmp = new Actor[
@@ -800,7 +800,7 @@ public final class GameEngine implements Runnable {
 
 			aimY += Actor.dirDY(action - 1) >> 11;
 
-			int range = Soldier.rangeTable[player.unitIndex];
+			int range = Soldier.rangeTable[player.weaponIndex];
 
 			if(aimX > player.posX + range)
 				aimX = player.posX + range;
@@ -967,7 +967,7 @@ public final class GameEngine implements Runnable {
 
 			default:
 				if(aiming) {
-					redraw = player.findNextUnit(true, true);
+					redraw = player.findNextWeapon(true, true);
 
 					aiming = false;
 
@@ -979,28 +979,28 @@ public final class GameEngine implements Runnable {
 					// delay.
 					int lastShotTick = player.lastShotTick;
 
-					redraw = player.findNextUnit(true, true);
+					redraw = player.findNextWeapon(true, true);
 
 					boolean success;
 
 					// Weapon kind 1 fires at once at full range. Kind 2 enters aiming mode,
 					// starting at half range. Kind 3 fires and spends one charge.
-					switch(Soldier.weaponKindTable[player.unitIndex]) {
+					switch(Soldier.weaponKindTable[player.weaponIndex]) {
 					case 1:
 						player.lastShotTick = 0;
 
 						cursor.posX = player.posX +
 								(Actor.dirDX(player.direction) *
-									Soldier.rangeTable[player.unitIndex] >> 14);
+									Soldier.rangeTable[player.weaponIndex] >> 14);
 
 						cursor.posY = player.posY +
 								(Actor.dirDY(player.direction) *
-									Soldier.rangeTable[player.unitIndex] >> 14);
+									Soldier.rangeTable[player.weaponIndex] >> 14);
 
 						if(success = player.tryFire(player.direction))
-							player.selectedType = player.ammo[player.unitIndex];
+							player.selectedType = player.ammo[player.weaponIndex];
 
-						player.findNextUnit(true, true);
+						player.findNextWeapon(true, true);
 
 						if(!success)
 							player.lastShotTick = lastShotTick;
@@ -1016,7 +1016,7 @@ public final class GameEngine implements Runnable {
 
 						player.targetUnit = null;
 
-						int halfRange = Soldier.rangeTable[player.unitIndex] >> 1;
+						int halfRange = Soldier.rangeTable[player.weaponIndex] >> 1;
 
 						aimX = player.posX +
 								(Actor.dirDX(player.direction) * halfRange >> 14);
@@ -1035,19 +1035,19 @@ public final class GameEngine implements Runnable {
 
 						cursor.posX = player.posX +
 								(Actor.dirDX(player.direction) *
-									Soldier.rangeTable[player.unitIndex] >> 14);
+									Soldier.rangeTable[player.weaponIndex] >> 14);
 
 						cursor.posY = player.posY +
 								(Actor.dirDY(player.direction) *
 									Soldier.rangeTable[player
-										.unitIndex] >> 14);
+										.weaponIndex] >> 14);
 
 						player.targetUnit = null;
 
 						if(success = player.tryFire(player.direction))
 							player.selectedType--;
 
-						player.findNextUnit(true, true);
+						player.findNextWeapon(true, true);
 
 						if(!success)
 							player.lastShotTick = lastShotTick;
@@ -1123,7 +1123,7 @@ public final class GameEngine implements Runnable {
 			if(aiming) {
 				aiming = false;
 
-				redraw = player.findNextUnit(true, true);
+				redraw = player.findNextWeapon(true, true);
 
 				followTarget = true;
 			}
@@ -1544,17 +1544,17 @@ public final class GameEngine implements Runnable {
 				GMIDlet.graphics.setColor(0xffffff);
 
 				GMIDlet.drawString(2, new StringBuffer().append(MainCanvas.hintStrings[0]).append(": ")
-						.append(Soldier.rangeTable[player.unitIndex]).toString(),
+						.append(Soldier.rangeTable[player.weaponIndex]).toString(),
 						x, y, Graphics.TOP | Graphics.LEFT);
 
 				y += menuHeight;
 
 				GMIDlet.drawString(2, new StringBuffer().append(MainCanvas.hintStrings[1]).append(": ")
-						.append(Soldier.shotDelayTable[player.unitIndex]).toString(),
+						.append(Soldier.shotDelayTable[player.weaponIndex]).toString(),
 						x, y, Graphics.TOP | Graphics.LEFT);
 
 				GMIDlet.drawString(2, new StringBuffer().append(MainCanvas.hintStrings[2]).append(": ")
-						.append(Soldier.damageTable[player.unitIndex]).toString(),
+						.append(Soldier.damageTable[player.weaponIndex]).toString(),
 						x, y + menuHeight, Graphics.TOP | Graphics.LEFT);
 			} else if(menuMode == 2 || menuMode == 1) {
 				int x = ix + 2, y = iy + 2;
@@ -1764,18 +1764,18 @@ public final class GameEngine implements Runnable {
 
 						redraw = true;
 
-						if(Soldier.weaponKindTable[player.unitIndex] == 2) {
+						if(Soldier.weaponKindTable[player.weaponIndex] == 2) {
 							player.selectedType--;
 
-							if(player.ammo[player.unitIndex] == 0) {
+							if(player.ammo[player.weaponIndex] == 0) {
 								aiming = false;
 
 								followTarget = true;
 
-								redraw = player.findNextUnit(true, true);
+								redraw = player.findNextWeapon(true, true);
 							}
 
-							if(Soldier.weaponKindTable[player.unitIndex] != 0)
+							if(Soldier.weaponKindTable[player.weaponIndex] != 0)
 								wantsFire = false;
 						}
 					}
@@ -2047,7 +2047,7 @@ public final class GameEngine implements Runnable {
 					// update player target
 
 					if(player.mode != 5 &&
-							Soldier.weaponKindTable[player.unitIndex] != 1) {
+							Soldier.weaponKindTable[player.weaponIndex] != 1) {
 						player.targetUnit = null;
 
 						int bestAngle = Integer.MAX_VALUE, bestDistance = Integer.MAX_VALUE;
@@ -2124,7 +2124,7 @@ public final class GameEngine implements Runnable {
 										direction = 256 - direction;
 									}
 
-									if(direction <= Soldier.aimAngleTable[player.unitIndex]) {
+									if(direction <= Soldier.aimAngleTable[player.weaponIndex]) {
 										int distance = absX + absY;
 
 										// prefer the closer one of targets in similar angle
@@ -2152,7 +2152,7 @@ public final class GameEngine implements Runnable {
 
 					// place pointer
 
-					cursor.active = (Soldier.weaponKindTable[player.unitIndex] != 1 &&
+					cursor.active = (Soldier.weaponKindTable[player.weaponIndex] != 1 &&
 								player.mode != 5);
 
 					int stage = 0;
@@ -2166,8 +2166,8 @@ public final class GameEngine implements Runnable {
 							// With no target, the cursor sits at three quarters of the weapon
 							// range ahead of the unit.
 							int distance =
-									Soldier.rangeTable[player.unitIndex] -
-										(Soldier.rangeTable[player.unitIndex] >> 2);
+									Soldier.rangeTable[player.weaponIndex] -
+										(Soldier.rangeTable[player.weaponIndex] >> 2);
 
 							cursor.posX = player.posX +
 									((Actor.dirDX(player.direction) * distance) >> 14);
@@ -2180,7 +2180,7 @@ public final class GameEngine implements Runnable {
 							cursor.posY = viewport.clampY(cursor.posY);
 						}
 
-						if(Soldier.weaponKindTable[player.unitIndex] != 1 &&
+						if(Soldier.weaponKindTable[player.weaponIndex] != 1 &&
 								(viewport.traceLine(player.fixedX,
 									player.fixedY, cursor.posX << 14,
 										cursor.posY << 14, true) &
@@ -2767,7 +2767,7 @@ public final class GameEngine implements Runnable {
 				if(player.unitType == 0 && Soldier.weaponKindTable[item] != 0)
 					player.selectedType = player.ammo[item];
 
-				if(item == player.unitIndex)
+				if(item == player.weaponIndex)
 					redraw = true;
 
 				GMIDlet.playSound(13);

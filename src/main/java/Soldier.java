@@ -17,7 +17,7 @@ public final class Soldier extends Actor {
 	public int lives; //negative: cannot be hurt, 0: none left
     public int maxHealth;
     public int aggression; //shoot probability
-    public short unitIndex;
+    public short weaponIndex;
     public int armor;
     public boolean isPlayer;
     private int serial;
@@ -39,7 +39,7 @@ public final class Soldier extends Actor {
     public static Actor placedCharge;
     public int lastShotTick; //time of the last shot
     
-    public byte[] ammo; //ammo per unit type
+    public byte[] ammo; //ammo per weapon type
     public byte[] hitBox;// for obstacle tests	
     public int unitType;
     
@@ -54,7 +54,7 @@ public final class Soldier extends Actor {
     public int directionMask; //possible attack directions
     public int selectedType;
     
-	public static final void loadUnitTypes(DataInputStream dis) throws IOException {
+	public static final void loadWeaponTypes(DataInputStream dis) throws IOException {
 		// Every per-type table is sized from this count, and each Soldier's ammo array later takes
 		// the same length.
 		short num = dis.readShort();
@@ -81,7 +81,7 @@ public final class Soldier extends Actor {
             // This second write wins, so the default reload value is 5.
             radiusTable[index] = 5;
 
-            // Counts down the attribute records for this unit type; tags that are not listed are
+            // Counts down the attribute records for this weapon type; tags that are not listed are
             // skipped, and their payload is not read.
             for (short num2 = dis.readShort(); --num2 >= 0;) {
                 switch (dis.readByte()) {
@@ -136,14 +136,14 @@ public final class Soldier extends Actor {
         this.previousTarget = -1;
         this.targetNode = -1;
         this.directionMask = 255;
-        this.unitIndex = 0;
+        this.weaponIndex = 0;
         this.attackRange = 200;
         this.retreatChance = 70;
         this.holdingFire = true;
         this.aggression = 50;
         this.isPlayer = isPlayer;
         this.selectedType = -1;
-        // Requires loadUnitTypes to have run first, since shotDelayTable sizes the ammo array.
+        // Requires loadWeaponTypes to have run first, since shotDelayTable sizes the ammo array.
         this.ammo = new byte[Soldier.shotDelayTable.length];
     }
 
@@ -155,12 +155,12 @@ public final class Soldier extends Actor {
                     this.lives = dis.readByte();
                     continue;
                 case 1:
-                    this.unitIndex = dis.readShort();
+                    this.weaponIndex = dis.readShort();
                     continue;
                 case 2:
-                    // Writes ammo for whatever unitIndex holds at this point, so a tag 1 record
+                    // Writes ammo for whatever weaponIndex holds at this point, so a tag 1 record
                     // must come earlier in the stream to aim it at the right unit.
-                    this.ammo[this.unitIndex] = dis.readByte();
+                    this.ammo[this.weaponIndex] = dis.readByte();
                     continue;
                 case 3:
                     this.directionMask = dis.readShort();
@@ -207,7 +207,7 @@ public final class Soldier extends Actor {
                 case 17:
                     dis.readShort();
                     // The length short is read and skipped; readFully fills the whole ammo array,
-                    // one byte per unit type.
+                    // one byte per weapon type.
                     dis.readFully(this.ammo);
                     continue;
                 case 18:
@@ -219,14 +219,14 @@ public final class Soldier extends Actor {
            }
         }
 
-        // Resets to -1 so that findNextUnit(true, false) scans from slot 0 and selects the first
-        // usable unit.
-        this.unitIndex = -1;
-        findNextUnit(true, false);
-        // Only runs when the unit found has at least two slots after it; selectedType is then
-        // taken from the first non-negative ammo byte after that unit.
-        if (this.unitIndex >= 0 && this.unitIndex + 1 < this.ammo.length - 1) {
-            for (int i = this.unitIndex + 1; i < this.ammo.length; i++) {
+        // Resets to -1 so that findNextWeapon(true, false) scans from slot 0 and selects the first
+        // usable weapon.
+        this.weaponIndex = -1;
+        findNextWeapon(true, false);
+        // Only runs when the weapon found has at least two slots after it; selectedType is then
+        // taken from the first non-negative ammo byte after that weapon.
+        if (this.weaponIndex >= 0 && this.weaponIndex + 1 < this.ammo.length - 1) {
+            for (int i = this.weaponIndex + 1; i < this.ammo.length; i++) {
                 if (this.ammo[i] >= 0) {
                     this.selectedType = this.ammo[i];
                     break;
@@ -270,7 +270,7 @@ public final class Soldier extends Actor {
         // A shot is refused when the weapon has no ammo (unless it is a remote charge with a charge
         // placed), when the delay since the last shot has not passed, or when an AI soldier has no
         // target.
-        if ((this.ammo[this.unitIndex] == 0 && (Soldier.weaponKindTable[this.unitIndex] != 1 || !this.hasPlacedCharge())) || GameEngine.nowMillis - this.lastShotTick <= Soldier.shotDelayTable[this.unitIndex] || (!this.isPlayer && this.targetUnit == null)) {
+        if ((this.ammo[this.weaponIndex] == 0 && (Soldier.weaponKindTable[this.weaponIndex] != 1 || !this.hasPlacedCharge())) || GameEngine.nowMillis - this.lastShotTick <= Soldier.shotDelayTable[this.weaponIndex] || (!this.isPlayer && this.targetUnit == null)) {
             return false;
         }
         
@@ -280,10 +280,10 @@ public final class Soldier extends Actor {
         
         // With a charge placed, the remote charge weapon sets it off rather than firing;
         // placedCharge is cleared, so this branch runs once per charge.
-        if (this.hasPlacedCharge() && Soldier.weaponKindTable[this.unitIndex] == 1) {
+        if (this.hasPlacedCharge() && Soldier.weaponKindTable[this.weaponIndex] == 1) {
             this.attached = Soldier.placedCharge;
             GameEngine.current.updateAttached(this);
-            Soldier.placedCharge.setStage(Soldier.impactAnimTable[this.unitIndex], false);
+            Soldier.placedCharge.setStage(Soldier.impactAnimTable[this.weaponIndex], false);
             Soldier.placedCharge = null;
             this.attached = null;
             
@@ -296,7 +296,7 @@ public final class Soldier extends Actor {
         }
         
         //shot
-        if (Soldier.weaponKindTable[this.unitIndex] == 1 && (pathMap.probe(GameEngine.cursor.posX,GameEngine.cursor.posY) & 0x4) != 0) {
+        if (Soldier.weaponKindTable[this.weaponIndex] == 1 && (pathMap.probe(GameEngine.cursor.posX,GameEngine.cursor.posY) & 0x4) != 0) {
             return false;
         }
         
@@ -319,7 +319,7 @@ public final class Soldier extends Actor {
         
         this.attached = projectile;
         if (this.targetUnit != null) {
-            final int n2 = Soldier.spreadTable[this.unitIndex];
+            final int n2 = Soldier.spreadTable[this.weaponIndex];
             // Inside the target, the offset falls in (-spread, spread); the sign follows nextInt's
             // sign, so values can be negative.
             projectile.posX = this.random.nextInt() % n2;
@@ -333,13 +333,13 @@ public final class Soldier extends Actor {
         
         projectile.fixedX = projectile.posX << 14;
         projectile.fixedY = projectile.posY << 14;
-        projectile.typeIndex = this.unitIndex;
+        projectile.typeIndex = this.weaponIndex;
         this.mode = 3;
         this.lastShotTick = GameEngine.nowMillis;
         final byte[] ammo = this.ammo;
-        final short unitIndex = this.unitIndex;
-        --ammo[unitIndex];
-        if (Soldier.weaponKindTable[this.unitIndex] != 1 && Soldier.weaponKindTable[this.unitIndex] != 3) {
+        final short weaponIndex = this.weaponIndex;
+        --ammo[weaponIndex];
+        if (Soldier.weaponKindTable[this.weaponIndex] != 1 && Soldier.weaponKindTable[this.weaponIndex] != 3) {
             setStage(5 + directionIndex(this.direction), false);
         }
         else {
@@ -539,7 +539,7 @@ public final class Soldier extends Actor {
         
         // The fire chance grows with aggression and closeness and gets 20 more while the soldier
         // is stopped.
-        if (this.mode == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.shotDelayTable[this.unitIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (n13 >> 1) + (this.holdingFire ? 20 : 0)) {
+        if (this.mode == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.shotDelayTable[this.weaponIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (n13 >> 1) + (this.holdingFire ? 20 : 0)) {
             this.aimDirection = Actor.directionOf(facing, n6);
             // Fires only along directions allowed by directionMask, within range for that
             // direction, and with a line of sight that has no 0x4 block.
@@ -619,9 +619,9 @@ public final class Soldier extends Actor {
 	public int getRange(final int n) {
         if ((n & 0x1) == 0x1) {
             // Odd (diagonal) directions reach 70% of the range, e.g. 80 becomes 56.
-            return Soldier.rangeTable[this.unitIndex] * 7 / 10;
+            return Soldier.rangeTable[this.weaponIndex] * 7 / 10;
         }
-        return Soldier.rangeTable[this.unitIndex];
+        return Soldier.rangeTable[this.weaponIndex];
     }
 	
 	public int scanPathBlocks(TileMap map) {
@@ -666,43 +666,43 @@ public final class Soldier extends Actor {
         return blocks;
     }
 	
-	public boolean findNextUnit(final boolean forward, boolean wrap) {
+	public boolean findNextWeapon(final boolean forward, boolean wrap) {
 		
-        int unitIndex = this.unitIndex;
+        int weaponIndex = this.weaponIndex;
         if (forward) {
             do {
-                ++unitIndex;
-                // Without wrap, running past the last type fails, leaving unitIndex unchanged.
-                if (unitIndex >= Soldier.shotDelayTable.length && !wrap) {
+                ++weaponIndex;
+                // Without wrap, running past the last type fails, leaving weaponIndex unchanged.
+                if (weaponIndex >= Soldier.shotDelayTable.length && !wrap) {
                     return false;
                 }
-                if (unitIndex == Soldier.shotDelayTable.length) {
-                    unitIndex = 0;
+                if (weaponIndex == Soldier.shotDelayTable.length) {
+                    weaponIndex = 0;
                     wrap = false;
                 }
-            } while (this.ammo[unitIndex] == 0 && (Soldier.weaponKindTable[unitIndex] != 1 || !this.hasPlacedCharge()));
-            this.setUnitIndex(unitIndex);
+            } while (this.ammo[weaponIndex] == 0 && (Soldier.weaponKindTable[weaponIndex] != 1 || !this.hasPlacedCharge()));
+            this.setWeaponIndex(weaponIndex);
             return true;
         }
         
         // With wrap, -1 jumps to the last slot once; wrap is then cleared so the search ends after
         // one full loop.
-        while (--unitIndex >= 0 || wrap) {
-        	if (unitIndex == -1) {
-                unitIndex = this.ammo.length - 1;
+        while (--weaponIndex >= 0 || wrap) {
+        	if (weaponIndex == -1) {
+                weaponIndex = this.ammo.length - 1;
                 wrap = false;
             }
-            if (this.ammo[unitIndex] != 0 || (Soldier.weaponKindTable[unitIndex] == 1 && this.hasPlacedCharge())) {
-                this.setUnitIndex(unitIndex);
+            if (this.ammo[weaponIndex] != 0 || (Soldier.weaponKindTable[weaponIndex] == 1 && this.hasPlacedCharge())) {
+                this.setWeaponIndex(weaponIndex);
                 return true;
             }
         }
         return false;
     }
 	
-	public void setUnitIndex(int index) {
+	public void setWeaponIndex(int index) {
 		
-         this.unitIndex = (short)index;
+         this.weaponIndex = (short)index;
          // Switching units restarts the shot delay, so a new unit cannot fire at once.
          this.lastShotTick = GameEngine.nowMillis;
          

@@ -59,7 +59,7 @@ public class PlayTest {
 	@Test
 	public void grenadeIsAimedAndThrown() {
 		Phone.press('#');
-		assertEquals(1, soldier.unitIndex);
+		assertEquals(1, soldier.weaponIndex);
 		assertEquals(Boolean.TRUE, Phone.field(engine, "aiming"));
 		int aimY = ((Integer) Phone.field(engine, "aimY")).intValue();
 		Phone.press(Phone.UP);
@@ -68,7 +68,7 @@ public class PlayTest {
 		assertEquals(2, soldier.ammo[1]);
 		Phone.waitFor("the end of the throw", () -> soldier.mode == 0);
 		Phone.press('#');
-		assertEquals(0, soldier.unitIndex);
+		assertEquals(0, soldier.weaponIndex);
 		assertEquals(Boolean.FALSE, Phone.field(engine, "aiming"));
 	}
 

@@ -154,14 +154,14 @@ public class RulesTest {
 	public void weaponWithoutAmmoDoesNotFire() {
 		GameEngine engine = level1();
 		Soldier sapper = GameEngine.units[0];
-		int rifle = sapper.unitIndex, charge = 3;
+		int rifle = sapper.weaponIndex, charge = 3;
 		engine.pause();
-		sapper.setUnitIndex(charge);
+		sapper.setWeaponIndex(charge);
 		sapper.ammo[charge] = 0;
 		sapper.lastShotTick = GameEngine.nowMillis - 100000;
 		assertFalse(sapper.tryFire(sapper.direction));
 		sapper.ammo[charge] = 2;
-		sapper.setUnitIndex(rifle);
+		sapper.setWeaponIndex(rifle);
 		engine.resume();
 
 		Phone.press('#');
