@@ -877,7 +877,7 @@ public final class GameEngine implements Runnable {
 				break;
 
 			case 3:
-				if(player.selectedType > 0) {
+				if(player.specialAmmo > 0) {
 					for(int i = 0; i < units.length; i++) {
 						Soldier a = units[i];
 
@@ -885,7 +885,7 @@ public final class GameEngine implements Runnable {
 									a.unitType == 3) &&
 								a.health < a.maxHealth &&
 									player.distanceTo(a) < 14 * 14) {
-							player.selectedType--;
+							player.specialAmmo--;
 
 							a.health = a.maxHealth;
 
@@ -998,7 +998,7 @@ public final class GameEngine implements Runnable {
 									Soldier.rangeTable[player.weaponIndex] >> 14);
 
 						if(success = player.tryFire(player.direction))
-							player.selectedType = player.ammo[player.weaponIndex];
+							player.specialAmmo = player.ammo[player.weaponIndex];
 
 						player.findNextWeapon(true, true);
 
@@ -1045,7 +1045,7 @@ public final class GameEngine implements Runnable {
 						player.targetUnit = null;
 
 						if(success = player.tryFire(player.direction))
-							player.selectedType--;
+							player.specialAmmo--;
 
 						player.findNextWeapon(true, true);
 
@@ -1336,8 +1336,8 @@ public final class GameEngine implements Runnable {
 
 		GMIDlet.draw(14, ix, iy, 1, 5, 0, player.extraData[2]);
 
-		if(player.selectedType >= 0)
-			GMIDlet.draw(16, player.selectedType, 1, 22, iy + 10, 1, true);
+		if(player.specialAmmo >= 0)
+			GMIDlet.draw(16, player.specialAmmo, 1, 22, iy + 10, 1, true);
 
 		// When the key for slot 0 equals the one for slot 11, the soft-key icons swap sides.
 		boolean mirr = (GMIDlet.keyCodes[0] == GMIDlet.keyCodes[11]);
@@ -1765,7 +1765,7 @@ public final class GameEngine implements Runnable {
 						redraw = true;
 
 						if(Soldier.weaponKindTable[player.weaponIndex] == 2) {
-							player.selectedType--;
+							player.specialAmmo--;
 
 							if(player.ammo[player.weaponIndex] == 0) {
 								aiming = false;
@@ -2034,9 +2034,9 @@ public final class GameEngine implements Runnable {
 					for(int i = activeCount - 1; i >= 0; i--) {
 						Soldier unit = objects[i];
 
-						// An object whose attack completes (reloadTimer 1) on the goalUnitB target
+						// An object whose attack completes (waypointSteps 1) on the goalUnitB target
 						// loses the level.
-						if(unit.reloadTimer == 1 &&
+						if(unit.waypointSteps == 1 &&
 								unit.previousTarget >= 0 &&
 								unit.previousTarget == goalUnitB)
 							showResult(false);
@@ -2765,7 +2765,7 @@ public final class GameEngine implements Runnable {
 				// The count shown is that of a plain unit's '#' weapon, a kind 1 to 3 (a medic
 				// counts its charges), so only such an item replaces it.
 				if(player.unitType == 0 && Soldier.weaponKindTable[item] != 0)
-					player.selectedType = player.ammo[item];
+					player.specialAmmo = player.ammo[item];
 
 				if(item == player.weaponIndex)
 					redraw = true;

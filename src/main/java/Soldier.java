@@ -43,8 +43,8 @@ public final class Soldier extends Actor {
     public byte[] hitBox;// for obstacle tests	
     public int unitType;
     
-    public int reloadTimer; //steps left to the next waypoint
-    private boolean holdingFire;
+    public int waypointSteps; //steps left to the next waypoint
+    private boolean stopped;
 
     private int aimDirection;
     private boolean holdPosition;
@@ -52,7 +52,7 @@ public final class Soldier extends Actor {
     public int attackRange;
     public byte[] extraData;
     public int directionMask; //possible attack directions
-    public int selectedType;
+    public int specialAmmo;
     
 	public static final void loadWeaponTypes(DataInputStream dis) throws IOException {
 		// Every per-type table is sized from this count, and each Soldier's ammo array later takes
@@ -139,10 +139,10 @@ public final class Soldier extends Actor {
         this.weaponIndex = 0;
         this.attackRange = 200;
         this.retreatChance = 70;
-        this.holdingFire = true;
+        this.stopped = true;
         this.aggression = 50;
         this.isPlayer = isPlayer;
-        this.selectedType = -1;
+        this.specialAmmo = -1;
         // Requires loadWeaponTypes to have run first, since shotDelayTable sizes the ammo array.
         this.ammo = new byte[Soldier.shotDelayTable.length];
     }
@@ -200,7 +200,7 @@ public final class Soldier extends Actor {
                 case 16:
                     this.unitType = dis.readByte();
                     if (this.unitType == 3) {
-                        this.selectedType = 3;
+                        this.specialAmmo = 3;
                         continue;
                     }
                     continue;
@@ -223,12 +223,12 @@ public final class Soldier extends Actor {
         // usable weapon.
         this.weaponIndex = -1;
         findNextWeapon(true, false);
-        // Only runs when the weapon found has at least two slots after it; selectedType is then
+        // Only runs when the weapon found has at least two slots after it; specialAmmo is then
         // taken from the first non-negative ammo byte after that weapon.
         if (this.weaponIndex >= 0 && this.weaponIndex + 1 < this.ammo.length - 1) {
             for (int i = this.weaponIndex + 1; i < this.ammo.length; i++) {
                 if (this.ammo[i] >= 0) {
-                    this.selectedType = this.ammo[i];
+                    this.specialAmmo = this.ammo[i];
                     break;
                 }
             }
@@ -243,7 +243,7 @@ public final class Soldier extends Actor {
 		if (this.targetNode >= 0) { //start at the given waypoint
             this.currentTarget = this.targetNode;
             // A timer of 1 makes the next moving update call pickMove at once.
-            this.reloadTimer = 1;
+            this.waypointSteps = 1;
             // actorPos stores x,y pairs, so waypoint k sits at indices 2k and 2k+1.
             this.posX = Soldier.pathMap.actorPos[this.currentTarget << 1];
             // Positions are kept in 18.14 fixed point, so shifting left by 14 converts a pixel
@@ -252,7 +252,7 @@ public final class Soldier extends Actor {
             this.posY = Soldier.pathMap.actorPos[(this.currentTarget << 1) + 1];
             this.fixedY = this.posY << 14;
             setDirection(this.direction, this.speed << 14);
-            this.holdingFire = false;
+            this.stopped = false;
         }
         else
             super.reset();	}
@@ -388,9 +388,9 @@ public final class Soldier extends Actor {
         	return;
         }
         
-        // reloadTimer counts movement steps to the waypoint; when it hits 0 the next waypoint is
+        // waypointSteps counts movement steps to the waypoint; when it hits 0 the next waypoint is
         // chosen.
-        if (this.currentTarget >= 0 && (this.velX != 0 || this.velY != 0) && --this.reloadTimer == 0) {
+        if (this.currentTarget >= 0 && (this.velX != 0 || this.velY != 0) && --this.waypointSteps == 0) {
             this.previousTarget = this.currentTarget;
             this.reversed = false;
             this.currentTarget = Soldier.pathMap.pickMove(this.currentTarget, this, this.previousTarget, this.targetUnit);
@@ -488,7 +488,7 @@ public final class Soldier extends Actor {
             if (this.targetUnit instanceof Soldier && n7 < ((Soldier)this.targetUnit).getRange(this.targetUnit.direction) && n8 < ((Soldier)this.targetUnit).getRange(this.targetUnit.direction) &&
                     (Soldier.pathMap.traceLine(this.targetUnit.fixedX, this.targetUnit.fixedY, this.fixedX, this.fixedY, true) & 0x4) == 0x0) { //enemy raycast
                 
-            	if (this.holdingFire) {
+            	if (this.stopped) {
                     // The nearer the target, the less likely a stopped soldier starts moving
                     // again; with n13 >= 100 this never happens.
                     if (Math.abs(this.random.nextInt() % 100) < 50 - (n13 >> 1)) {
@@ -497,12 +497,12 @@ public final class Soldier extends Actor {
                         final int n14 = Math.abs(this.targetUnit.posX - (this.posX - (Actor.dirDX(this.direction) >> 14)));
                         final int n15 = Math.abs(this.targetUnit.posY - (this.posY - (Actor.dirDY(this.direction) >> 14)));
                         
-                        this.holdingFire = false;
+                        this.stopped = false;
                         
                         if (n14 <= n7 && n15 <= n8) {
                             this.reversed = false;
                             this.setDirection(this.direction, this.speed << 14);
-                            this.updateReloadFromDistance(this.currentTarget, this.direction, this.speed << 14);
+                            this.setWaypointSteps(this.currentTarget, this.direction, this.speed << 14);
                         }
                         else {
                         	// Swaps the waypoints only when not already reversed, so the swap is
@@ -514,12 +514,12 @@ public final class Soldier extends Actor {
                             }
                             this.reversed = true;
                             this.setDirection(this.direction, -(this.speed << 14));
-                            this.updateReloadFromDistance(this.currentTarget, this.direction, -(this.speed << 14));
+                            this.setWaypointSteps(this.currentTarget, this.direction, -(this.speed << 14));
                         }
                     }
                 }
                 else if (Math.abs(this.random.nextInt() % 100) < this.retreatChance || n13 > 60) { //stop moving
-                	this.holdingFire = true;
+                	this.stopped = true;
                     if (this.reversed) {
                         final int previousTarget2 = this.previousTarget;
                         this.previousTarget = this.currentTarget;
@@ -529,17 +529,17 @@ public final class Soldier extends Actor {
                     this.updateCell(0, 0);
                 }
             }
-            else if (this.holdingFire) {
-            	this.holdingFire = false;
+            else if (this.stopped) {
+            	this.stopped = false;
                 this.reversed = false;
                 this.setDirection(this.direction, this.speed << 14);
-                this.updateReloadFromDistance(this.currentTarget, this.direction, this.speed << 14);
+                this.setWaypointSteps(this.currentTarget, this.direction, this.speed << 14);
             }
         }
         
         // The fire chance grows with aggression and closeness and gets 20 more while the soldier
         // is stopped.
-        if (this.mode == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.shotDelayTable[this.weaponIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (n13 >> 1) + (this.holdingFire ? 20 : 0)) {
+        if (this.mode == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.shotDelayTable[this.weaponIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (n13 >> 1) + (this.stopped ? 20 : 0)) {
             this.aimDirection = Actor.directionOf(facing, n6);
             // Fires only along directions allowed by directionMask, within range for that
             // direction, and with a line of sight that has no 0x4 block.
@@ -584,14 +584,14 @@ public final class Soldier extends Actor {
             }
             
             this.mode = 1;
-            this.aimAt(n3, this.holdingFire ? 0 : this.speed << 14);
-            this.updateReloadFromDistance(this.currentTarget, n3, this.speed << 14);
+            this.aimAt(n3, this.stopped ? 0 : this.speed << 14);
+            this.setWaypointSteps(this.currentTarget, n3, this.speed << 14);
         }
         
         else {
         	this.mode = 0;
             if (this.holdPosition) {
-                this.setDirection(this.direction, this.holdingFire ? 0 : this.speed << 14);
+                this.setDirection(this.direction, this.stopped ? 0 : this.speed << 14);
             }
             else {
                 this.setAnimation(directionIndex(this.direction) + 0, 0);
@@ -599,7 +599,7 @@ public final class Soldier extends Actor {
         }
     }
 	
-	public void updateReloadFromDistance(int targetNode, int facing, int speed) {
+	public void setWaypointSteps(int targetNode, int facing, int speed) {
 		
 		int n2, n3;
         // Uses the axis with a non-zero component to divide distance by speed; when cos is 0,
@@ -613,7 +613,7 @@ public final class Soldier extends Actor {
         }
         // Steps = |distance / (speed*component)| in fixed point, e.g. 100 px at speed 2 along an
         // axis gives 50.
-        this.reloadTimer = Math.abs(Actor.fixedDiv(n3 << 14, Actor.fixedMul(speed, n2))) >> 14;
+        this.waypointSteps = Math.abs(Actor.fixedDiv(n3 << 14, Actor.fixedMul(speed, n2))) >> 14;
     }
 	
 	public int getRange(final int n) {

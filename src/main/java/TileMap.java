@@ -786,7 +786,7 @@ public final class TileMap {
         if (bestMove >= 0) {
             actor.setDirection(bestDir, actor.speed << 14);
             if (actor instanceof Soldier) {
-                ((Soldier) actor).updateReloadFromDistance(bestMove, bestDir, actor.speed << 14);
+                ((Soldier) actor).setWaypointSteps(bestMove, bestDir, actor.speed << 14);
             }
         } else {
             actor.updateCell(0, 0);

@@ -106,7 +106,7 @@ public class PlayTest {
 		place(medic, soldier.posX + 8, soldier.posY);
 		Phone.press('#');
 		assertEquals(soldier.maxHealth, soldier.health);
-		assertEquals(2, medic.selectedType);
+		assertEquals(2, medic.specialAmmo);
 	}
 
 	/** Job 4: the right soft key shows the weapon's info, '0' the level's; the right soft key closes them. */
@@ -132,7 +132,7 @@ public class PlayTest {
 		place(soldier, 400, 273);
 		Phone.waitFor("the crate's message", () -> engine.menuItems != null);
 		assertEquals(5, soldier.ammo[1]);
-		assertEquals(5, soldier.selectedType);
+		assertEquals(5, soldier.specialAmmo);
 		assertEquals(score + 100, ((Long) Phone.field(engine, "score")).longValue());
 		assertEquals(Boolean.TRUE, Phone.field(engine, "menuFrozen"));
 		assertEquals(1, ((byte[]) Phone.field(Soldier.pathMap, "tiles"))[12 + 34 * 16]);
@@ -146,7 +146,7 @@ public class PlayTest {
 		assertSame(medic, GameEngine.player);
 		place(medic, 400, 273);
 		Phone.waitFor("the crate's message", () -> engine.menuItems != null);
-		assertEquals(3, medic.selectedType);
+		assertEquals(3, medic.specialAmmo);
 	}
 
 	/** Job 4: enemies walk their waypoints, aim at a unit in range and shoot it. */
