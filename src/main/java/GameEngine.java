@@ -71,19 +71,19 @@ public final class GameEngine implements Runnable {
 	private int objectCount;
 
 	/** end level as win when all objects are destroyed */
-	private boolean winOnTimeout;
+	private boolean winOnAllDestroyed;
 
 	/** index of the object whose destruction wins the level */
-	private int sideAUnit = -1;
+	private int winObject = -1;
 
 	/** index of the object whose destruction loses the level */
-	private int sideBUnit = -1;
+	private int loseObject = -1;
 
 	/** index of our unit whose loss loses the level */
-	private int goalUnitA = -1;
+	private int loseUnit = -1;
 
-	/** target index which, when reached by an object, loses the level */
-	private int goalUnitB = -1;
+	/** waypoint node which, when passed by an object, loses the level */
+	private int loseNode = -1;
 
 	public static int nowMillis;
 
@@ -176,7 +176,7 @@ public final class GameEngine implements Runnable {
 	public static Actor[] decorations;
 
 	/** target speed (fixed point) the controlled unit accelerates towards */
-	private int targetRotation;
+	private int targetSpeed;
 
 	private int spawnX;
 
@@ -340,23 +340,23 @@ public final class GameEngine implements Runnable {
 		for(int i = in.readShort(), type; --i >= 0;)
 			switch(type = in.readByte()) {
 			case 8:
-				sideAUnit = in.readByte();
+				winObject = in.readByte();
 				break;
 
 			case 11:
-				sideBUnit = in.readByte();
+				loseObject = in.readByte();
 				break;
 
 			case 9:
-				goalUnitA = in.readByte();
+				loseUnit = in.readByte();
 				break;
 
 			case 10:
-				goalUnitB = in.readByte();
+				loseNode = in.readByte();
 				break;
 
 			case 6:
-				winOnTimeout = in.readBoolean();
+				winOnAllDestroyed = in.readBoolean();
 				break;
 
 			case 0:
@@ -703,7 +703,7 @@ public final class GameEngine implements Runnable {
 			for(int i = 0; i < units.length; i++)
 				units[i].updateCell(0, 0);
 
-		targetRotation = 0;
+		targetSpeed = 0;
 	}
 
 	/** Called to handle key input.
@@ -786,7 +786,7 @@ public final class GameEngine implements Runnable {
 				if(player.direction != action - 1)
 					player.setDirection(action - 1, 0);
 
-				targetRotation = player.speed << 14;
+				targetSpeed = player.speed << 14;
 
 				lastAction = action;
 
@@ -866,7 +866,7 @@ public final class GameEngine implements Runnable {
 
 						player = a;
 
-						targetRotation = 0;
+						targetSpeed = 0;
 
 						redraw = true;
 
@@ -955,7 +955,7 @@ public final class GameEngine implements Runnable {
 
 						player = parent;
 
-						targetRotation = 0;
+						targetSpeed = 0;
 
 						redraw = true;
 
@@ -1130,7 +1130,7 @@ public final class GameEngine implements Runnable {
 
 			player = unit;
 
-			targetRotation = 0;
+			targetSpeed = 0;
 
 			tipTimer = 0;
 
@@ -1171,7 +1171,7 @@ public final class GameEngine implements Runnable {
 		int key = keyToAction(action);
 
 		if(key == lastAction)
-			targetRotation = 0;
+			targetSpeed = 0;
 	}
 
 	/** Draws the level and the HUD to the shared graphics.
@@ -1787,18 +1787,18 @@ public final class GameEngine implements Runnable {
 					// accelerate towards the target speed
 
 					if((frameCount & 4) == 0) {
-						// Every frame whose bit 2 is clear, the speed moves toward targetRotation
+						// Every frame whose bit 2 is clear, the speed moves toward targetSpeed
 						// by at most 16384 (one pixel per tick in fixed point). Only steps above
 						// that size are limited; any slowdown is applied in one go.
 						int speed = Actor.fixedSqrt(Actor.fixedMul(player.velX, player.velX) +
 									Actor.fixedMul(player.velY, player.velY));
 
-						int dh = targetRotation - speed;
+						int dh = targetSpeed - speed;
 
 						if(dh != 0) {
 							if(dh <= 16384)
 								player.setDirection(player.direction,
-										targetRotation);
+										targetSpeed);
 							else
 								player.setDirection(player.direction,
 										speed + (dh > 0 ? 16384 : -16384));
@@ -1834,7 +1834,7 @@ public final class GameEngine implements Runnable {
 
 							player.updateCell(0, 0);
 
-							tickUnit(player, 1000);
+							damageUnit(player, 1000);
 						} else if(collided >= 256) {
 							Soldier unit = objects[collided - 256];
 
@@ -1842,7 +1842,7 @@ public final class GameEngine implements Runnable {
 									player.unitType >= 10) {
 								unit.updateCell(0, 0);
 
-								tickUnit(unit, 1000);
+								damageUnit(unit, 1000);
 							}
 
 							if(player.unitType != 11 ||
@@ -1851,7 +1851,7 @@ public final class GameEngine implements Runnable {
 
 								bounceTimer = 0;
 
-								tickUnit(player, 1000);
+								damageUnit(player, 1000);
 							}
 						} else if(collided != 0) {
 							// try to slide along the obstacle
@@ -2034,11 +2034,11 @@ public final class GameEngine implements Runnable {
 					for(int i = activeCount - 1; i >= 0; i--) {
 						Soldier unit = objects[i];
 
-						// An object whose attack completes (waypointSteps 1) on the goalUnitB target
-						// loses the level.
+						// An object that has passed the loseNode node loses the level as it nears
+						// its next node (waypointSteps 1).
 						if(unit.waypointSteps == 1 &&
 								unit.previousTarget >= 0 &&
-								unit.previousTarget == goalUnitB)
+								unit.previousTarget == loseNode)
 							showResult(false);
 
 						unit.update();
@@ -2306,7 +2306,7 @@ public final class GameEngine implements Runnable {
 	/** Applies damage to given unit and handles its destruction.
 	 */
 
-	private void tickUnit(Soldier unit, int hitPoints) {
+	private void damageUnit(Soldier unit, int hitPoints) {
 		// Damage not above the armor is ignored. The controlled unit takes none during its bounce
 		// period, and type 2 units take none.
 		if(hitPoints <= unit.armor || (unit.isPlayer && bounceTimer > 0) ||
@@ -2416,7 +2416,7 @@ public final class GameEngine implements Runnable {
 	  * @param nodeId id of node where the object will appear
 	 */
 
-	public final void selectUnitById(int idx, int nodeId) {
+	public final void spawnObject(int idx, int nodeId) {
 		Soldier unit = objects[idx];
 
 		if(!unit.hasLives() || unit.running)
@@ -2678,7 +2678,7 @@ public final class GameEngine implements Runnable {
 			case 5:
 				// bring object into play (object index, node id)
 
-				selectUnitById(script[script[0]++], script[script[0]++]);
+				spawnObject(script[script[0]++], script[script[0]++]);
 
 				break;
 
@@ -2691,7 +2691,7 @@ public final class GameEngine implements Runnable {
 						player.direction != direction)
 					player.setDirection(direction, 0);
 
-				targetRotation = script[script[0]++] << 14;
+				targetSpeed = script[script[0]++] << 14;
 
 				break;
 
@@ -2709,7 +2709,7 @@ public final class GameEngine implements Runnable {
 					break;
 				}
 
-				targetRotation = 0;
+				targetSpeed = 0;
 
 				scrollOffset = 0;
 
@@ -2998,7 +2998,7 @@ public final class GameEngine implements Runnable {
 				int index = weapon.typeIndex;
 
 				if(Soldier.weaponKindTable[index] != 1)
-					updateAttached(a);
+					resolveHit(a);
 
 				byte anim;
 
@@ -3072,7 +3072,7 @@ public final class GameEngine implements Runnable {
 
 					// Losing the goal unit ends the level, and so does losing any unit in a
 					// score-goal level.
-					if((goalUnitA >= 0 && units[goalUnitA] == a) ||
+					if((loseUnit >= 0 && units[loseUnit] == a) ||
 							scoreGoal != 0) {
 						showResult(false);
 
@@ -3092,20 +3092,20 @@ public final class GameEngine implements Runnable {
 
 				objectCount--;
 
-				if(sideAUnit >= 0 && objects[sideAUnit] == a) {
+				if(winObject >= 0 && objects[winObject] == a) {
 					showResult(true);
 
 					return;
 				}
 
-				if(sideBUnit >= 0 && objects[sideBUnit] == a) {
+				if(loseObject >= 0 && objects[loseObject] == a) {
 					showResult(false);
 
 					return;
 				}
 
 				if(objectCount == 0) {
-					if(winOnTimeout)
+					if(winOnAllDestroyed)
 						showResult(true);
 
 					return;
@@ -3145,7 +3145,7 @@ public final class GameEngine implements Runnable {
 	  * @param soldier shooting soldier
 	 */
 
-	public final void updateAttached(Soldier soldier) {
+	public final void resolveHit(Soldier soldier) {
 		Actor attached = (Actor)soldier.attached;
 
 		int index = attached.typeIndex;
@@ -3175,13 +3175,13 @@ public final class GameEngine implements Runnable {
 			Soldier target = (Soldier)attached.attached;
 
 			if(target.mode != 5)
-				tickUnit(target, calcDamage(target, attached, index));
+				damageUnit(target, calcDamage(target, attached, index));
 		} else if(soldier.isPlayer) {
 			for(int i = activeCount - 1; i >= 0; i--) {
 				Soldier target = objects[i];
 
 				if(target.mode != 5)
-					tickUnit(target, calcDamage(target, attached, index));
+					damageUnit(target, calcDamage(target, attached, index));
 			}
 
 			if(Soldier.weaponKindTable[index] == 1)
@@ -3189,7 +3189,7 @@ public final class GameEngine implements Runnable {
 					Soldier target = units[i];
 
 					if(target.mode != 5)
-						tickUnit(target, calcDamage(target, attached, index));
+						damageUnit(target, calcDamage(target, attached, index));
 				}
 
 			if(Soldier.damageTable[index] >= 25)

@@ -282,7 +282,7 @@ public final class Soldier extends Actor {
         // placedCharge is cleared, so this branch runs once per charge.
         if (this.hasPlacedCharge() && Soldier.weaponKindTable[this.weaponIndex] == 1) {
             this.attached = Soldier.placedCharge;
-            GameEngine.current.updateAttached(this);
+            GameEngine.current.resolveHit(this);
             Soldier.placedCharge.setStage(Soldier.impactAnimTable[this.weaponIndex], false);
             Soldier.placedCharge = null;
             this.attached = null;

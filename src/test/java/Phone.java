@@ -114,7 +114,7 @@ final class Phone {
 		shot.posX = x;
 		shot.posY = y;
 		shooter.attached = shot;
-		GameEngine.current.updateAttached(shooter);
+		GameEngine.current.resolveHit(shooter);
 		shooter.attached = null;
 	}
 
