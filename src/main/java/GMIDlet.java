@@ -22,7 +22,7 @@ public class GMIDlet extends MIDlet {
 	public static final int spriteImageBase = 19;
 
 	/** number of image records in /l */
-	public static final int stepCount = 20;
+	public static final int imageCount = 20;
 
 	/** images by id: /l's records, then the sprite sheets */
 	public static Image[] images = new Image[spriteImageBase + 13];
@@ -34,15 +34,15 @@ public class GMIDlet extends MIDlet {
 	public static byte[] keyCodes = new byte[13];
 
 	/** option bits: 1 sound off, 8 hard mode off */
-	public static int difficulty;
+	public static int options;
 
 	/** the sound table by id; null where there is no sound */
-	public static byte[][] splashes = new byte[0][];
+	public static byte[][] sounds = new byte[0][];
 
 	private static String[] soundTypes;
 
 	/** tune of the current screen, or -1 */
-	public static int savedState = -1;
+	public static int tune = -1;
 
 	static Player player;
 
@@ -62,11 +62,11 @@ public class GMIDlet extends MIDlet {
 	}
 
 	public void pauseApp() {
-		resetState();
+		stopTune();
 	}
 
 	public void destroyApp(boolean unconditional) {
-		resetState();
+		stopTune();
 	}
 
 	/** Shows the help text, group 6 of the language file, over the menu. */
@@ -185,44 +185,44 @@ public class GMIDlet extends MIDlet {
 	// Options
 
 	/** Sets the default option bits, kept to the options this build offers. */
-	public static void applySettings(int flags, int used) {
-		difficulty = flags & used;
+	public static void setDefaultOptions(int flags, int used) {
+		options = flags & used;
 	}
 
 	public static boolean hasFlag(int bit) {
-		return (difficulty & bit) != 0;
+		return (options & bit) != 0;
 	}
 
 	public static void setOption(int bit, boolean on) {
 		if (on)
-			difficulty |= bit;
+			options |= bit;
 		else
-			difficulty &= ~bit;
+			options &= ~bit;
 	}
 
 	// Sound
 
 	/** Reads the sound table: a count, then a MIME type and a length-prefixed clip each. */
-	public static void loadSettings(DataInputStream in) throws IOException {
+	public static void loadSounds(DataInputStream in) throws IOException {
 		int count = in.readByte();
-		splashes = new byte[count][];
+		sounds = new byte[count][];
 		soundTypes = new String[count];
 		for (int i = 0; i < count; i++) {
 			soundTypes[i] = in.readUTF();
 			byte[] data = new byte[in.readInt()];
 			in.readFully(data);
 			if (data.length > 0)
-				splashes[i] = data;
+				sounds[i] = data;
 		}
 	}
 
 	/** Plays sound n once, unless the sound is off; a phone that cannot play stays silent. */
 	public static void playSound(int n) {
-		if (hasFlag(1) || n < 0 || n >= splashes.length || splashes[n] == null)
+		if (hasFlag(1) || n < 0 || n >= sounds.length || sounds[n] == null)
 			return;
 		stopSound();
 		try {
-			player = Manager.createPlayer(new ByteArrayInputStream(splashes[n]), soundTypes[n]);
+			player = Manager.createPlayer(new ByteArrayInputStream(sounds[n]), soundTypes[n]);
 			player.start();
 		} catch (Exception e) {
 			player = null;
@@ -236,19 +236,19 @@ public class GMIDlet extends MIDlet {
 		}
 	}
 
-	/** Plays the tune of a screen and keeps it for onShow. */
-	public static void setMode(int mode) {
-		savedState = mode;
+	/** Plays the tune of a screen and keeps it for resumeTune. */
+	public static void playTune(int mode) {
+		tune = mode;
 		playSound(mode);
 	}
 
-	public static void resetState() {
+	public static void stopTune() {
 		stopSound();
-		savedState = -1;
+		tune = -1;
 	}
 
-	public static void onShow() {
-		if (savedState >= 0)
-			playSound(savedState);
+	public static void resumeTune() {
+		if (tune >= 0)
+			playSound(tune);
 	}
 }

@@ -94,7 +94,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		// Notify the midlet
 		if (currentScreen != null && currentScreen != menuScreen)
-			GMIDlet.onShow();
+			GMIDlet.resumeTune();
 	}
 
 	public final void hideNotify() {
@@ -108,10 +108,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 
 		// Reset the state
-		int saveState = GMIDlet.savedState;
-		// resetState clears savedState too, so the value is kept across the call.
-		GMIDlet.resetState();
-		GMIDlet.savedState = saveState;
+		int saveState = GMIDlet.tune;
+		// stopTune clears tune too, so the value is kept across the call.
+		GMIDlet.stopTune();
+		GMIDlet.tune = saveState;
 	}
 
 	// Show a page of text from the language file
@@ -160,7 +160,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			DataOutputStream out = new DataOutputStream(baos);
 
 			// Save the score data
-			out.writeByte(GMIDlet.difficulty);
+			out.writeByte(GMIDlet.options);
 			// The field order here is the record layout. run() reads the same fields in the same
 			// order, so any change must be mirrored there or older records fail to load.
 			out.writeUTF(playerName); out.writeUTF(playerTag);
@@ -249,7 +249,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	// Handle the end of a level
 	public final void finishLevel(Dialog statsScreen, boolean win, long score) {
 		// Reset the state
-		GMIDlet.resetState();
+		GMIDlet.stopTune();
 
 		if (win) {
 			// Add an attempt
@@ -320,7 +320,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		gameState = null;
 
 		// Show the next screen
-		GMIDlet.setMode(win ? 5 : 6);
+		GMIDlet.playTune(win ? 5 : 6);
 	}
 
 	public final void run() {
@@ -408,7 +408,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 				// Read the option data
 				int usedOptions = dis.readByte(), dialogFlags = dis.readByte();
-				GMIDlet.applySettings(dialogFlags, usedOptions);
+				GMIDlet.setDefaultOptions(dialogFlags, usedOptions);
 
 				// Read the progress bar
 				progressBar = new Actor();
@@ -467,7 +467,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 
 				// Load the remaining resources
-				while (loadState < GMIDlet.stepCount)
+				while (loadState < GMIDlet.imageCount)
 				{
 
 					// Load the next resource
@@ -475,7 +475,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 					// Update the progress bar
 					progressBar.setAnimation(0,
-						(loadState * 13) / GMIDlet.stepCount);
+						(loadState * 13) / GMIDlet.imageCount);
 					this.repaint();
 
 					// Let the canvas show itself
@@ -497,7 +497,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				this.repaint();
 
 				// Load the settings
-				GMIDlet.loadSettings(dis);
+				GMIDlet.loadSounds(dis);
 
 				// Load the icon sizes
 				dis.readFully(GameEngine.iconSizes);
@@ -618,7 +618,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			try
 			{
 				// Load the misc data
-				GMIDlet.difficulty = dis.readByte();
+				GMIDlet.options = dis.readByte();
 				playerName = dis.readUTF();
 				playerTag = dis.readUTF();
 				doSound = dis.readBoolean();
@@ -863,10 +863,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 				setScreen(gameScreen);
 
 			// Start the next mode
-			if (GMIDlet.splashes[0] != null)
-				GMIDlet.setMode(0);
+			if (GMIDlet.sounds[0] != null)
+				GMIDlet.playTune(0);
 			else
-				GMIDlet.setMode(1);
+				GMIDlet.playTune(1);
 		}
 	}
 
@@ -888,7 +888,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				setScreen(menuScreen);
 
 				Thread.yield();
-				GMIDlet.resetState();
+				GMIDlet.stopTune();
 			} else
 				gameState.handleKey(code);
 		} else if (currentScreen != null)
@@ -975,7 +975,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			{
 				// Return to the game
 				setScreen(null);
-				GMIDlet.setMode(4);
+				GMIDlet.playTune(4);
 			}
 			else if (item == scoresItem)
 				showTextPage(5);
@@ -1042,7 +1042,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			gameState = null;
 
 			// Show the main menu
-			GMIDlet.setMode(0);
+			GMIDlet.playTune(0);
 			return;
 		}
 
@@ -1096,7 +1096,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		if (item == hardToggleItem)
 		{
-			// Toggle difficulty level
+			// Toggle options level
 			GMIDlet.setOption(8, hardToggleItem.index == 0);
 			return;
 		}

@@ -23,7 +23,7 @@ public class MenusTest {
 	@Test
 	public void startLoadsTheDataThenAsksForTheLanguage() {
 		// Slot 1 held the splash until the menus showed.
-		for (int i = 0; i < GMIDlet.stepCount; i++)
+		for (int i = 0; i < GMIDlet.imageCount; i++)
 			assertTrue("image " + i, i == 1 || GMIDlet.images[i] != null);
 		assertNotNull(GameEngine.cursor);
 		assertNotNull(Dialog.cursorActor);

@@ -28,7 +28,7 @@ final class Phone {
 		String jad = Phone.class.getResource("/squad.jad").getFile();
 		org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320",
 				"--usesystemclassloader", "--quiet", "--propertiesjad", jad, "GMIDlet" });
-		waitFor("the end of loading", () -> GMIDlet.savedState >= 0);
+		waitFor("the end of loading", () -> GMIDlet.tune >= 0);
 		canvas = (MainCanvas) Display.getDisplay(MainCanvas.midlet).getCurrent();
 		firstScreen = canvas.currentScreen;
 		press(RIGHT_SOFT);
@@ -41,13 +41,13 @@ final class Phone {
 	 */
 	static void restart() {
 		toMainMenu();
-		GMIDlet.difficulty = 0;
+		GMIDlet.options = 0;
 		MainCanvas.curLang = -1;
 		canvas = new MainCanvas(MainCanvas.midlet);
 		canvas.setFullScreenMode(true);
-		GMIDlet.savedState = -1;
+		GMIDlet.tune = -1;
 		new Thread(canvas).start();
-		waitFor("the end of loading", () -> GMIDlet.savedState >= 0);
+		waitFor("the end of loading", () -> GMIDlet.tune >= 0);
 	}
 
 	/** Ends any level and shows the main menu. */

@@ -38,11 +38,11 @@ public class SettingsTest {
 	public void soundsPlayUnlessSilenced() {
 		int[] played = { 0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15 };
 		for (int i = 0; i < played.length; i++)
-			assertNotNull("sound " + played[i], GMIDlet.splashes[played[i]]);
+			assertNotNull("sound " + played[i], GMIDlet.sounds[played[i]]);
 		assertFalse(GMIDlet.hasFlag(1));
 		// A machine without an audio device makes MMAPI throw; the game stays silent and goes on.
-		GMIDlet.setMode(1);
-		assertEquals(1, GMIDlet.savedState);
+		GMIDlet.playTune(1);
+		assertEquals(1, GMIDlet.tune);
 
 		Phone.choose(Phone.canvas.settingsItem);
 		Phone.press(Phone.DOWN);
