@@ -635,9 +635,9 @@ public final class GameEngine implements Runnable {
 			}
 		}
 
-		// MainCanvas.playTime is the score carried in from earlier play. The total is clamped at
+		// MainCanvas.totalScore is the score carried in from earlier play. The total is clamped at
 		// zero because penalties can make it negative.
-		score += MainCanvas.playTime;
+		score += MainCanvas.totalScore;
 
 		if(score < 0)
 			score = 0;
@@ -649,7 +649,7 @@ public final class GameEngine implements Runnable {
 
 		dialog.addText(1, new StringBuffer().append(
 				MainCanvas.dialogStrings[0]).append(" ")
-					.append(MainCanvas.dialogStrings[(MainCanvas.attemptCount << 1) + 1]).
+					.append(MainCanvas.dialogStrings[(MainCanvas.levelIndex << 1) + 1]).
 					toString());
 
 		dialog.addText(1, new StringBuffer().append(
@@ -1383,7 +1383,7 @@ public final class GameEngine implements Runnable {
 		if(blinkTimer > 0) {
 			GMIDlet.graphics.setColor(0xffffff);
 
-			GMIDlet.drawString(2, MainCanvas.dialogStrings[(MainCanvas.attemptCount << 1) + 2], screenWidth - 2,
+			GMIDlet.drawString(2, MainCanvas.dialogStrings[(MainCanvas.levelIndex << 1) + 2], screenWidth - 2,
 					0, Graphics.TOP | Graphics.RIGHT);
 		}
 
@@ -1577,7 +1577,7 @@ public final class GameEngine implements Runnable {
 							x, y, Graphics.TOP | Graphics.LEFT);
 
 					GMIDlet.drawString(2,
-							MainCanvas.dialogStrings[(MainCanvas.attemptCount << 1) + 1],
+							MainCanvas.dialogStrings[(MainCanvas.levelIndex << 1) + 1],
 							x, y + menuHeight, Graphics.TOP | Graphics.LEFT);
 				} else {
 					x += 17 + GMIDlet.getWidth(10);
@@ -1638,7 +1638,7 @@ public final class GameEngine implements Runnable {
 			// level thread may load.
 			try {
 				DataInputStream in =
-						MainCanvas.openResource(MainCanvas.attemptCount);
+						MainCanvas.openResource(MainCanvas.levelIndex);
 
 				load(in);
 
@@ -2949,9 +2949,9 @@ public final class GameEngine implements Runnable {
 
 	public static final void readState(DataInputStream in) throws IOException {
 		if(in == null) {
-			MainCanvas.playTime = 0;
+			MainCanvas.totalScore = 0;
 
-			MainCanvas.attemptCount = 0;
+			MainCanvas.levelIndex = 0;
 
 			MainCanvas.startTime = System.currentTimeMillis();
 
@@ -2960,9 +2960,9 @@ public final class GameEngine implements Runnable {
 
 		MainCanvas.langMode = in.readShort();
 
-		MainCanvas.playTime = in.readLong();
+		MainCanvas.totalScore = in.readLong();
 
-		MainCanvas.attemptCount = in.readByte();
+		MainCanvas.levelIndex = in.readByte();
 
 		MainCanvas.startTime = in.readLong();
 	}
@@ -2970,16 +2970,16 @@ public final class GameEngine implements Runnable {
 	public static final void writeState(DataOutputStream out) throws IOException {
 		out.writeShort(MainCanvas.langMode);
 
-		out.writeLong(MainCanvas.playTime);
+		out.writeLong(MainCanvas.totalScore);
 
-		out.writeByte(MainCanvas.attemptCount);
+		out.writeByte(MainCanvas.levelIndex);
 
 		out.writeLong(MainCanvas.startTime);
 
 		out.writeUTF(MainCanvas.dialogStrings[0]);
 
 		// Uses | 1 where other code uses + 1. For an even value (x << 1) they give the same index.
-		out.writeUTF(MainCanvas.dialogStrings[(MainCanvas.attemptCount << 1) | 1]);
+		out.writeUTF(MainCanvas.dialogStrings[(MainCanvas.levelIndex << 1) | 1]);
 	}
 
 	/** Handles units that finished an attack (mode 3) or died (mode 5).

@@ -253,16 +253,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		if (win) {
 			// Add an attempt
-			attemptCount++; playTime = score;
+			levelIndex++; totalScore = score;
 
 			// Update menu
-			if (attemptCount < maxAttempts) {
+			if (levelIndex < levelCount) {
 				statsScreen.leftItem = continueItem;
 				statsScreen.rightItem = loadItem;
 				statsScreen.listener = this;
 			} else {
 				statsScreen.rightItem = playItem;
-				if (maxAttempts == 1) {
+				if (levelCount == 1) {
 					statsScreen.leftItem = optionsItem;
 					statsScreen.listener = this;
 				}
@@ -277,11 +277,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Check if we need to show the top scores
 		Dialog dialog = statsScreen;
 		// Top scores are recorded only in LANG_FINAL mode, and only when the run ends: a loss, or
-		// a win that uses up maxAttempts.
+		// a win that uses up levelCount.
 		if (langMode == LANG_FINAL) {
 			// Update the score
 			playScore = score; System.currentTimeMillis();
-			if ((!win || (win && attemptCount >= maxAttempts))) {
+			if ((!win || (win && levelIndex >= levelCount))) {
 				// Show the top scores
 				int pos = insertScore(playScore);
 				if (pos >= 0) {
@@ -301,7 +301,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		// When the final attempt is won, an end screen comes first. Its left item leads to the
 		// score list or the stats dialog.
-		if (win && attemptCount == maxAttempts) {
+		if (win && levelIndex == levelCount) {
 			Dialog endScreen = new Dialog(getWidth() - 10, getHeight(),
 										  7, 10);
 			endScreen.rowGap = 20;
@@ -490,9 +490,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 
 				// Load the game parameters
-				maxAttempts = dis.readByte(); 
+				levelCount = dis.readByte(); 
 				int dialogSpriteID = dis.readByte(), cursorSpriteID = dis.readByte();
-				gameSpeed = dis.readByte();
+				projectileSpriteID = dis.readByte();
 				progressBar.setAnimation(0, 14);
 				this.repaint();
 
@@ -556,7 +556,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 				// Set up the game layout
 				GameEngine.setupLayout(getWidth(),
-									   getHeight(), maxAttempts);
+									   getHeight(), levelCount);
 				Dialog.canvas = this;
 			}
 			catch (IOException e)
@@ -870,9 +870,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static public final String formatTime(long playTime) {
-		// Format the time
-		return Long.toString(playTime);
+	static public final String formatScore(long score) {
+		// Format the score
+		return Long.toString(score);
 	}
 
 	public final void keyPressed(int code)
@@ -936,10 +936,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			// The game resets to the start on the main-menu command, when only one attempt is
 			// allowed, or when options are chosen before any attempt.
-			if	(item == mainMenuItem || maxAttempts == 1 ||
-				item == optionsItem && attemptCount == 0) {
+			if	(item == mainMenuItem || levelCount == 1 ||
+				item == optionsItem && levelIndex == 0) {
 				// Start from the beginning
-				attemptCount = 0;
+				levelIndex = 0;
 
 				try
 				{
@@ -1234,7 +1234,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Build menu items
 		MenuItem nameItem = dialog.addText(1, dialogStrings[0]);
 		MenuItem scoreTitleItem = dialog.addText(1,
-												 dialogStrings[(attemptCount << 1) + 1]);
+												 dialogStrings[(levelIndex << 1) + 1]);
 
 		nameItem.frameIndex = 9;
 		scoreTitleItem.padding = 2;
@@ -1341,7 +1341,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					name = "";
 
 				// Build the line
-				scoreLine = (i + 1) + ": " + name + " " + formatTime(scores[i]);
+				scoreLine = (i + 1) + ": " + name + " " + formatScore(scores[i]);
 				String[] format = dialog.wrapText(scoreLine, dialog.width, 0);
 				for (int j = 0; j < format.length; j++)
 					dialog.addText(1, format[j]);
@@ -1410,16 +1410,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Inserts the score into the descending top-five table by carrying the displaced entry
-	 * downward. Returns the first index changed, or -1 if playTime is not positive or does not
+	 * downward. Returns the first index changed, or -1 if score is not positive or does not
 	 * beat the fifth entry when that entry is non-zero.
 	 */
-	public final int insertScore(long playTime) {
+	public final int insertScore(long score) {
 		// Check if time is good enough to make it to top five
 		int newPos = Integer.MAX_VALUE;
-		if (playTime > 0) {
-			if (playTime > scores[4] || scores[4] == 0) {
+		if (score > 0) {
+			if (score > scores[4] || scores[4] == 0) {
 				// Try to insert the score
-				long newTime = playTime;
+				long newTime = score;
 				String newName = playerName;
 
 				long scoreTime;
@@ -1751,9 +1751,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 	// High scores player names.
 	private String[] scoreNames;
 
-	public static int attemptCount;       // Times the player has attempted the game.
+	public static int levelIndex;         // Index of the level being played.
 
-	public static long playTime;          // Time of the last play.
+	public static long totalScore;        // Score of the levels won so far.
 
 	private long playScore;         // Score for the last play.
 
@@ -1789,7 +1789,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	static public int langMode;             // The current language mode.
 	private boolean doSound;                   // The sound flag
 	
-	public int maxAttempts = 1;
+	public int levelCount = 1;
 
 	// Menu items of the save slots
 	private MenuItem[] slotItems;
@@ -1799,7 +1799,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private Dialog pendingScreen;
 
 	// Current game settings
-	public static int gameSpeed;
+	public static int projectileSpriteID;
 	private static int checkLevel;
 
 	public static Actor progressBar;

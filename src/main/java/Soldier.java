@@ -72,7 +72,7 @@ public final class Soldier extends Actor {
     	
     	for (int index = 0; index < num; index++) {
     		
-            final Actor soldier = new Actor(Actor.prototypes[MainCanvas.gameSpeed]);
+            final Actor soldier = new Actor(Actor.prototypes[MainCanvas.projectileSpriteID]);
             shotDelayTable[index] = 6000;
             rangeTable[index] = 80;
             spreadTable[index] = 10;

@@ -24,14 +24,14 @@ public class LevelEndTest {
 		Dialog result = Phone.canvas.currentScreen;
 		assertEquals(7, result.iconIndex);
 		assertEquals(MainCanvas.dialogStrings[0] + " " + MainCanvas.dialogStrings[1], line(result, 0));
-		assertEquals(MainCanvas.textStrings[22] + ": " + MainCanvas.playTime, line(result, 1));
+		assertEquals(MainCanvas.textStrings[22] + ": " + MainCanvas.totalScore, line(result, 1));
 		assertEquals(MainCanvas.textStrings[23] + ": 0", line(result, 2));
 		assertTrue(line(result, 3).startsWith(MainCanvas.textStrings[14] + ": 0:"));
 		assertSame(Phone.canvas.continueItem, result.leftItem);
 
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.enterLevel();
-		assertEquals(1, MainCanvas.attemptCount);
+		assertEquals(1, MainCanvas.levelIndex);
 		assertEquals(2, GameEngine.units.length);
 	}
 
@@ -44,7 +44,7 @@ public class LevelEndTest {
 		engine.pause();
 		engine.addScore(100);
 		engine.addScore(100);
-		assertEquals(1, MainCanvas.attemptCount);
+		assertEquals(1, MainCanvas.levelIndex);
 		assertEquals(7, Phone.canvas.currentScreen.iconIndex);
 	}
 
@@ -61,7 +61,7 @@ public class LevelEndTest {
 
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.enterLevel();
-		assertEquals(0, MainCanvas.attemptCount);
+		assertEquals(0, MainCanvas.levelIndex);
 		assertEquals(4, GameEngine.units.length);
 	}
 
@@ -79,7 +79,7 @@ public class LevelEndTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Dialog scores = Phone.canvas.currentScreen;
 		assertEquals(MainCanvas.STRING_MENU_START, scores.titleIndex);
-		assertTrue(lines(scores).indexOf(" " + MainCanvas.playTime) > 0);
+		assertTrue(lines(scores).indexOf(" " + MainCanvas.totalScore) > 0);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(7, Phone.canvas.currentScreen.iconIndex);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -90,14 +90,14 @@ public class LevelEndTest {
 	@Test
 	public void savedGameLoadsAfterARestart() {
 		Phone.winLevel();
-		long score = MainCanvas.playTime;
+		long score = MainCanvas.totalScore;
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(25, Phone.canvas.currentScreen.titleIndex);
 		Phone.press(Phone.FIRE);
 		assertSame(Phone.canvas.playItem, Phone.canvas.currentScreen.rightItem);
 
 		Phone.restart();
-		MainCanvas.playTime = 0;
+		MainCanvas.totalScore = 0;
 		Phone.choose((MenuItem) Phone.canvas.gameScreen.items.elementAt(1));
 		Dialog slots = Phone.canvas.currentScreen;
 		assertEquals(24, slots.titleIndex);
@@ -106,8 +106,8 @@ public class LevelEndTest {
 		assertEquals(MainCanvas.textStrings[22] + ": " + score, slot[1]);
 		Phone.press(Phone.FIRE);
 		Phone.enterLevel();
-		assertEquals(1, MainCanvas.attemptCount);
-		assertEquals(score, MainCanvas.playTime);
+		assertEquals(1, MainCanvas.levelIndex);
+		assertEquals(score, MainCanvas.totalScore);
 	}
 
 	/** Job 9: a run's score is kept across starts, shown from the main menu and cleared after a question. */

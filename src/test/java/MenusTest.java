@@ -69,7 +69,7 @@ public class MenusTest {
 		assertSame(MainCanvas.progressBar, ((MenuItem) loading.items.elementAt(2)).content);
 
 		GameEngine engine = Phone.enterLevel();
-		assertEquals(0, MainCanvas.attemptCount);
+		assertEquals(0, MainCanvas.levelIndex);
 		assertSame(GameEngine.units[0], GameEngine.player);
 		assertEquals(3, engine.objects.length);
 	}

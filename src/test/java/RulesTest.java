@@ -308,7 +308,7 @@ public class RulesTest {
 		Phone.waitFor("the win message", () -> engine.menuItems != null);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the end", () -> MainCanvas.gameState == null);
-		assertEquals(2, MainCanvas.attemptCount);
+		assertEquals(2, MainCanvas.levelIndex);
 	}
 
 	/** Level 1: losing the sapper sets off the effect burst, then runs the lose script, then a loss. */
