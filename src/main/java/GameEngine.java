@@ -2806,22 +2806,22 @@ public final class GameEngine implements Runnable {
 			}
 
 			case 20:
-				// append frames to an animation (anim, count, frames...)
+				// append links to a waypoint node (node, count, nodes...)
 
 				short index = script[script[0]++];
 
-				int offset = viewport.actorFrames[index].length;
+				int offset = viewport.nodeLinks[index].length;
 
-				// Grows the animation array by the given count, copying the old frames before the
+				// Grows the node's link array by the given count, copying the old links before the
 				// new ones.
 				byte[] temp = new byte[offset + script[script[0]++]];
 
-				System.arraycopy(viewport.actorFrames[index], 0, temp, 0, offset);
+				System.arraycopy(viewport.nodeLinks[index], 0, temp, 0, offset);
 
 				for(int j = offset; j < temp.length; j++)
 					temp[j] = (byte)script[script[0]++];
 
-				viewport.actorFrames[index] = temp;
+				viewport.nodeLinks[index] = temp;
 
 				break;
 

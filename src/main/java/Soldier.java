@@ -244,12 +244,12 @@ public final class Soldier extends Actor {
             this.currentTarget = this.targetNode;
             // A timer of 1 makes the next moving update call pickMove at once.
             this.waypointSteps = 1;
-            // actorPos stores x,y pairs, so waypoint k sits at indices 2k and 2k+1.
-            this.posX = Soldier.pathMap.actorPos[this.currentTarget << 1];
+            // nodePos stores x,y pairs, so waypoint k sits at indices 2k and 2k+1.
+            this.posX = Soldier.pathMap.nodePos[this.currentTarget << 1];
             // Positions are kept in 18.14 fixed point, so shifting left by 14 converts a pixel
             // value.
             this.fixedX = this.posX << 14;
-            this.posY = Soldier.pathMap.actorPos[(this.currentTarget << 1) + 1];
+            this.posY = Soldier.pathMap.nodePos[(this.currentTarget << 1) + 1];
             this.fixedY = this.posY << 14;
             setDirection(this.direction, this.speed << 14);
             this.stopped = false;
@@ -566,8 +566,8 @@ public final class Soldier extends Actor {
         this.reversed = false;
         if (this.currentTarget >= 0) {
         	
-            final int n = Actor.directionOf(Soldier.pathMap.actorPos[this.currentTarget << 1] - this.posX, Soldier.pathMap.actorPos[(this.currentTarget << 1) + 1] - this.posY);
-            final int n2 = Actor.directionOf(Soldier.pathMap.actorPos[this.previousTarget << 1] - this.posX, Soldier.pathMap.actorPos[(this.previousTarget << 1) + 1] - this.posY);
+            final int n = Actor.directionOf(Soldier.pathMap.nodePos[this.currentTarget << 1] - this.posX, Soldier.pathMap.nodePos[(this.currentTarget << 1) + 1] - this.posY);
+            final int n2 = Actor.directionOf(Soldier.pathMap.nodePos[this.previousTarget << 1] - this.posX, Soldier.pathMap.nodePos[(this.previousTarget << 1) + 1] - this.posY);
             
             int n3 = n;
             final Actor targetUnit;
@@ -606,10 +606,10 @@ public final class Soldier extends Actor {
         // movement is purely along y.
         if (0 == (n2 = Actor.dirDX(facing))) {
             n2 = Actor.dirDY(facing);
-            n3 = Soldier.pathMap.actorPos[(targetNode << 1) + 1] - this.posY;
+            n3 = Soldier.pathMap.nodePos[(targetNode << 1) + 1] - this.posY;
         }
         else {
-            n3 = Soldier.pathMap.actorPos[targetNode << 1] - this.posX;
+            n3 = Soldier.pathMap.nodePos[targetNode << 1] - this.posX;
         }
         // Steps = |distance / (speed*component)| in fixed point, e.g. 100 px at speed 2 along an
         // axis gives 50.

@@ -49,10 +49,10 @@ public final class TileMap {
     public int animFrame;
     public int animSteps;
     public int tilesPerRow;
-    public short[] actorPos;
-    public byte[] actorState;
-    public byte[][] actorFrames;
-    public byte[] actorSpeed;
+    public short[] nodePos;
+    public byte[] nodeLastMove;
+    public byte[][] nodeLinks;
+    public byte[] nodeRandomness;
 
     public TileMap() {
         // A far-off start makes the first updateViewport see a large jump, so it redraws the whole
@@ -578,7 +578,7 @@ public final class TileMap {
             }
             entries[i] = entry;
         }
-        loadActors(stream);
+        loadNodes(stream);
     }
 
     /**
@@ -709,36 +709,36 @@ public final class TileMap {
         return data;
     }
 
-    public final void loadActors(DataInputStream stream) throws Exception {
+    public final void loadNodes(DataInputStream stream) throws Exception {
         short count = stream.readShort();
-        // Positions are interleaved x, y per actor. actorFrames holds, for each node, the indices
+        // Positions are interleaved x, y per node. nodeLinks holds, for each node, the indices
         // of linked nodes.
-        this.actorPos = new short[count << 1];
-        this.actorState = new byte[count];
-        this.actorFrames = new byte[count][];
-        this.actorSpeed = new byte[count];
+        this.nodePos = new short[count << 1];
+        this.nodeLastMove = new byte[count];
+        this.nodeLinks = new byte[count][];
+        this.nodeRandomness = new byte[count];
         for (int i = 0; i < count; i++) {
-            this.actorPos[i << 1] = stream.readShort();
-            this.actorPos[(i << 1) + 1] = stream.readShort();
-            this.actorSpeed[i] = stream.readByte();
+            this.nodePos[i << 1] = stream.readShort();
+            this.nodePos[(i << 1) + 1] = stream.readShort();
+            this.nodeRandomness[i] = stream.readByte();
             byte[] data = new byte[stream.readByte()];
             stream.readFully(data);
-            this.actorFrames[i] = data;
+            this.nodeLinks[i] = data;
         }
     }
 
     /**
      * Puts the actor on its node and picks the next linked node. It scores each link by a random
-     * roll scaled by speed and, when a Soldier sees the target, by a bonus toward it. Returns -1
+     * roll scaled by the node's randomness and, when a Soldier sees the target, by a bonus toward it. Returns -1
      * when the node has no links.
      */
-    public final int pickMove(int actorIndex, Actor actor, int excludeIdx, Actor target) {
-        short nodeX = this.actorPos[actorIndex << 1];
-        short nodeY = this.actorPos[(actorIndex << 1) + 1];
-        byte[] links = this.actorFrames[actorIndex];
-        byte speed = this.actorSpeed[actorIndex];
+    public final int pickMove(int nodeIndex, Actor actor, int excludeIdx, Actor target) {
+        short nodeX = this.nodePos[nodeIndex << 1];
+        short nodeY = this.nodePos[(nodeIndex << 1) + 1];
+        byte[] links = this.nodeLinks[nodeIndex];
+        byte speed = this.nodeRandomness[nodeIndex];
         int weight = 100 - speed;
-        byte currentState = this.actorState[actorIndex];
+        byte currentState = this.nodeLastMove[nodeIndex];
         actor.posX = nodeX;
         actor.fixedX = nodeX << 14;
         actor.posY = nodeY;
@@ -757,7 +757,7 @@ public final class TileMap {
         for (int k = links.length - 1; k >= 0; k--) {
             int bonus = 0;
             byte move = links[k];
-            int dir = Actor.directionOf(this.actorPos[move << 1] - nodeX, this.actorPos[(move << 1) + 1] - nodeY);
+            int dir = Actor.directionOf(this.nodePos[move << 1] - nodeX, this.nodePos[(move << 1) + 1] - nodeY);
             if (chase) {
                 // prefer links pointing towards the target (8 directions)
                 int abs;
@@ -782,7 +782,7 @@ public final class TileMap {
                 bestDir = dir;
             }
         }
-        this.actorState[actorIndex] = (byte) bestMove;
+        this.nodeLastMove[nodeIndex] = (byte) bestMove;
         if (bestMove >= 0) {
             actor.setDirection(bestDir, actor.speed << 14);
             if (actor instanceof Soldier) {
