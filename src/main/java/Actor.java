@@ -36,8 +36,8 @@ public class Actor {
     public byte radius = 1;
     public static int clipLeft;
     public static int clipTop;
-    public static int clipRight;
-    public static int clipBottom;
+    public static int clipWidth;
+    public static int clipHeight;
     public boolean running = false;
     public static int boundsLeft = -2147483647;
     public static int boundsTop = -2147483647;
@@ -234,9 +234,9 @@ public class Actor {
                 int drawX;
                 int drawY;
                 int left = Math.max(drawX = x + partX, clipLeft);
-                int right = Math.min(drawX + width, clipLeft + clipRight);
+                int right = Math.min(drawX + width, clipLeft + clipWidth);
                 int top = Math.max(drawY = y + partY, clipTop);
-                int bottom = Math.min(drawY + height, clipTop + clipBottom);
+                int bottom = Math.min(drawY + height, clipTop + clipHeight);
                 if (right > left && bottom > top) {
                     GMIDlet.drawImageRegion(this.imageIndex, drawX, drawY, srcX, srcY, width, height, flipFlag);
                     drawn = true;
@@ -512,7 +512,7 @@ public class Actor {
         this.refreshFrame();
     }
 
-    public final void updateCell(int vx, int vy) {
+    public final void setVelocity(int vx, int vy) {
         this.velX = vx;
         this.velY = vy;
         if (vx != 0 || vy != 0) {
@@ -624,7 +624,7 @@ public class Actor {
      */
     public final void aimAt(int target, int turnSpeed) {
         this.initialSpeed = turnSpeed;
-        this.updateCell(0, 0);
+        this.setVelocity(0, 0);
         if (target != this.direction) {
             this.targetDirection = target;
         } else {

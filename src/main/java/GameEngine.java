@@ -536,7 +536,7 @@ public final class GameEngine implements Runnable {
 
 			a.reset();
 
-			a.updateCell(0, 0);
+			a.setVelocity(0, 0);
 		}
 
 		// Only the first maxAlive active objects are brought into play. spawnIndex remembers where
@@ -701,7 +701,7 @@ public final class GameEngine implements Runnable {
 		// units is null before load has run, so pausing early must be allowed.
 		if(units != null)
 			for(int i = 0; i < units.length; i++)
-				units[i].updateCell(0, 0);
+				units[i].setVelocity(0, 0);
 
 		targetSpeed = 0;
 	}
@@ -850,7 +850,7 @@ public final class GameEngine implements Runnable {
 
 						player.stop();
 
-						player.updateCell(0, 0);
+						player.setVelocity(0, 0);
 
 						// Enemies aiming at the unit that just left are cleared from targeting it.
 						for(int j = activeCount - 1; j >= 0; j--) {
@@ -889,7 +889,7 @@ public final class GameEngine implements Runnable {
 
 							a.health = a.maxHealth;
 
-							a.updateCell(0, 0);
+							a.setVelocity(0, 0);
 
 							player.setStage(10 + Actor.directionIndex(player.direction), false);
 
@@ -944,7 +944,7 @@ public final class GameEngine implements Runnable {
 
 						player.unitType = 10;
 
-						player.updateCell(0, 0);
+						player.setVelocity(0, 0);
 
 						for(int i = activeCount - 1; i >= 0; i--) {
 							Soldier a = objects[i];
@@ -1118,7 +1118,7 @@ public final class GameEngine implements Runnable {
 		if(unit.mode != 5 && unit.unitType != 10 &&
 				unit.unitType != 2) {
 			if(player.running)
-				player.updateCell(0, 0);
+				player.setVelocity(0, 0);
 
 			if(aiming) {
 				aiming = false;
@@ -1832,7 +1832,7 @@ public final class GameEngine implements Runnable {
 
 							player.posY = playerFixedY >> 14;
 
-							player.updateCell(0, 0);
+							player.setVelocity(0, 0);
 
 							damageUnit(player, 1000);
 						} else if(collided >= 256) {
@@ -1840,14 +1840,14 @@ public final class GameEngine implements Runnable {
 
 							if(unit.unitType != 11 ||
 									player.unitType >= 10) {
-								unit.updateCell(0, 0);
+								unit.setVelocity(0, 0);
 
 								damageUnit(unit, 1000);
 							}
 
 							if(player.unitType != 11 ||
 									unit.unitType == 11) {
-								player.updateCell(0, 0);
+								player.setVelocity(0, 0);
 
 								bounceTimer = 0;
 
@@ -1902,7 +1902,7 @@ public final class GameEngine implements Runnable {
 
 								player.posY = playerFixedY >> 14;
 
-								player.updateCell(0, 0);
+								player.setVelocity(0, 0);
 
 								player.direction = dir;
 
@@ -1920,7 +1920,7 @@ public final class GameEngine implements Runnable {
 
 							player.fixedX = bound << 14;
 
-							player.updateCell(0, 0);
+							player.setVelocity(0, 0);
 						}
 
 						bound = viewport.maxPixelX - player.getRightExtent();
@@ -1930,7 +1930,7 @@ public final class GameEngine implements Runnable {
 
 							player.fixedX = bound << 14;
 
-							player.updateCell(0, 0);
+							player.setVelocity(0, 0);
 						}
 
 						bound = viewport.minPixelY + player.getTopExtent();
@@ -1940,7 +1940,7 @@ public final class GameEngine implements Runnable {
 
 							player.fixedY = bound << 14;
 
-							player.updateCell(0, 0);
+							player.setVelocity(0, 0);
 						}
 
 						bound = viewport.maxPixelY - player.getBottomExtent();
@@ -1950,7 +1950,7 @@ public final class GameEngine implements Runnable {
 
 							player.fixedY = bound << 14;
 
-							player.updateCell(0, 0);
+							player.setVelocity(0, 0);
 						}
 
 						// check for items in player's current cell
@@ -2340,7 +2340,7 @@ public final class GameEngine implements Runnable {
 			}
 
 			if(unit.health == 0) {
-				unit.updateCell(0, 0);
+				unit.setVelocity(0, 0);
 
 				unit.clearState();
 
@@ -2381,7 +2381,7 @@ public final class GameEngine implements Runnable {
 					unit.scoreValue = 0;
 				}
 
-				unit.updateCell(0, 0);
+				unit.setVelocity(0, 0);
 
 				unit.clearState();
 

@@ -754,8 +754,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			this.repaint();
 
 			// Initialize the clip
-			Actor.clipRight = getWidth();
-			Actor.clipBottom = getHeight();
+			Actor.clipWidth = getWidth();
+			Actor.clipHeight = getHeight();
 
 			// Build the interface
 			gameScreen = new Dialog(getWidth() - 10, getHeight(), 0, -1);
@@ -1384,8 +1384,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			// Set the clip
 			Actor.clipLeft = -1073741823;
-			Actor.clipRight = Integer.MAX_VALUE;
-			Actor.clipBottom = getHeight();
+			Actor.clipWidth = Integer.MAX_VALUE;
+			Actor.clipHeight = getHeight();
 
 			// Remove references to screens
 			if (dialog != saveSlotsScreen) saveSlotsScreen = null;
@@ -1400,8 +1400,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			// Apply the game's clip
 			Actor.clipLeft = 0;
-			Actor.clipRight = GameEngine.screenWidth;
-			Actor.clipBottom = GameEngine.screenHeight;
+			Actor.clipWidth = GameEngine.screenWidth;
+			Actor.clipHeight = GameEngine.screenHeight;
 
 			// Resume the game
 			gameState.resume();

@@ -526,7 +526,7 @@ public final class Soldier extends Actor {
                         this.currentTarget = previousTarget2;
                     }
                     this.reversed = false;
-                    this.updateCell(0, 0);
+                    this.setVelocity(0, 0);
                 }
             }
             else if (this.stopped) {
@@ -545,7 +545,7 @@ public final class Soldier extends Actor {
             // direction, and with a line of sight that has no 0x4 block.
             if ((1 << this.aimDirection & this.directionMask) != 0x0 && n7 < this.getRange(this.aimDirection) && n8 < this.getRange(this.aimDirection) && (Soldier.pathMap.traceLine(this.fixedX, this.fixedY, this.targetUnit.fixedX, this.targetUnit.fixedY, true) & 0x4) == 0x0) {
                 if (this.holdPosition) {
-                    this.updateCell(0, 0);
+                    this.setVelocity(0, 0);
                     this.mode = 3;
                 }
                 else {

@@ -789,7 +789,7 @@ public final class TileMap {
                 ((Soldier) actor).setWaypointSteps(bestMove, bestDir, actor.speed << 14);
             }
         } else {
-            actor.updateCell(0, 0);
+            actor.setVelocity(0, 0);
         }
         return bestMove;
     }
