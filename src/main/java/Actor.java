@@ -371,7 +371,6 @@ public class Actor {
             while (true) {
                 if (--seq[1] == -1) {
                     if (seq[0] == seq.length) {
-                        int ignored = 0;
                         // A repeat count of 0 loops forever. Otherwise the end flags apply after
                         // the last pass: 2 deactivates, 4 stops the actor, 16 stops the overlay,
                         // and 8 hands the actor to the engine's onStateChanged.
@@ -530,7 +529,7 @@ public class Actor {
      */
     private void refreshFrame() {
         if (this.mode == 0 || this.mode == 1) {
-            int sequenceIndex = 0 + directionIndex(this.direction);
+            int sequenceIndex = directionIndex(this.direction);
             if (this.velX == 0 && this.velY == 0) {
                 this.stopCurrent();
                 this.setAnimation(sequenceIndex, 0);
@@ -809,12 +808,6 @@ public class Actor {
      * Squared pixel distance. It overflows int for distances above about 46340.
      */
     public final int distanceSq(Actor other) {
-        int dx = this.posX - other.posX;
-        int dy = this.posY - other.posY;
-        return dx * dx + dy * dy;
-    }
-
-    public final int distanceTo(Actor other) {
         int dx = this.posX - other.posX;
         int dy = this.posY - other.posY;
         return dx * dx + dy * dy;

@@ -337,8 +337,8 @@ public final class GameEngine implements Runnable {
 
 		// A counted list of tagged settings. Each tag reads its own payload, and an unknown tag
 		// reads nothing more, so it leaves the stream out of step.
-		for(int i = in.readShort(), type; --i >= 0;)
-			switch(type = in.readByte()) {
+		for(int i = in.readShort(); --i >= 0;)
+			switch(in.readByte()) {
 			case 8:
 				winObject = in.readByte();
 				break;
@@ -845,7 +845,7 @@ public final class GameEngine implements Runnable {
 					Soldier a = units[i];
 
 					if(a.unitType == 10 &&
-							player.distanceTo(a) < 20 * 20) {
+							player.distanceSq(a) < 20 * 20) {
 						player.unitType = 2;
 
 						player.stop();
@@ -884,7 +884,7 @@ public final class GameEngine implements Runnable {
 						if((a.unitType == 0 || a.unitType == 1 ||
 									a.unitType == 3) &&
 								a.health < a.maxHealth &&
-									player.distanceTo(a) < 14 * 14) {
+									player.distanceSq(a) < 14 * 14) {
 							player.specialAmmo--;
 
 							a.health = a.maxHealth;
@@ -3031,7 +3031,7 @@ public final class GameEngine implements Runnable {
 					if(a.mode != 5) {
 						a.mode = 0;
 
-						a.setAnimation(0 + Actor.directionIndex(a.direction), 0);
+						a.setAnimation(Actor.directionIndex(a.direction), 0);
 					}
 
 					return;
@@ -3155,11 +3155,11 @@ public final class GameEngine implements Runnable {
 		if(attached.attached != null && attached.attached instanceof Soldier) {
 			// position is relative to the hit unit
 
-			Actor buffer = (Soldier)attached.attached;
+			Actor struck = (Actor)attached.attached;
 
-			attached.posX += buffer.posX;
+			attached.posX += struck.posX;
 
-			attached.posY += buffer.posY;
+			attached.posY += struck.posY;
 		}
 
 		attached.fixedX = attached.posX << 14;

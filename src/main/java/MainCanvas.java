@@ -67,7 +67,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 
 			// Draw the current screen
-			GMIDlet.graphics.translate((4 + 1) - GMIDlet.graphics.getTranslateX(), 0);
+			GMIDlet.graphics.translate(5 - GMIDlet.graphics.getTranslateX(), 0);
 			currentScreen.paint(GMIDlet.graphics);
 		}
 		// Show the splash screen if the intro animation is done
@@ -104,7 +104,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Losing visibility during play switches to the pause menu, so showNotify only resumes
 			// if no menu is active.
 			setScreen(menuScreen);
-			MainCanvas.this.repaint();
+			repaint();
 		}
 
 		// Reset the state
@@ -280,7 +280,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// a win that uses up levelCount.
 		if (langMode == LANG_FINAL) {
 			// Update the score
-			playScore = score; System.currentTimeMillis();
+			playScore = score;
 			if ((!win || (win && levelIndex >= levelCount))) {
 				// Show the top scores
 				int pos = insertScore(playScore);
@@ -1207,7 +1207,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// Load statistics
 				DataInputStream dis = openResource(-1);
 				dialogStrings = GMIDlet.readStrings(dis);
-				dialogStrings[0] = dialogStrings[0];
 
 				// Load text strings
 				hintStrings = GMIDlet.readStrings(dis);

@@ -290,7 +290,7 @@ public final class Soldier extends Actor {
             this.lastShotTick = GameEngine.nowMillis;
             if (this.mode != 5) {
                 this.mode = 0;
-                setAnimation(directionIndex(this.direction) + 0, 0);
+                setAnimation(directionIndex(this.direction), 0);
             }
             return true;
         }
@@ -336,9 +336,7 @@ public final class Soldier extends Actor {
         projectile.typeIndex = this.weaponIndex;
         this.mode = 3;
         this.lastShotTick = GameEngine.nowMillis;
-        final byte[] ammo = this.ammo;
-        final short weaponIndex = this.weaponIndex;
-        --ammo[weaponIndex];
+        --this.ammo[this.weaponIndex];
         if (Soldier.weaponKindTable[this.weaponIndex] != 1 && Soldier.weaponKindTable[this.weaponIndex] != 3) {
             setStage(5 + directionIndex(this.direction), false);
         }
@@ -594,7 +592,7 @@ public final class Soldier extends Actor {
                 this.setDirection(this.direction, this.stopped ? 0 : this.speed << 14);
             }
             else {
-                this.setAnimation(directionIndex(this.direction) + 0, 0);
+                this.setAnimation(directionIndex(this.direction), 0);
             }
         }
     }
@@ -726,7 +724,7 @@ public final class Soldier extends Actor {
         final int n6 = ((n5 = (this.unitType >= 10) ? 20 : 12) * this.health / this.maxHealth);
         final int n7 = n3 - (n5 >> 1);
         
-        GMIDlet.graphics.setColor(this.isPlayer ? 0 : 0);
+        GMIDlet.graphics.setColor(0);
         GMIDlet.graphics.fillRect(n7 - 1, n4 - 1, n5 + 2, 4);
         
         GMIDlet.graphics.setColor(this.isPlayer ? ((this == GameEngine.player) ? 13762537 : 65280) : 16711680);

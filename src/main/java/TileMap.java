@@ -134,8 +134,6 @@ public final class TileMap {
         }
         int endX = camTileX + viewTilesW;
         int endY = camTileY + viewTilesH;
-        // result is never used
-        int maxY = Math.min(endY + animSteps, maxTileY + viewTilesH);
         // A step of at most one tile on each axis keeps the buffer contents and moves the ring
         // origin. Larger jumps fall through to a full redraw.
         if (Math.abs(dx) < 2 && Math.abs(dy) < 2) {
@@ -697,7 +695,6 @@ public final class TileMap {
     }
 
     private byte[] getTileData(int index) {
-        Object unused = null;
         byte[] data;
         // Example: with 50 plain tiles and 10 set A tiles, id 51 maps to tileSetA[0] and id 61
         // maps to tileSetB[0].
