@@ -72,7 +72,7 @@ public final class Soldier extends Actor {
     	
     	for (int index = 0; index < num; index++) {
     		
-            final Actor soldier = new Actor(Actor.prototypes[MainCanvas.projectileSpriteID]);
+            final Actor projectile = new Actor(Actor.prototypes[MainCanvas.projectileSpriteID]);
             shotDelayTable[index] = 6000;
             rangeTable[index] = 80;
             spreadTable[index] = 10;
@@ -83,7 +83,7 @@ public final class Soldier extends Actor {
 
             // Counts down the attribute records for this weapon type; tags that are not listed are
             // skipped, and their payload is not read.
-            for (short num2 = dis.readShort(); --num2 >= 0;) {
+            for (short records = dis.readShort(); --records >= 0;) {
                 switch (dis.readByte()) {
                     case 1:
                         // The stored value is the byte times 100, e.g. 60 becomes 6000. tryFire
@@ -114,13 +114,13 @@ public final class Soldier extends Actor {
                 }
             }
             
-            soldier.active = false;
+            projectile.active = false;
             // The prototype is rebuilt on every pass, so the pool ends up holding copies made from
             // the last type read.
-            projectilePool[9] = soldier;
+            projectilePool[9] = projectile;
             
             for (int i = 8; i >= 0; i--)
-                projectilePool[i] = new Actor(soldier);
+                projectilePool[i] = new Actor(projectile);
     	}
     }
 	
@@ -257,10 +257,10 @@ public final class Soldier extends Actor {
         else
             super.reset();	}
 
-	public boolean nextToUnit(final int n, final int n2) {
+	public boolean nextToUnit(final int x, final int y) {
         // The horizontal reach is twice the vertical one, e.g. range 200 accepts dx < 400 and dy <
         // 200.
-        if (Math.abs(n - this.posX) < this.attackRange << 1 && Math.abs(n2 - this.posY) < this.attackRange) {
+        if (Math.abs(x - this.posX) < this.attackRange << 1 && Math.abs(y - this.posY) < this.attackRange) {
             return true;
         }
         return false;
@@ -303,10 +303,10 @@ public final class Soldier extends Actor {
         //take a free projectile from the pool
         Actor projectile = null;
         // The pool is searched from the top, so slot 9, the prototype, is handed out first.
-        for (int num = 9; num >= 0; --num) {
-            final Actor projectile2;
-            if ((projectile2 = Soldier.projectilePool[num]) != null && !projectile2.active) {
-                (projectile = Soldier.projectilePool[num]).active = true;
+        for (int slot = 9; slot >= 0; --slot) {
+            final Actor pooled;
+            if ((pooled = Soldier.projectilePool[slot]) != null && !pooled.active) {
+                (projectile = Soldier.projectilePool[slot]).active = true;
                 projectile.attached = null;
                 projectile.targetIndex = -1;
                 break;
@@ -319,11 +319,11 @@ public final class Soldier extends Actor {
         
         this.attached = projectile;
         if (this.targetUnit != null) {
-            final int n2 = Soldier.spreadTable[this.weaponIndex];
+            final int spread = Soldier.spreadTable[this.weaponIndex];
             // Inside the target, the offset falls in (-spread, spread); the sign follows nextInt's
             // sign, so values can be negative.
-            projectile.posX = this.random.nextInt() % n2;
-            projectile.posY = this.random.nextInt() % n2;
+            projectile.posX = this.random.nextInt() % spread;
+            projectile.posY = this.random.nextInt() % spread;
             projectile.attached = this.targetUnit;
         }
         else {
@@ -426,43 +426,43 @@ public final class Soldier extends Actor {
             return;
         }
         
-        int facing = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
+        int targetDx = 0;
+        int targetDy = 0;
+        int absDx = 0;
+        int absDy = 0;
         
         if (this.targetUnit != null) {
         	
-            facing = this.targetUnit.posX - this.posX;// enemy position
-            n6 = this.targetUnit.posY - this.posY;
+            targetDx = this.targetUnit.posX - this.posX;// enemy position
+            targetDy = this.targetUnit.posY - this.posY;
             
-            n7 = Math.abs(facing);
-            n8 = Math.abs(n6);
+            absDx = Math.abs(targetDx);
+            absDy = Math.abs(targetDy);
         }
         
         else {
         	
             // Uses Manhattan distance (|dx|+|dy|) to pick the closest candidate that is active and
             // not disabled.
-            int n9 = Integer.MAX_VALUE;
+            int bestDistance = Integer.MAX_VALUE;
             for (int i = 0; i < this.candidateTargets.length; ++i) { //select closest enemy
-                final Actor actor3;
-                if ((actor3 = this.candidateTargets[i]).active
-                        && (!(actor3 instanceof Soldier) || ((Soldier)actor3).unitType != 10 && ((Soldier)actor3).mode != 5)) {
-                    final int dx = actor3.posX - this.posX;
-                    final int dy = actor3.posY - this.posY;
+                final Actor candidate;
+                if ((candidate = this.candidateTargets[i]).active
+                        && (!(candidate instanceof Soldier) || ((Soldier)candidate).unitType != 10 && ((Soldier)candidate).mode != 5)) {
+                    final int dx = candidate.posX - this.posX;
+                    final int dy = candidate.posY - this.posY;
                     
                     //distance calculation
-                    final int n10 = Math.abs(dx);
-                    final int n11 = Math.abs(dy);
-                    final int n12;
-                    if ((n12 = n10 + n11) < n9) {
-                        n9 = n12;
-                        this.targetUnit = actor3;
-                        facing = dx;
-                        n6 = dy;
-                        n7 = n10;
-                        n8 = n11;
+                    final int absX = Math.abs(dx);
+                    final int absY = Math.abs(dy);
+                    final int distance;
+                    if ((distance = absX + absY) < bestDistance) {
+                        bestDistance = distance;
+                        this.targetUnit = candidate;
+                        targetDx = dx;
+                        targetDy = dy;
+                        absDx = absX;
+                        absDy = absY;
                     }
                 }
             }
@@ -471,33 +471,33 @@ public final class Soldier extends Actor {
             }
         }
         
-        int n13 = 0;
-        if (n7 > n8) { //closeness score, higher when nearer
+        int closeness = 0;
+        if (absDx > absDy) { //closeness score, higher when nearer
         	// If the distance is below the per-type range, the score runs from 20 up to 120 at
         	// zero distance; it goes below 20, and can turn negative, once the distance exceeds
         	// the range.
-        	n13 = 20 + 100 * (this.getRange(this.direction) - n7) / this.getRange(this.direction);
+        	closeness = 20 + 100 * (this.getRange(this.direction) - absDx) / this.getRange(this.direction);
         }
         else {
-        	n13 = 20 + 100 * (this.getRange(this.direction) - n8) / this.getRange(this.direction);
+        	closeness = 20 + 100 * (this.getRange(this.direction) - absDy) / this.getRange(this.direction);
         }
         
         if (this.mode == 0 && this.currentTarget >= 0) {
-            if (this.targetUnit instanceof Soldier && n7 < ((Soldier)this.targetUnit).getRange(this.targetUnit.direction) && n8 < ((Soldier)this.targetUnit).getRange(this.targetUnit.direction) &&
+            if (this.targetUnit instanceof Soldier && absDx < ((Soldier)this.targetUnit).getRange(this.targetUnit.direction) && absDy < ((Soldier)this.targetUnit).getRange(this.targetUnit.direction) &&
                     (Soldier.pathMap.traceLine(this.targetUnit.fixedX, this.targetUnit.fixedY, this.fixedX, this.fixedY, true) & 0x4) == 0x0) { //enemy raycast
                 
             	if (this.stopped) {
                     // The nearer the target, the less likely a stopped soldier starts moving
-                    // again; with n13 >= 100 this never happens.
-                    if (Math.abs(this.random.nextInt() % 100) < 50 - (n13 >> 1)) {
+                    // again; with closeness >= 100 this never happens.
+                    if (Math.abs(this.random.nextInt() % 100) < 50 - (closeness >> 1)) {
                     	
                         //distance to the target from one step back
-                        final int n14 = Math.abs(this.targetUnit.posX - (this.posX - (Actor.dirDX(this.direction) >> 14)));
-                        final int n15 = Math.abs(this.targetUnit.posY - (this.posY - (Actor.dirDY(this.direction) >> 14)));
+                        final int backDx = Math.abs(this.targetUnit.posX - (this.posX - (Actor.dirDX(this.direction) >> 14)));
+                        final int backDy = Math.abs(this.targetUnit.posY - (this.posY - (Actor.dirDY(this.direction) >> 14)));
                         
                         this.stopped = false;
                         
-                        if (n14 <= n7 && n15 <= n8) {
+                        if (backDx <= absDx && backDy <= absDy) {
                             this.reversed = false;
                             this.setDirection(this.direction, this.speed << 14);
                             this.setWaypointSteps(this.currentTarget, this.direction, this.speed << 14);
@@ -516,12 +516,12 @@ public final class Soldier extends Actor {
                         }
                     }
                 }
-                else if (Math.abs(this.random.nextInt() % 100) < this.retreatChance || n13 > 60) { //stop moving
+                else if (Math.abs(this.random.nextInt() % 100) < this.retreatChance || closeness > 60) { //stop moving
                 	this.stopped = true;
                     if (this.reversed) {
-                        final int previousTarget2 = this.previousTarget;
+                        final int previousTarget = this.previousTarget;
                         this.previousTarget = this.currentTarget;
-                        this.currentTarget = previousTarget2;
+                        this.currentTarget = previousTarget;
                     }
                     this.reversed = false;
                     this.setVelocity(0, 0);
@@ -537,11 +537,11 @@ public final class Soldier extends Actor {
         
         // The fire chance grows with aggression and closeness and gets 20 more while the soldier
         // is stopped.
-        if (this.mode == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.shotDelayTable[this.weaponIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (n13 >> 1) + (this.stopped ? 20 : 0)) {
-            this.aimDirection = Actor.directionOf(facing, n6);
+        if (this.mode == 0 && GameEngine.nowMillis - this.lastShotTick > Soldier.shotDelayTable[this.weaponIndex] && Math.abs(this.random.nextInt() % 100) < (this.aggression >> 1) + (closeness >> 1) + (this.stopped ? 20 : 0)) {
+            this.aimDirection = Actor.directionOf(targetDx, targetDy);
             // Fires only along directions allowed by directionMask, within range for that
             // direction, and with a line of sight that has no 0x4 block.
-            if ((1 << this.aimDirection & this.directionMask) != 0x0 && n7 < this.getRange(this.aimDirection) && n8 < this.getRange(this.aimDirection) && (Soldier.pathMap.traceLine(this.fixedX, this.fixedY, this.targetUnit.fixedX, this.targetUnit.fixedY, true) & 0x4) == 0x0) {
+            if ((1 << this.aimDirection & this.directionMask) != 0x0 && absDx < this.getRange(this.aimDirection) && absDy < this.getRange(this.aimDirection) && (Soldier.pathMap.traceLine(this.fixedX, this.fixedY, this.targetUnit.fixedX, this.targetUnit.fixedY, true) & 0x4) == 0x0) {
                 if (this.holdPosition) {
                     this.setVelocity(0, 0);
                     this.mode = 3;
@@ -564,17 +564,17 @@ public final class Soldier extends Actor {
         this.reversed = false;
         if (this.currentTarget >= 0) {
         	
-            final int n = Actor.directionOf(Soldier.pathMap.nodePos[this.currentTarget << 1] - this.posX, Soldier.pathMap.nodePos[(this.currentTarget << 1) + 1] - this.posY);
-            final int n2 = Actor.directionOf(Soldier.pathMap.nodePos[this.previousTarget << 1] - this.posX, Soldier.pathMap.nodePos[(this.previousTarget << 1) + 1] - this.posY);
+            final int toCurrent = Actor.directionOf(Soldier.pathMap.nodePos[this.currentTarget << 1] - this.posX, Soldier.pathMap.nodePos[(this.currentTarget << 1) + 1] - this.posY);
+            final int toPrevious = Actor.directionOf(Soldier.pathMap.nodePos[this.previousTarget << 1] - this.posX, Soldier.pathMap.nodePos[(this.previousTarget << 1) + 1] - this.posY);
             
-            int n3 = n;
+            int heading = toCurrent;
             final Actor targetUnit;
             if ((targetUnit = this.targetUnit) != null) { //head for the waypoint that points closer to the target
-                final int n4 = Actor.directionOf(targetUnit.posX - this.posX, targetUnit.posY - this.posY);
+                final int toTarget = Actor.directionOf(targetUnit.posX - this.posX, targetUnit.posY - this.posY);
                 // Picks whichever of the two waypoints points closer in direction to the target,
                 // swapping them when needed so currentTarget is always the one headed for.
-                if (Math.abs(n - n4) > Math.abs(n2 - n4)) {
-                    n3 = n2;
+                if (Math.abs(toCurrent - toTarget) > Math.abs(toPrevious - toTarget)) {
+                    heading = toPrevious;
                     final int previousTarget = this.previousTarget;
                     this.previousTarget = this.currentTarget;
                     this.currentTarget = previousTarget;
@@ -582,8 +582,8 @@ public final class Soldier extends Actor {
             }
             
             this.mode = 1;
-            this.aimAt(n3, this.stopped ? 0 : this.speed << 14);
-            this.setWaypointSteps(this.currentTarget, n3, this.speed << 14);
+            this.aimAt(heading, this.stopped ? 0 : this.speed << 14);
+            this.setWaypointSteps(this.currentTarget, heading, this.speed << 14);
         }
         
         else {
@@ -599,23 +599,23 @@ public final class Soldier extends Actor {
 	
 	public void setWaypointSteps(int targetNode, int facing, int speed) {
 		
-		int n2, n3;
+		int step, distance;
         // Uses the axis with a non-zero component to divide distance by speed; when cos is 0,
         // movement is purely along y.
-        if (0 == (n2 = Actor.dirDX(facing))) {
-            n2 = Actor.dirDY(facing);
-            n3 = Soldier.pathMap.nodePos[(targetNode << 1) + 1] - this.posY;
+        if (0 == (step = Actor.dirDX(facing))) {
+            step = Actor.dirDY(facing);
+            distance = Soldier.pathMap.nodePos[(targetNode << 1) + 1] - this.posY;
         }
         else {
-            n3 = Soldier.pathMap.nodePos[targetNode << 1] - this.posX;
+            distance = Soldier.pathMap.nodePos[targetNode << 1] - this.posX;
         }
         // Steps = |distance / (speed*component)| in fixed point, e.g. 100 px at speed 2 along an
         // axis gives 50.
-        this.waypointSteps = Math.abs(Actor.fixedDiv(n3 << 14, Actor.fixedMul(speed, n2))) >> 14;
+        this.waypointSteps = Math.abs(Actor.fixedDiv(distance << 14, Actor.fixedMul(speed, step))) >> 14;
     }
 	
-	public int getRange(final int n) {
-        if ((n & 0x1) == 0x1) {
+	public int getRange(final int dir) {
+        if ((dir & 0x1) == 0x1) {
             // Odd (diagonal) directions reach 70% of the range, e.g. 80 becomes 56.
             return Soldier.rangeTable[this.weaponIndex] * 7 / 10;
         }
@@ -628,37 +628,37 @@ public final class Soldier extends Actor {
         int dy = 0;
         int velocityX = 0;
         int velocityY = 0;
-        int n5 = 0;
+        int steps = 0;
         // hitBox holds four bytes per facing: the x,y of the start and end of the segment to test.
-        int n6 = this.posX + this.hitBox[this.direction << 2];
-        int n7 = this.posY + this.hitBox[(this.direction << 2) + 1];
-        final int n8 = this.posX + this.hitBox[(this.direction << 2) + 2];
-        final int n9 = this.posY + this.hitBox[(this.direction << 2) + 3];
+        int x = this.posX + this.hitBox[this.direction << 2];
+        int y = this.posY + this.hitBox[(this.direction << 2) + 1];
+        final int endX = this.posX + this.hitBox[(this.direction << 2) + 2];
+        final int endY = this.posY + this.hitBox[(this.direction << 2) + 3];
         
-        if ((dx = n8 - n6) > 0) {
+        if ((dx = endX - x) > 0) {
             // Probes every 2 pixels along the longer axis; the diagonal axis moves 1 per probe,
             // and the OR of all tile flags is returned.
-            n5 = dx >> 1;
+            steps = dx >> 1;
             velocityX = 2;
         }
         else if (dx < 0) {
-            n5 = -dx >> 1;
+            steps = -dx >> 1;
             velocityX = -2;
         }
         
-        if ((dy = n9 - n7) > 0) {
-            n5 = Math.max(n5, dy >> 1);
+        if ((dy = endY - y) > 0) {
+            steps = Math.max(steps, dy >> 1);
             velocityY = ((velocityX != 0) ? 1 : 2);
         }
         else if (dy < 0) {
-            n5 = Math.max(n5, -dy >> 1);
+            steps = Math.max(steps, -dy >> 1);
             velocityY = ((velocityX != 0) ? -1 : -2);
         }
         
-        while (--n5 >= 0) {
-            blocks |= map.probe(n6, n7);
-            n6 += velocityX;
-            n7 += velocityY;
+        while (--steps >= 0) {
+            blocks |= map.probe(x, y);
+            x += velocityX;
+            y += velocityY;
         }
         
         return blocks;
@@ -710,24 +710,24 @@ public final class Soldier extends Actor {
          }
     }	
 	
-	public final void drawHealthBar(final int n, final int n2) {
+	public final void drawHealthBar(final int offsetX, final int offsetY) {
 		
         if (!this.active || !this.running || this.unitType == 10) {
             return;
         }
         
-        final int n3 = n + this.posX;
-        final int n4 = n2 + this.posY - this.getTopExtent() - ((this.unitType >= 10) ? 10 : 6);
-        final int n5;
+        final int x = offsetX + this.posX;
+        final int y = offsetY + this.posY - this.getTopExtent() - ((this.unitType >= 10) ? 10 : 6);
+        final int width;
         // Bar width scales health to 20 pixels for types 10 and up and to 12 otherwise; maxHealth
         // of 0 would divide by zero.
-        final int n6 = ((n5 = (this.unitType >= 10) ? 20 : 12) * this.health / this.maxHealth);
-        final int n7 = n3 - (n5 >> 1);
+        final int filled = ((width = (this.unitType >= 10) ? 20 : 12) * this.health / this.maxHealth);
+        final int left = x - (width >> 1);
         
         GMIDlet.graphics.setColor(0);
-        GMIDlet.graphics.fillRect(n7 - 1, n4 - 1, n5 + 2, 4);
+        GMIDlet.graphics.fillRect(left - 1, y - 1, width + 2, 4);
         
         GMIDlet.graphics.setColor(this.isPlayer ? ((this == GameEngine.player) ? 13762537 : 65280) : 16711680);
-        GMIDlet.graphics.fillRect(n7, n4, n6, 2);			
+        GMIDlet.graphics.fillRect(left, y, filled, 2);			
 	}
 }
