@@ -258,7 +258,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Update menu
 			if (levelIndex < levelCount) {
 				statsScreen.leftItem = continueItem;
-				statsScreen.rightItem = loadItem;
+				statsScreen.rightItem = saveItem;
 				statsScreen.listener = this;
 			} else {
 				statsScreen.rightItem = playItem;
@@ -764,8 +764,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			newGameItem = new MenuItem(0, STRING_MENU_NEW_GAME);
 			mainMenuItem = new MenuItem(0, STRING_MENU_MAIN_MENU);
 
-			saveItem = new MenuItem(0, STRING_MENU_SAVE);
 			loadItem = new MenuItem(0, STRING_MENU_LOAD);
+			saveItem = new MenuItem(0, STRING_MENU_SAVE);
 
 			settingsItem = new MenuItem(0, STRING_MENU_SETTINGS);
 			backItem = new MenuItem(0, STRING_MENU_BACK);
@@ -776,7 +776,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			slotItem = new MenuItem(0, STRING_MENU_SLOTS);
 
 			gameScreen.addItem(newGameItem);
-			gameScreen.addItem(saveItem);
+			gameScreen.addItem(loadItem);
 			gameScreen.addItem(startItem);
 			gameScreen.addItem(settingsItem);
 			gameScreen.addItem(backItem);
@@ -1113,21 +1113,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 			setScreen(dialog.parent); return;
 		}
 
-		if (item == saveItem) {
-			// Show save menu
-			saveSlotsScreen = buildSaveSlots(true);
-			setScreen(saveSlotsScreen); return;
+		if (item == loadItem) {
+			// Show load menu
+			loadSlotsScreen = buildSaveSlots(true);
+			setScreen(loadSlotsScreen); return;
 		}
 
-		if (item == loadItem) {
+		if (item == saveItem) {
 			// Show save menu
-			loadSlotsScreen = buildSaveSlots(false);
-			setScreen(loadSlotsScreen); return;
+			saveSlotsScreen = buildSaveSlots(false);
+			setScreen(saveSlotsScreen); return;
 		}
 
 		// Slot lookup scans slotItems until it finds a match. item is not null here because of the
 		// check at the top, so the later null check is always true.
-		if (saveSlotsScreen != null && dialog == saveSlotsScreen) {
+		if (loadSlotsScreen != null && dialog == loadSlotsScreen) {
 			// Find the selected save slot
 			int i = 0;
 			for (; item != slotItems[i]; i++) ;
@@ -1155,7 +1155,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// Continue
 				handleCommand(continueItem, dialog);
 			}
-		} else if (loadSlotsScreen != null && dialog == loadSlotsScreen) {
+		} else if (saveSlotsScreen != null && dialog == saveSlotsScreen) {
 			// Find the selected save slot
 			int i = 0;
 			for (; item != slotItems[i]; i++) ;
@@ -1257,10 +1257,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		dialog.layout(); return dialog;
 	}
 
-	public final Dialog buildSaveSlots(boolean save) {
+	public final Dialog buildSaveSlots(boolean load) {
 		// Create the screen
 		Dialog dialog = new Dialog(getWidth() - 10, getHeight(),
-					 0, save ? 24 : 25);
+					 0, load ? 24 : 25);
 		dialog.animating = true;
 
 		// Add the menu items
@@ -1280,19 +1280,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 					dis.close(); usedSlots++;
 
 					// Add the menu item
-					boolean active = !save || keyLevel == checkLevel || keyLevel == 1;
+					boolean active = !load || keyLevel == checkLevel || keyLevel == 1;
 					if (active)
 						slotItems[i] = dialog.addText(8, format);
 					else
 						dialog.addText(2, format);
-				} else if (!save) {
+				} else if (!load) {
 					slotItems[i] =
 						dialog.addEntry(0, STRING_MENU_EMPTY_SLOT, null);
 				}
 			}
 
 			// Check for empty save slots
-			if (save && usedSlots == 0)
+			if (load && usedSlots == 0)
 				dialog.addEntry(1, STRING_MENU_EMPTY_SLOT, null);
 
 			// Add space between the leading title
@@ -1363,7 +1363,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			pendingScreen = null;
 
 		// Reset screens if necessary
-		if (dialog != saveSlotsScreen && dialog != loadSlotsScreen)
+		if (dialog != loadSlotsScreen && dialog != saveSlotsScreen)
 			slotItems = null;
 
 		// Go back to its parent
@@ -1387,8 +1387,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			Actor.clipHeight = getHeight();
 
 			// Remove references to screens
-			if (dialog != saveSlotsScreen) saveSlotsScreen = null;
-			else if (dialog != loadSlotsScreen) loadSlotsScreen = null;
+			if (dialog != loadSlotsScreen) loadSlotsScreen = null;
+			else if (dialog != saveSlotsScreen) saveSlotsScreen = null;
 
 			// Repaint the canvas
 			repaint();
@@ -1704,7 +1704,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				   STRING_MENU_SCORES = 8, STRING_MENU_EXIT = 12,
 				   STRING_MENU_DONE = 13, STRING_MENU_RETRY = 13,
 				   STRING_MENU_OFF = 19, STRING_MENU_ON = 20, STRING_MENU_QUIT = 21,
-				   STRING_MENU_SAVE = 24, STRING_MENU_LOAD = 25, STRING_MENU_EMPTY_SLOT = 26,
+				   STRING_MENU_LOAD = 24, STRING_MENU_SAVE = 25, STRING_MENU_EMPTY_SLOT = 26,
 				   STRING_MENU_START = 30, STRING_MENU_SLOTS = 31, STRING_MENU_NO_SCORES = 32,
 
 				   MENUID_OPTIONS = 3;
@@ -1719,7 +1719,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				   scoresItem, startItem, exitItem, playItem, retryItem, quitItem, settingsItem;
 	private MenuItem
 				   // Storage
-				   saveItem, loadItem, slotItem, clearItem,
+				   loadItem, saveItem, slotItem, clearItem,
 				   // Options
 				   soundToggleItem, hardToggleItem, confirmItem, languageItem;
 
@@ -1733,7 +1733,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	// Holds saved player data.
 	private byte[][] saveData = new byte[5][];
 	public Dialog gameScreen, menuScreen, currentScreen;
-	private Dialog saveSlotsScreen, loadSlotsScreen, warningScreen;
+	private Dialog loadSlotsScreen, saveSlotsScreen, warningScreen;
 
 	// The program's game state.
 	private int state = STATE_LOADING;
