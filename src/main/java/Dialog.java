@@ -341,7 +341,7 @@ public final class Dialog implements Runnable {
       
       } else if (performed.type == 3) {
         canvas.setScreen((Dialog) performed.content);
-        if (performed == canvas.playItem) {
+        if (performed == canvas.mainMenuItem) {
           GMIDlet.playSound(0);
         }
         performed = null;

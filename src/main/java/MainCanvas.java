@@ -119,7 +119,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		try
 		{
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/text__" + langNames[curLang] + ".txt"));
-			Dialog dialog = new Dialog(getWidth() - 10, getHeight(), 0, index == 5 ? MainCanvas.STRING_MENU_SCORES : MainCanvas.STRING_MENU_BACK);
+			Dialog dialog = new Dialog(getWidth() - 10, getHeight(), 0, index == 5 ? MainCanvas.STRING_MENU_ABOUT : MainCanvas.STRING_MENU_CONTROLS);
 
 			dialog.rowGap = 20;
 			dialog.anchorX = 1;
@@ -261,16 +261,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 				statsScreen.rightItem = saveItem;
 				statsScreen.listener = this;
 			} else {
-				statsScreen.rightItem = playItem;
+				statsScreen.rightItem = mainMenuItem;
 				if (levelCount == 1) {
-					statsScreen.leftItem = optionsItem;
+					statsScreen.leftItem = restartItem;
 					statsScreen.listener = this;
 				}
 			}
 		} else {
 			// Update menu
-			statsScreen.leftItem = optionsItem;
-			statsScreen.rightItem = playItem;
+			statsScreen.leftItem = restartItem;
+			statsScreen.rightItem = mainMenuItem;
 			statsScreen.listener = this;
 		}
 
@@ -762,43 +762,43 @@ public final class MainCanvas extends Canvas implements Runnable {
 			gameScreen.animating = true;
 
 			newGameItem = new MenuItem(0, STRING_MENU_NEW_GAME);
-			mainMenuItem = new MenuItem(0, STRING_MENU_MAIN_MENU);
+			startItem = new MenuItem(0, STRING_MENU_CONTINUE);
 
 			loadItem = new MenuItem(0, STRING_MENU_LOAD);
 			saveItem = new MenuItem(0, STRING_MENU_SAVE);
 
 			settingsItem = new MenuItem(0, STRING_MENU_SETTINGS);
-			backItem = new MenuItem(0, STRING_MENU_BACK);
-			scoresItem = new MenuItem(0, STRING_MENU_SCORES);
+			controlsItem = new MenuItem(0, STRING_MENU_CONTROLS);
+			aboutItem = new MenuItem(0, STRING_MENU_ABOUT);
 			helpItem = new MenuItem(0, STRING_MENU_HELP);
 
-			startItem = new MenuItem(0, STRING_MENU_START);
-			slotItem = new MenuItem(0, STRING_MENU_SLOTS);
+			scoresItem = new MenuItem(0, STRING_MENU_SCORES);
+			clearScoresItem = new MenuItem(0, STRING_MENU_CLEAR_SCORES);
 
 			gameScreen.addItem(newGameItem);
 			gameScreen.addItem(loadItem);
-			gameScreen.addItem(startItem);
-			gameScreen.addItem(settingsItem);
-			gameScreen.addItem(backItem);
 			gameScreen.addItem(scoresItem);
+			gameScreen.addItem(settingsItem);
+			gameScreen.addItem(controlsItem);
+			gameScreen.addItem(aboutItem);
 			gameScreen.addItem(helpItem);
 
 			gameScreen.layout(); gameScreen.listener = this;
 
-			quitItem = new MenuItem(0, STRING_MENU_QUIT);
-			continueItem = new MenuItem(0, STRING_MENU_MAIN_MENU);
-			playItem = new MenuItem(3, STRING_MENU_PLAY, gameScreen);
-			retryItem = new MenuItem(3, STRING_MENU_RETRY, gameScreen);
-			optionsItem = new MenuItem(0, STRING_MENU_OPTIONS);
+			resumeItem = new MenuItem(0, STRING_MENU_RESUME);
+			continueItem = new MenuItem(0, STRING_MENU_CONTINUE);
+			mainMenuItem = new MenuItem(3, STRING_MENU_MAIN_MENU, gameScreen);
+			cancelItem = new MenuItem(3, STRING_MENU_BACK, gameScreen);
+			restartItem = new MenuItem(0, STRING_MENU_RESTART);
 			exitItem = new MenuItem(0, STRING_MENU_EXIT);
 
 			menuScreen = new Dialog(getWidth() - 10, getHeight(), 0, -1);
 			menuScreen.animating = true;
 
-			menuScreen.addItem(quitItem);
-			menuScreen.addItem(optionsItem);
+			menuScreen.addItem(resumeItem);
+			menuScreen.addItem(restartItem);
 			menuScreen.addItem(settingsItem);
-			menuScreen.addItem(backItem);
+			menuScreen.addItem(controlsItem);
 			menuScreen.addItem(exitItem);
 
 			menuScreen.animating = true;
@@ -919,13 +919,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 			dialog.rowGap = 20;
 			dialog.anchorX = 1;
 			dialog.addText(2, menuStrings[menuStrings.length - 2]);
-			dialog.leftItem = mainMenuItem;
-			dialog.rightItem = retryItem;
+			dialog.leftItem = startItem;
+			dialog.rightItem = cancelItem;
 			dialog.layout(); dialog.listener = this;
 
 			setScreen(dialog);
 		}
-		else if (item == mainMenuItem || item == continueItem || item == optionsItem)
+		else if (item == startItem || item == continueItem || item == restartItem)
 		{
 			// Stop the old state if necessary
 			if (gameState != null)
@@ -936,8 +936,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			// The game resets to the start on the main-menu command, when only one attempt is
 			// allowed, or when options are chosen before any attempt.
-			if	(item == mainMenuItem || levelCount == 1 ||
-				item == optionsItem && levelIndex == 0) {
+			if	(item == startItem || levelCount == 1 ||
+				item == restartItem && levelIndex == 0) {
 				// Start from the beginning
 				levelIndex = 0;
 
@@ -956,12 +956,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			// Show options screen
 			setScreen(buildOptionsScreen(false));
-			// optionsItem is added to the in-game menu at position 1 only once; the contains check
+			// restartItem is added to the in-game menu at position 1 only once; the contains check
 			// stops duplicates on later games.
-			if (!menuScreen.items.contains(optionsItem))
+			if (!menuScreen.items.contains(restartItem))
 			{
-				menuScreen.items.insertElementAt(optionsItem, 1);
-				optionsItem.host = menuScreen;
+				menuScreen.items.insertElementAt(restartItem, 1);
+				restartItem.host = menuScreen;
 				menuScreen.selectedIndex = 0;
 				menuScreen.layout();
 			}
@@ -971,17 +971,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			if (item == quitItem)
+			if (item == resumeItem)
 			{
 				// Return to the game
 				setScreen(null);
 				GMIDlet.playTune(4);
 			}
-			else if (item == scoresItem)
+			else if (item == aboutItem)
 				showTextPage(5);
-			else if (item == backItem)
+			else if (item == controlsItem)
 				showTextPage(4);
-			else if (item == slotItem)
+			else if (item == clearScoresItem)
 			{
 				// Ask for confirmation before clearing the scores
 				Dialog confirmDialog = new Dialog(getWidth() - 10, getHeight(), 0, 30);
@@ -1014,14 +1014,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (item == startItem) {
+		if (item == scoresItem) {
 			// Show top scores
 			dialog = buildScoreList(-1, 0);
 			dialog.leftItem = new MenuItem(3, 0, gameScreen);
 			if (scores[0] == 0) {
 				dialog.rightItem = null;
 			} else
-				dialog.rightItem = slotItem;
+				dialog.rightItem = clearScoresItem;
 
 			setScreen(dialog);
 		}
@@ -1179,7 +1179,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				saveScores();
 
 				// Pop back the previous screen
-				dialog.parent.rightItem = playItem;
+				dialog.parent.rightItem = mainMenuItem;
 				setScreen(dialog.parent);
 			}
 		}
@@ -1316,7 +1316,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		// Fill the scores in the list
 		Dialog dialog = new Dialog(getWidth() - 10, getHeight(),
-								   curStyle, STRING_MENU_START);
+								   curStyle, STRING_MENU_SCORES);
 		// A first score of zero means the table is empty, because insertScore keeps scores in
 		// descending order and rejects values of zero or less.
 		if (scores[0] == 0) {
@@ -1698,14 +1698,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	// Constants
 	static public final int
-				   STRING_MENU_OK = 0, STRING_MENU_HELP = 1, STRING_MENU_PLAY = 2,
+				   STRING_MENU_OK = 0, STRING_MENU_HELP = 1, STRING_MENU_MAIN_MENU = 2,
 				   STRING_MENU_SETTINGS = 3, STRING_MENU_NEW_GAME = 4,
-				   STRING_MENU_OPTIONS = 5, STRING_MENU_MAIN_MENU = 6, STRING_MENU_BACK = 7,
-				   STRING_MENU_SCORES = 8, STRING_MENU_EXIT = 12,
-				   STRING_MENU_DONE = 13, STRING_MENU_RETRY = 13,
-				   STRING_MENU_OFF = 19, STRING_MENU_ON = 20, STRING_MENU_QUIT = 21,
+				   STRING_MENU_RESTART = 5, STRING_MENU_CONTINUE = 6, STRING_MENU_CONTROLS = 7,
+				   STRING_MENU_ABOUT = 8, STRING_MENU_EXIT = 12,
+				   STRING_MENU_DONE = 13, STRING_MENU_BACK = 13,
+				   STRING_MENU_OFF = 19, STRING_MENU_ON = 20, STRING_MENU_RESUME = 21,
 				   STRING_MENU_LOAD = 24, STRING_MENU_SAVE = 25, STRING_MENU_EMPTY_SLOT = 26,
-				   STRING_MENU_START = 30, STRING_MENU_SLOTS = 31, STRING_MENU_NO_SCORES = 32,
+				   STRING_MENU_SCORES = 30, STRING_MENU_CLEAR_SCORES = 31, STRING_MENU_NO_SCORES = 32,
 
 				   MENUID_OPTIONS = 3;
 
@@ -1715,11 +1715,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	// Menu items
 	public MenuItem
-				   mainMenuItem, newGameItem, continueItem, helpItem, optionsItem, backItem,
-				   scoresItem, startItem, exitItem, playItem, retryItem, quitItem, settingsItem;
+				   startItem, newGameItem, continueItem, helpItem, restartItem, controlsItem,
+				   aboutItem, scoresItem, exitItem, mainMenuItem, cancelItem, resumeItem, settingsItem;
 	private MenuItem
 				   // Storage
-				   loadItem, saveItem, slotItem, clearItem,
+				   loadItem, saveItem, clearScoresItem, clearItem,
 				   // Options
 				   soundToggleItem, hardToggleItem, confirmItem, languageItem;
 

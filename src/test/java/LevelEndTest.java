@@ -56,8 +56,8 @@ public class LevelEndTest {
 		Phone.waitFor("the result", () -> MainCanvas.gameState == null);
 		Dialog result = Phone.canvas.currentScreen;
 		assertEquals(8, result.iconIndex);
-		assertSame(Phone.canvas.optionsItem, result.leftItem);
-		assertSame(Phone.canvas.playItem, result.rightItem);
+		assertSame(Phone.canvas.restartItem, result.leftItem);
+		assertSame(Phone.canvas.mainMenuItem, result.rightItem);
 
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.enterLevel();
@@ -78,7 +78,7 @@ public class LevelEndTest {
 
 		Phone.press(Phone.LEFT_SOFT);
 		Dialog scores = Phone.canvas.currentScreen;
-		assertEquals(MainCanvas.STRING_MENU_START, scores.titleIndex);
+		assertEquals(MainCanvas.STRING_MENU_SCORES, scores.titleIndex);
 		assertTrue(lines(scores).indexOf(" " + MainCanvas.totalScore) > 0);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(7, Phone.canvas.currentScreen.iconIndex);
@@ -94,7 +94,7 @@ public class LevelEndTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(25, Phone.canvas.currentScreen.titleIndex);
 		Phone.press(Phone.FIRE);
-		assertSame(Phone.canvas.playItem, Phone.canvas.currentScreen.rightItem);
+		assertSame(Phone.canvas.mainMenuItem, Phone.canvas.currentScreen.rightItem);
 
 		Phone.restart();
 		MainCanvas.totalScore = 0;
@@ -121,15 +121,15 @@ public class LevelEndTest {
 		String entry = lines(Phone.canvas.currentScreen);
 
 		Phone.restart();
-		Phone.choose(Phone.canvas.startItem);
+		Phone.choose(Phone.canvas.scoresItem);
 		assertEquals(entry, lines(Phone.canvas.currentScreen));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(MainCanvas.STRING_MENU_START, Phone.canvas.currentScreen.titleIndex);
+		assertEquals(MainCanvas.STRING_MENU_SCORES, Phone.canvas.currentScreen.titleIndex);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(MainCanvas.textStrings[MainCanvas.STRING_MENU_NO_SCORES], line(Phone.canvas.currentScreen, 0));
 
 		Phone.restart();
-		Phone.choose(Phone.canvas.startItem);
+		Phone.choose(Phone.canvas.scoresItem);
 		assertEquals(MainCanvas.textStrings[MainCanvas.STRING_MENU_NO_SCORES], line(Phone.canvas.currentScreen, 0));
 	}
 

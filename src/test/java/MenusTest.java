@@ -51,7 +51,7 @@ public class MenusTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.LEFT_SOFT);
 		Dialog scores = Phone.canvas.currentScreen;
-		assertEquals(MainCanvas.STRING_MENU_START, scores.titleIndex);
+		assertEquals(MainCanvas.STRING_MENU_SCORES, scores.titleIndex);
 		Phone.press(Phone.LEFT_SOFT);
 		assertSame(menu, Phone.canvas.currentScreen);
 	}
@@ -101,16 +101,16 @@ public class MenusTest {
 	/** Job 10: the page of the item labelled 7, and the about page that ends with the version. */
 	@Test
 	public void textPagesShowTheirGroups() throws Exception {
-		Phone.choose(Phone.canvas.backItem);
+		Phone.choose(Phone.canvas.controlsItem);
 		Dialog page = Phone.canvas.currentScreen;
-		assertEquals(MainCanvas.STRING_MENU_BACK, page.titleIndex);
+		assertEquals(MainCanvas.STRING_MENU_CONTROLS, page.titleIndex);
 		assertTrue(textGroup(4)[0].startsWith((String) ((MenuItem) page.items.elementAt(0)).content));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(Phone.canvas.gameScreen, Phone.canvas.currentScreen);
 
-		Phone.choose(Phone.canvas.scoresItem);
+		Phone.choose(Phone.canvas.aboutItem);
 		page = Phone.canvas.currentScreen;
-		assertEquals(MainCanvas.STRING_MENU_SCORES, page.titleIndex);
+		assertEquals(MainCanvas.STRING_MENU_ABOUT, page.titleIndex);
 		String version = MainCanvas.midlet.getAppProperty("MIDlet-Version");
 		assertNotNull(version);
 		MenuItem last = (MenuItem) page.items.lastElement();

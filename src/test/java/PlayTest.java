@@ -182,7 +182,7 @@ public class PlayTest {
 		int x = soldier.posX;
 		Phone.hold(Phone.RIGHT, 400);
 		assertEquals(x, soldier.posX);
-		Phone.choose(Phone.canvas.quitItem);
+		Phone.choose(Phone.canvas.resumeItem);
 		Phone.hold(Phone.RIGHT, 400);
 		assertTrue(soldier.posX > x);
 
@@ -190,12 +190,12 @@ public class PlayTest {
 		Phone.choose(Phone.canvas.settingsItem);
 		assertEquals(2, Phone.canvas.currentScreen.items.size());
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.choose(Phone.canvas.backItem);
-		assertEquals(MainCanvas.STRING_MENU_BACK, Phone.canvas.currentScreen.titleIndex);
+		Phone.choose(Phone.canvas.controlsItem);
+		assertEquals(MainCanvas.STRING_MENU_CONTROLS, Phone.canvas.currentScreen.titleIndex);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(Phone.canvas.menuScreen, Phone.canvas.currentScreen);
 
-		Phone.choose(Phone.canvas.optionsItem);
+		Phone.choose(Phone.canvas.restartItem);
 		GameEngine restarted = Phone.enterLevel();
 		assertNotSame(engine, restarted);
 		assertEquals(256, GameEngine.units[0].posX);

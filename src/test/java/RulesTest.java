@@ -322,10 +322,10 @@ public class RulesTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the result", () -> MainCanvas.gameState == null);
 		Dialog result = Phone.canvas.currentScreen;
-		if (result.titleIndex == MainCanvas.STRING_MENU_START)
+		if (result.titleIndex == MainCanvas.STRING_MENU_SCORES)
 			result = (Dialog) result.leftItem.content;
 		assertEquals(11, result.titleIndex);
-		assertSame(Phone.canvas.optionsItem, result.leftItem);
+		assertSame(Phone.canvas.restartItem, result.leftItem);
 	}
 
 	private static GameEngine level1() {
