@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /*
- * Shared menu screen: a list of DisplayItems.
+ * Shared menu screen: a list of MenuItems.
  */
 public final class Dialog implements Runnable {
   public static final MenuItem closeItem = new MenuItem(0, 13, null);
