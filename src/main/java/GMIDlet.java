@@ -237,9 +237,9 @@ public class GMIDlet extends MIDlet {
 	}
 
 	/** Plays the tune of a screen and keeps it for resumeTune. */
-	public static void playTune(int mode) {
-		tune = mode;
-		playSound(mode);
+	public static void playTune(int id) {
+		tune = id;
+		playSound(id);
 	}
 
 	public static void stopTune() {
