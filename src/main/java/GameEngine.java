@@ -1276,10 +1276,10 @@ public final class GameEngine implements Runnable {
 			Actor.drawAll(decorations, -viewCenterX, -viewCenterY);
 
 			for(int i = Soldier.projectilePool.length - 1; i >= 0; i--) {
-				Actor decoration = Soldier.projectilePool[i];
+				Actor projectile = Soldier.projectilePool[i];
 
-				if(decoration != null && decoration != Soldier.placedCharge)
-					decoration.draw(-viewCenterX, -viewCenterY);
+				if(projectile != null && projectile != Soldier.placedCharge)
+					projectile.draw(-viewCenterX, -viewCenterY);
 			}
 
 			GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);

@@ -1096,7 +1096,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		if (item == hardToggleItem)
 		{
-			// Toggle options level
+			// Toggle difficulty level
 			GMIDlet.setOption(8, hardToggleItem.index == 0);
 			return;
 		}

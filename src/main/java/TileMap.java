@@ -726,8 +726,8 @@ public final class TileMap {
 
     /**
      * Puts the actor on its node and picks the next linked node. It scores each link by a random
-     * roll scaled by the node's randomness and, when a Soldier sees the target, by a bonus toward it. Returns -1
-     * when the node has no links.
+     * roll scaled by the node's randomness and, when a Soldier sees the target, by a bonus toward
+     * it. Returns -1 when the node has no links.
      */
     public final int pickMove(int nodeIndex, Actor actor, int excludeIdx, Actor target) {
         short nodeX = this.nodePos[nodeIndex << 1];
