@@ -157,6 +157,8 @@ public class PlayTest {
 		Phone.waitFor("the patrol to walk", () -> patrol.posX != x);
 		assertTrue(patrol.posY == 112 || patrol.posY == 240 || patrol.posX == 160 || patrol.posX == 352);
 
+		// The driver holds its fire, so that no enemy falls before it has shot.
+		driver.candidateTargets = null;
 		place(driver, 256, 230);
 		Phone.waitFor("a shot at the driver", () -> driver.health < driver.maxHealth);
 	}
